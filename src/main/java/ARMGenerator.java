@@ -1,0 +1,974 @@
+/**
+ * Emits ARM assembly from the node tree. Instructions are buffered, then passed through optimise
+ * before printing.
+ */
+class ARMGenerator extends CodeGenerator {
+ private class Instruction
+ {
+  public String label;
+  public String op;
+  public String[] params = new String[6];
+ }
+ private void addMOVInstruction(String dst, String src, String label)
+ {
+  CodeGenerator.Instruction inst = new CodeGenerator.Instruction();
+  inst.op = "MOV";
+  inst.params[0] = dst;
+  inst.params[1] = src;
+  // A null label is skipped, leaving the new instruction's label as it was.
+  if (label != null) inst.label = label;
+  addInstruction(inst);
+ }
+ private void addADDInstruction(String dst, String src1, String src2, String label)
+ {
+  CodeGenerator.Instruction inst = new CodeGenerator.Instruction();
+  inst.op = "ADD";
+  inst.params[0] = dst;
+  inst.params[1] = src1;
+  inst.params[2] = src2;
+  if (label != null) inst.label = label;
+  addInstruction(inst);
+ }
+ private void addSUBInstruction(String dst, String src1, String src2, String label)
+ {
+  CodeGenerator.Instruction inst = new CodeGenerator.Instruction();
+  inst.op = "SUB";
+  inst.params[0] = dst;
+  inst.params[1] = src1;
+  inst.params[2] = src2;
+  if (label != null) inst.label = label;
+  addInstruction(inst);
+ }
+ private void addCMPInstruction(String reg1, String reg2, String label)
+ {
+  CodeGenerator.Instruction inst = new CodeGenerator.Instruction();
+  inst.op = "CMP";
+  inst.params[0] = reg1;
+  inst.params[1] = reg2;
+  if (label != null) inst.label = label;
+  addInstruction(inst);
+ }
+ private void addCMPInstruction(String reg1, String reg2)
+ {
+  addCMPInstruction(reg1, reg2, null);
+ }
+ private void addNOPInstruction(String label)
+ {
+  CodeGenerator.Instruction inst = new CodeGenerator.Instruction();
+  inst.op = "NOP";
+  if (label != null) inst.label = label;
+  addInstruction(inst);
+ }
+ /**
+  * The first argument is the branch target; srcLabel labels this BEQ itself.
+  */
+ private void addBEQInstruction(String label, String srcLabel)
+ {
+  CodeGenerator.Instruction inst = new CodeGenerator.Instruction();
+  inst.op = "BEQ";
+  inst.params[0] = label;
+  if (srcLabel != null) inst.label = srcLabel;
+  addInstruction(inst);
+ }
+ /**
+  * The first argument is the branch target; srcLabel labels this BNE itself.
+  */
+ private void addBNEInstruction(String label, String srcLabel)
+ {
+  CodeGenerator.Instruction inst = new CodeGenerator.Instruction();
+  inst.op = "BNE";
+  inst.params[0] = label;
+  if (srcLabel != null) inst.label = srcLabel;
+  addInstruction(inst);
+ }
+ /**
+  * Slot i names the owner of rN, and null means free. Only r0 to r12 are handed out.
+  */
+ private String[] registerContents = new String[13];
+ /**
+  * Hands out the lowest free register and throws once all 13 are taken.
+  */
+ private String allocateRegister(String who) throws PlatformException
+ {
+  for (int i = 0; i < registerContents.length; i++)
+  {
+   if (registerContents[i] == null)
+   {
+    registerContents[i] = who;
+    return "r" + i;
+   }
+  }
+
+  throw new PlatformException("Run out of registers to use.");
+ }
+ // Only r4 and above are used for preserving values across calls
+ private String allocatePreservedRegister(String who)
+ {
+  for (int i = 4; i < registerContents.length; i++)
+  {
+   if (registerContents[i] == null)
+   {
+    registerContents[i] = who;
+    return "r" + i;
+   }
+  }
+  return null;
+ }
+ /**
+  * Takes names of the form rN. A one-character name such as "?" is ignored.
+  */
+ private void deallocateRegister(String r)
+ {
+  if (r.length() > 1)
+  {
+   int n = Integer.parseInt(r.substring(1));
+   registerContents[n] = null;
+  }
+ }
+ /**
+  * Code is generated and optimised before anything is printed. exeMan is replaced so scopes start
+  * empty for each program.
+  */
+ protected void generateProgramCode(ProgramNode node) throws PlatformException
+ {
+  exeMan = new ExecutionManager();
+  generateCode(node, null);
+  optimise();
+
+  output.println(";Lang1 Compiler ARM Generator");
+  output.println(";-- Compiled from " + source);
+  output.println("\tAREA " + node.name + ", CODE, READONLY");
+  output.println("\tENTRY");
+
+  // Each line is label, tab, op, then the non-null params 0 to 4 joined by commas. For example,
+  // label LOOP3 with MUL r2, r0, r2 prints as "LOOP3\tMUL r2, r0, r2".
+  for (int i = 0; i < nInstructions; i++)
+  {
+   String line = "\t" + instructions[i].op + " ";
+   if (instructions[i].label != null) line = instructions[i].label + line;
+   
+   for (int j = 0; j < 5; j++)
+   {
+    line += (instructions[i].params[j] != null ? (j > 0 ? ", " : "") + instructions[i].params[j] : "");
+   }
+   output.println(line);
+  }
+  output.println("\tSWI &11");
+  output.println("\tEND");
+  output.close();
+ }
+ private String malloc(int bytes)
+ {
+  return null;
+ }
+ private ExecutionManager exeMan;
+ /**
+  * Returns the register holding the node's value. Statements return "?", and calls return r0. The
+  * caller owns and frees the register. A non-null label is attached to the first instruction
+  * emitted for this node.
+  */
+ private String generateCode(CodeNode node, String label) throws PlatformException
+ {
+  if (node instanceof ProgramNode)
+  {
+   generateCode(((ProgramNode)node).body, label);
+  }
+  else if (node instanceof BlockNode)
+  {
+   exeMan.enterScope();
+
+   BlockNode block = (BlockNode)node;
+   int b = 0;
+   int stackTally = 0;
+   // Declarations at the start of the block get stack slots
+   while (b < block.nStatements && (block.statements[b] instanceof ScalarDeclarationNode))
+   {
+    ScalarDeclarationNode sd = (ScalarDeclarationNode)block.statements[b];
+    // Type codes 2 and 3 are rejected before any stack space is reserved.
+    if (sd.type.type == 2)
+    {
+     throw new PlatformException("Strings not yet supported.");
+    }
+    else if (sd.type.type == 3)
+    {
+     throw new PlatformException("Floating point not yet supported.");
+    }
+    else
+    {
+     if (sd.type.type == 1)
+     {
+      stackTally += stackTally % 4;
+      exeMan.declare(sd.identifier, sd.type, sd.isConstant);
+      exeMan.setStackOffset(sd.identifier, stackTally);
+      stackTally += 4;
+     }
+     else
+     {
+      // Any type code other than 1, 2 or 3 takes a single byte.
+      exeMan.declare(sd.identifier, sd.type, sd.isConstant);
+      exeMan.setStackOffset(sd.identifier, stackTally);
+      stackTally += 1;
+     }
+    }
+    ++b;
+   }
+
+
+
+   // Stack space is reserved once for all declarations. Offsets are relative to sp after this SUB,
+   // so it must precede the initialiser stores.
+   if (stackTally > 0)
+   {
+    addSUBInstruction("sp", "sp", "#" + stackTally, null);
+
+    for (int decl = 0; decl < b; decl++)
+    {
+     ScalarDeclarationNode sd = (ScalarDeclarationNode)block.statements[decl];
+     if (sd.initialValue != null)
+     {
+      // Each initialiser register is freed right after its store.
+      String destReg = generateCode(sd.initialValue, null);
+      CodeGenerator.Instruction str = new CodeGenerator.Instruction();
+      str.op = "STR";
+      str.params[0] = destReg;
+      str.params[1] = "[sp, #" + exeMan.getStackOffset(sd.identifier) + "]";
+      addInstruction(str);
+      deallocateRegister(destReg);
+     }
+    }
+   }
+   // The incoming label goes to the first statement after the declarations.
+   generateCode(block.statements[b], label);
+   for (int stmt = b + 1; stmt < block.nStatements; stmt++)
+   {
+    generateCode(block.statements[stmt], null);
+   }
+
+   if (stackTally > 0)
+   {
+    // Releases exactly the bytes reserved on entry.
+    addADDInstruction("sp", "sp", "#" + stackTally, null);
+   }
+   exeMan.leaveScope();
+  }
+  else if (node instanceof FunctionNode)
+  {
+   FunctionNode fxn = (FunctionNode)node;
+   
+   System.out.println("Warning: Function calls may not work correctly at this time.");
+   
+   // The parameter limit is checked for both definitions and calls.
+   if ((fxn.nPreParams + fxn.nPostParams) > 4)
+   {
+    throw new PlatformException("Functions with more than 4 parameters not yet supported.");
+   }
+
+   // The body is labelled "F" plus the name, matching the BL target emitted for calls.
+   generateCode(fxn.body, "F" + fxn.name);
+
+   return "?";
+  }
+  else if (node instanceof CallNode)
+  {
+   CallNode call = (CallNode)node;
+   
+   System.out.println("Warning: Function calls may not work correctly at this time.");
+
+   
+   if ((call.nPreParams + call.nPostParams) > 4)
+   {
+    throw new PlatformException("Functions with more than 4 parameters not yet supported.");
+   }
+
+   // The label sits on a NOP so it precedes any register moves; optimise later merges it forward.
+   if (label != null) addNOPInstruction(label);
+
+   boolean moved[] = new boolean[4];
+   for (int i = 0; i < moved.length; i++) moved[i] = false;
+   for (int i = 0; i < 4; i++)
+   {
+    if (registerContents[i] != null)
+    {
+     String ptr = allocatePreservedRegister("CALL" + i);
+     if (ptr != null)
+     {
+      moved[i] = true;
+      addMOVInstruction("r" + i, ptr, null);
+     }
+    }
+   }
+
+   int nArguments = 0;
+   for (int i = 0; i < 4; i++)
+   {
+    if (!moved[i]) nArguments++;
+   }
+   
+   CodeGenerator.Instruction call32 = new CodeGenerator.Instruction();
+   // Branches with link to the "F" plus name label, and the value comes back in r0.
+   call32.op = "BL";
+   call32.params[0] = "F" + call.name;
+   addInstruction(call32);
+   
+   
+   return "r0";
+  }
+  else if (node instanceof ReturnNode)
+  {
+   ReturnNode ret = (ReturnNode)node;
+   
+   System.out.println("Warning: Function calls may not work correctly at this time.");
+   
+   String result = generateCode(ret.expression, label);
+   
+   // The returned value is placed in r0, and its source register is then freed.
+   addMOVInstruction("r0", result, null);
+   deallocateRegister(result);
+
+   addMOVInstruction("lr", "sp", null);
+   
+   return "r0";
+  }
+  else if (node instanceof IfNode)
+  {
+   IfNode ifNode = (IfNode)node;
+   String conditionReg = generateCode(ifNode.condition, label);
+   // A condition counts as true only when it equals 1, which is what the comparison operators
+   // produce.
+   addCMPInstruction(conditionReg, "#1");
+   deallocateRegister(conditionReg);
+   
+   
+   CodeGenerator.Instruction bne = new CodeGenerator.Instruction();
+   bne.op = "BNE";
+   // Both labels are taken even without an else branch.
+   String elseTarget = "ELSE" + getNextLabel();
+   String afterTarget = "AFTER" + getNextLabel();
+   if (ifNode.falseCase != null) bne.params[0] = elseTarget;
+   else bne.params[0] = afterTarget;
+   
+   addInstruction(bne);
+   generateCode(ifNode.trueCase, null);
+   if (ifNode.falseCase != null)
+   {
+    CodeGenerator.Instruction b = new CodeGenerator.Instruction();
+    b.op = "B";
+    b.params[0] = afterTarget;
+    addInstruction(b);
+    generateCode(ifNode.falseCase, elseTarget);
+   }
+   // The NOP gives the after label an instruction to sit on until optimise merges it forward.
+   addNOPInstruction(afterTarget);
+  }
+  else if (node instanceof WhileNode)
+  {
+   WhileNode whileNode = (WhileNode)node;
+   
+   // The condition is emitted twice: at the top to skip a loop that never runs, and at the bottom
+   // to branch back while it is 1.
+   String conditionReg = generateCode(whileNode.condition, label);
+   addCMPInstruction(conditionReg, "#1");
+   deallocateRegister(conditionReg);
+   
+   String afterTarget = "AFTER" + getNextLabel();
+   addBNEInstruction(afterTarget, null);
+   
+   String loopTarget = "LOOP" + getNextLabel();
+   generateCode(whileNode.body, loopTarget);
+   
+   conditionReg = generateCode(whileNode.condition, null);
+   addCMPInstruction(conditionReg, "#1");
+   deallocateRegister(conditionReg);
+   addBEQInstruction(loopTarget, null);
+   
+   addNOPInstruction(afterTarget);
+  }
+  else if (node instanceof RepeatUntilNode)
+  {
+   RepeatUntilNode doNode = (RepeatUntilNode)node;
+   
+   // The incoming label is reused as the loop target. The body always runs at least once and
+   // repeats while the condition is 1.
+   String loopTarget = label != null ? label : "LOOP" + getNextLabel();
+   generateCode(doNode.body, loopTarget);
+   
+   String doTermReg = generateCode(doNode.condition, null);
+   addCMPInstruction(doTermReg, "#1");
+   deallocateRegister(doTermReg);
+   addBEQInstruction(loopTarget, null);
+  }
+  else if (node instanceof ForNode)
+  {
+   ForNode forNode = (ForNode)node;
+   
+   // The initialiser runs once. The loop then takes the while shape, with the incrementer after
+   // the body.
+   generateCode(forNode.initialiser, label);
+   
+   String conditionReg = generateCode(forNode.condition, null);
+   addCMPInstruction(conditionReg, "#1");
+   deallocateRegister(conditionReg);
+   
+   String afterTarget = "AFTER" + getNextLabel();
+   addBNEInstruction(afterTarget, null);
+   
+   String loopTarget = "LOOP" + getNextLabel();
+   generateCode(forNode.body, loopTarget);
+   
+   generateCode(forNode.incrementer, null);
+   
+   conditionReg = generateCode(forNode.condition, null);
+   addCMPInstruction(conditionReg, "#1");
+   deallocateRegister(conditionReg);
+   addBEQInstruction(loopTarget, null);
+   
+   addNOPInstruction(afterTarget);
+  }
+  else if (node instanceof ForEachNode)
+  {
+   throw new PlatformException("Arrays not yet supported, and by implication neither is the foreach loop.");
+  }
+  else if (node instanceof SimpleAssignNode)
+  {
+   SimpleAssignNode sass = (SimpleAssignNode)node;
+   
+   if (sass.lhs instanceof StringAccessNode)
+   {
+    throw new PlatformException("Strings not yet supported.");
+   }
+   else if (sass.lhs instanceof ArrayAccessNode)
+   {
+    throw new PlatformException("Arrays not yet supported.");
+   }
+   else if (sass.lhs instanceof MemberAccessNode)
+   {
+    throw new PlatformException("Structs not yet supported.");
+   }
+   else
+   {
+    
+    // The value is stored into the variable's stack slot and its register is freed.
+    if (sass.lhs.identifier.equals("STDOUT"))
+    {
+     System.out.println("Warning: STDOUT and STDIN pseudo keywords do not invoke IO operations. They are specific to the interpreter.");
+    }
+    String source = generateCode(sass.rhs, label);
+    
+    CodeGenerator.Instruction str = new CodeGenerator.Instruction();
+    str.op = "STR";
+    str.params[0] = source;
+    str.params[1] = "[sp, #" + exeMan.getStackOffset(sass.lhs.identifier) + "]";
+    
+    addInstruction(str);
+    deallocateRegister(source);
+   }
+  }
+  else if (node instanceof ScalarDeclarationNode)
+  {
+   throw new PlatformException("Unexpected scalar declaration - all declarations must appear at block entry.");
+  }
+  else if (node instanceof ArrayDeclarationNode)
+  {
+   throw new PlatformException("Arrays not yet supported.");
+  }
+  else if (node instanceof StructNode)
+  {
+   throw new PlatformException("Structs are not yet supported.");
+  }
+  else if (node instanceof BinaryOperationNode)
+  {
+   BinaryOperationNode bopNode = (BinaryOperationNode)node;
+   // The left operand is emitted first and carries the label. The result register is allocated
+   // while both operands are still held, so it never aliases them; both are freed afterwards.
+   String lhs = generateCode(bopNode.lhs, label);
+   String rhs = generateCode(bopNode.rhs, null);
+   String result = null;
+   
+  
+   if (bopNode.op == 8 || bopNode.op == 9)
+   {
+    throw new PlatformException("Strings not yet supported.");
+   }
+   else if (bopNode.op == 0)
+   {
+    result = allocateRegister("_BOP");
+    addADDInstruction(result, lhs, rhs, null);
+   }
+   else if (bopNode.op == 1)
+   {
+    result = allocateRegister("_BOP");
+    addSUBInstruction(result, lhs, rhs, null);
+   }
+   else if (bopNode.op == 2)
+   {
+    CodeGenerator.Instruction mulInstr = new CodeGenerator.Instruction();
+    mulInstr.op = "MUL";
+    result = allocateRegister("_BOP");
+    mulInstr.params[0] = result;
+    mulInstr.params[1] = lhs;
+    mulInstr.params[2] = rhs;
+    addInstruction(mulInstr);
+   }
+   else if (bopNode.op == 3)
+   {
+    
+    // The division routine needs both registers. Op 3 returns the quotient register and op 4 the
+    // remainder register.
+    result = allocateRegister("_BOPDIV");
+    String reg2 = allocateRegister("_BOPMOD");
+    
+    divisionRoutine(lhs, rhs, result, reg2);
+   }
+   else if (bopNode.op == 4)
+   {
+    String result_ = allocateRegister("_BOPDIV");
+    result = allocateRegister("_BOPMOD");
+    divisionRoutine(lhs, rhs, result_, result);
+   }
+   else if (bopNode.op == 5)
+   {
+    // Power by repeated multiplication
+    result = allocateRegister("_BOP");
+    addMOVInstruction(result, "#1", null);
+    
+    addCMPInstruction(rhs, "#1");
+    String afterTarget = "AFTER" + getNextLabel();
+    CodeGenerator.Instruction jmpAfter = new CodeGenerator.Instruction();
+    jmpAfter.op = "BLT";
+    jmpAfter.params[0] = afterTarget;
+    addInstruction(jmpAfter);
+
+    CodeGenerator.Instruction mulReg = new CodeGenerator.Instruction();
+    mulReg.op = "MUL";
+    mulReg.params[0] = result;
+    mulReg.params[1] = lhs;
+    mulReg.params[2] = result;
+    String loopTarget = "LOOP" + getNextLabel();
+    mulReg.label = loopTarget;
+    addInstruction(mulReg);
+    
+    addSUBInstruction(rhs, rhs, "#1", null);
+    
+    addCMPInstruction(rhs, "#1");
+    CodeGenerator.Instruction jmpLoop  = new CodeGenerator.Instruction();
+    jmpLoop.op = "BGE";
+    jmpLoop.params[0] = mulReg.label;
+    addInstruction(jmpLoop);
+    
+    addNOPInstruction(afterTarget);
+   }
+   else if (bopNode.op == 6)
+   {
+    CodeGenerator.Instruction orInstr = new CodeGenerator.Instruction();
+    orInstr.op = "ORR";
+    result = allocateRegister("_BOP");
+    orInstr.params[0] = result;
+    orInstr.params[1] = lhs;
+    orInstr.params[2] = rhs;
+    addInstruction(orInstr);
+   }
+   else if (bopNode.op == 7)
+   {
+    CodeGenerator.Instruction andInstr = new CodeGenerator.Instruction();
+    andInstr.op = "AND";
+    result = allocateRegister("_BOP");
+    andInstr.params[0] = result;
+    andInstr.params[1] = lhs;
+    andInstr.params[2] = rhs;
+    addInstruction(andInstr);
+   }
+   else if (bopNode.op == 10)
+   {
+    // CMP sets flags, then two complementary conditional MOVs write exactly one of 1 or 0. Ops 10
+    // to 15 map to EQ, NE, LT, GT, LE, GE.
+    addCMPInstruction(lhs, rhs);
+    
+    result = allocateRegister("_BOP");
+    CodeGenerator.Instruction mov1 = new CodeGenerator.Instruction();
+    mov1.op = "MOVEQ";
+    mov1.params[0] = result;
+    mov1.params[1] = "#1";
+    addInstruction(mov1);
+    
+    CodeGenerator.Instruction mov2 = new CodeGenerator.Instruction();
+    mov2.op = "MOVNE";
+    mov2.params[0] = result;
+    mov2.params[1] = "#0";
+    addInstruction(mov2);
+   }
+   else if (bopNode.op == 11)
+   {
+    addCMPInstruction(lhs, rhs);
+    
+    result = allocateRegister("_BOP");
+    CodeGenerator.Instruction mov1 = new CodeGenerator.Instruction();
+    mov1.op = "MOVNE";
+    mov1.params[0] = result;
+    mov1.params[1] = "#1";
+    addInstruction(mov1);
+    
+    CodeGenerator.Instruction mov2 = new CodeGenerator.Instruction();
+    mov2.op = "MOVEQ";
+    mov2.params[0] = result;
+    mov2.params[1] = "#0";
+    addInstruction(mov2);
+   }
+   else if (bopNode.op == 12)
+   {
+    addCMPInstruction(lhs, rhs);
+    
+    result = allocateRegister("_BOP");
+    CodeGenerator.Instruction mov1 = new CodeGenerator.Instruction();
+    mov1.op = "MOVLT";
+    mov1.params[0] = result;
+    mov1.params[1] = "#1";
+    addInstruction(mov1);
+    
+    CodeGenerator.Instruction mov2 = new CodeGenerator.Instruction();
+    mov2.op = "MOVGE";
+    mov2.params[0] = result;
+    mov2.params[1] = "#0";
+    addInstruction(mov2);
+   }
+   else if (bopNode.op == 13)
+   {
+    addCMPInstruction(lhs, rhs);
+    
+    result = allocateRegister("_BOP");
+    CodeGenerator.Instruction mov1 = new CodeGenerator.Instruction();
+    mov1.op = "MOVGT";
+    mov1.params[0] = result;
+    mov1.params[1] = "#1";
+    addInstruction(mov1);
+    
+    CodeGenerator.Instruction mov2 = new CodeGenerator.Instruction();
+    mov2.op = "MOVLE";
+    mov2.params[0] = result;
+    mov2.params[1] = "#0";
+    addInstruction(mov2);
+   }
+   else if (bopNode.op == 14)
+   {
+    addCMPInstruction(lhs, rhs);
+    
+    result = allocateRegister("_BOP");
+    CodeGenerator.Instruction mov1 = new CodeGenerator.Instruction();
+    mov1.op = "MOVLE";
+    mov1.params[0] = result;
+    mov1.params[1] = "#1";
+    addInstruction(mov1);
+    
+    CodeGenerator.Instruction mov2 = new CodeGenerator.Instruction();
+    mov2.op = "MOVGT";
+    mov2.params[0] = result;
+    mov2.params[1] = "#0";
+    addInstruction(mov2);
+   }
+   else if (bopNode.op == 15)
+   {
+    addCMPInstruction(lhs, rhs);
+    
+    result = allocateRegister("_BOP");
+    CodeGenerator.Instruction mov1 = new CodeGenerator.Instruction();
+    mov1.op = "MOVGE";
+    mov1.params[0] = result;
+    mov1.params[1] = "#1";
+    addInstruction(mov1);
+    
+    CodeGenerator.Instruction mov2 = new CodeGenerator.Instruction();
+    mov2.op = "MOVLT";
+    mov2.params[0] = result;
+    mov2.params[1] = "#0";
+    addInstruction(mov2);
+   }
+  
+   deallocateRegister(lhs);
+   deallocateRegister(rhs);
+  
+   return result;
+  }
+  else if (node instanceof UnaryOperationNode)
+  {
+   UnaryOperationNode uopNode = (UnaryOperationNode)node;
+   String rhs = generateCode(uopNode.rhs, label);
+   String clhs = null;
+
+    
+   if (uopNode.op == 2)
+   {
+    throw new PlatformException("Strings, and string length operators not yet supported.");
+   }
+   else if (uopNode.op == 0)
+   {
+    CodeGenerator.Instruction instr = new CodeGenerator.Instruction();
+     
+    clhs = allocateRegister("_UOP");
+    // Reverse subtract from 0 negates, so 5 becomes -5.
+    instr.op = "RSB";
+    instr.params[0] = clhs;
+    instr.params[1] = rhs;
+    instr.params[2] = "#0";
+    addInstruction(instr);
+   }
+   else if (uopNode.op == 1)
+   {
+    CodeGenerator.Instruction instr = new CodeGenerator.Instruction();
+    clhs = allocateRegister("_UOP");
+     
+    // MVN flips every bit, so 1 becomes -2 and 0 becomes -1.
+    instr.op = "MVN";
+    instr.params[0] = clhs;
+    instr.params[1] = rhs;
+    addInstruction(instr);
+   }
+
+   deallocateRegister(rhs);
+  
+   return clhs;
+  }
+  else if (node instanceof InlineConditionNode)
+  {
+   InlineConditionNode inl = (InlineConditionNode)node;
+   
+   String condition = generateCode(inl.condition, label);
+   addCMPInstruction(condition, "#1");
+   
+   String afterTarget = "FALSE" + getNextLabel();
+   addBNEInstruction(afterTarget, null);
+   String trueInlineCase = generateCode(inl.trueCase, null);
+   deallocateRegister(trueInlineCase);
+   
+   return generateCode(inl.falseCase, afterTarget);
+  }
+  else if (node instanceof VariableNode)
+  {
+   if (node instanceof StringAccessNode)
+   {
+    throw new PlatformException("Strings not yet supported.");
+   }
+   else if (node instanceof ArrayAccessNode)
+   {
+    throw new PlatformException("Arrays not yet supported.");
+   }
+   else if (node instanceof MemberAccessNode)
+   {
+    throw new PlatformException("Structs are not yet supported.");
+   }
+   else
+   {
+    VariableNode var = (VariableNode)node;
+    
+    if (var.identifier.equals("STDIN"))
+    {
+     System.out.println("Warning: STDOUT and STDIN pseudo keywords do not invoke IO operations. They are specific to the interpreter.");
+    }
+    
+    
+    CodeGenerator.Instruction loadInstruction = new CodeGenerator.Instruction();
+     
+    loadInstruction.op = "LDR";
+    // The register is recorded under the variable's identifier as its owner.
+    loadInstruction.params[0] = allocateRegister(var.identifier);
+    loadInstruction.params[1] = "[sp, #" + exeMan.getStackOffset(var.identifier) + "]";
+    loadInstruction.label = label;
+    
+    
+    addInstruction(loadInstruction);
+    
+    return loadInstruction.params[0];
+   }
+  }
+  else if (node instanceof CastNode)
+  {
+   CastNode cast = (CastNode)node;
+   throw new PlatformException("Casts not yet supported.");
+  }
+  else if (node instanceof LiteralNode)
+  {
+   LiteralNode lit = (LiteralNode)node;
+   
+   if (lit.type == 2)
+   {
+    throw new PlatformException("Strings not yet supported.");
+   }
+   else if (lit.type == 3)
+   {
+    throw new PlatformException("Floating point not yet supported.");
+   }
+   else
+   {
+    CodeGenerator.Instruction literalInstr;
+    if (!(lit.isArray))
+    {
+     literalInstr = new CodeGenerator.Instruction();
+     literalInstr.op = "MOV";
+     literalInstr.params[0] = allocateRegister("_LITERAL");
+     // Booleans become #1 or #0; other scalars are written as "#" followed by the value.
+     if (lit.type == 0)
+     {
+      if ((Boolean)lit.value)
+       literalInstr.params[1] = "#1";
+      else
+       literalInstr.params[1] = "#0";
+     }
+     else
+     {
+      literalInstr.params[1] = "#" + lit.value;
+     }
+     literalInstr.label = label;
+     addInstruction(literalInstr);
+    }
+    else
+    {
+     throw new PlatformException("Arrays not yet supported.");
+    }
+    return literalInstr.params[0];
+   }
+  }
+  else
+  {
+   // An unknown node type only prints a message and yields "?", while a null node ends the process
+   // with status -1.
+   if (node != null)
+   {
+    System.out.println("Don't know what to do with a " + node.getClass() + " (ARMGenerator)");
+   }
+   else
+   {
+    System.err.println("Null node? (ARMGenerator)");
+    System.exit(-1);
+   }
+  }
+
+  return "?";
+ }
+ // Division by repeated subtraction; quotient goes to result, remainder to mod
+ private void divisionRoutine(String num, String den, String result, String mod) throws PlatformException
+ {
+  // A zero denominator branches straight past the loop, leaving result and mod unwritten.
+  addCMPInstruction(den, "#0");
+  String afterTarget = "AFTER" + getNextLabel();
+  addBEQInstruction(afterTarget, null);
+
+  addMOVInstruction(result, "#0", null);
+  addMOVInstruction(mod, num, null);
+
+  // The loop runs while mod > 0 and mod >= den, subtracting den and adding 1 each pass. For 7 / 2,
+  // mod goes 7, 5, 3, 1 and result ends at 3. A non-positive numerator gives quotient 0 with mod
+  // equal to num.
+  String loopTarget = "LOOP" + getNextLabel();
+  addCMPInstruction(mod, "#0", loopTarget);
+  CodeGenerator.Instruction conLoop1 = new CodeGenerator.Instruction();
+  conLoop1.op = "MOVGT";
+  // Up to three scratch registers are held at once besides the four passed in. They are freed
+  // right after use because later loop passes reuse the same names.
+  conLoop1.params[0] = allocateRegister("DIVCOND1");
+  conLoop1.params[1] = "#1";
+  addInstruction(conLoop1);
+  CodeGenerator.Instruction conLoop2 = new CodeGenerator.Instruction();
+  conLoop2.op = "MOVLE";
+  conLoop2.params[0] = conLoop1.params[0];
+  conLoop2.params[1] = "#0";
+  addInstruction(conLoop2);
+  addCMPInstruction(mod, den);
+  CodeGenerator.Instruction conLoop3 = new CodeGenerator.Instruction();
+  conLoop3.op = "MOVGE";
+  conLoop3.params[0] = allocateRegister("DIVCOND2");
+  conLoop3.params[1] = "#1";
+  addInstruction(conLoop3);
+  CodeGenerator.Instruction conLoop4 = new CodeGenerator.Instruction();
+  conLoop4.op = "MOVLT";
+  conLoop4.params[0] = conLoop3.params[0];
+  conLoop4.params[1] = "#0";
+  addInstruction(conLoop4);
+
+  CodeGenerator.Instruction conLoop5 = new CodeGenerator.Instruction();
+  conLoop5.op = "AND";
+  conLoop5.params[0] = allocateRegister("DIVAND");
+  conLoop5.params[1] = conLoop1.params[0];
+  conLoop5.params[2] = conLoop3.params[0];
+  addInstruction(conLoop5);
+  addCMPInstruction(conLoop5.params[0], "#1");
+
+  deallocateRegister(conLoop5.params[0]);
+  deallocateRegister(conLoop1.params[0]);
+  deallocateRegister(conLoop3.params[0]);
+
+  addBNEInstruction(afterTarget, null);
+
+  addSUBInstruction(mod, mod, den, null);
+  String divtemp = allocateRegister("DIVTEMP");
+  addMOVInstruction(divtemp, "#1", null);
+  addADDInstruction(result, result, divtemp, null);
+  deallocateRegister(divtemp);
+
+  CodeGenerator.Instruction loop1 = new CodeGenerator.Instruction();
+  loop1.op = "B";
+  loop1.params[0] = loopTarget;
+  addInstruction(loop1);
+  addNOPInstruction(afterTarget);
+ }
+ // Folds STR/LDR pairs on the same slot and removes or merges NOPs into the next instruction's label
+ private void optimise()
+ {
+  for (int ins = 0; ins < nInstructions; ins++)
+  {
+   if (ins < nInstructions - 1)
+   {
+    // Folds a store followed by a load of the same slot. A labelled LDR is kept because a branch
+    // can reach it without passing the STR. For example, STR r0, [sp, #4] then LDR r1, [sp, #4]
+    // becomes MOV r1, r0; a load back into r0 is dropped.
+    if (instructions[ins].op.equals("STR") &&
+                                           instructions[ins + 1].op.equals("LDR") &&
+                                           instructions[ins].params[1].equals(
+                                           instructions[ins + 1].params[1]) &&
+                                           instructions[ins + 1].label == null)
+    {
+     
+     if (instructions[ins].params[0].equals(instructions[ins + 1].params[0]))
+     {
+      removeInstruction(ins + 1);
+     }
+     else
+     {
+      instructions[ins + 1].op = "MOV";
+      instructions[ins + 1].params[1] = instructions[ins].params[0];
+     }
+     
+    
+    }
+    else if (instructions[ins].op.equals("NOP"))
+    {
+     // An unlabelled NOP is dropped. A labelled one hands its label to the next instruction if
+     // that has none; otherwise it stays. The decrement re-examines the index that now holds the
+     // following instruction.
+     if (instructions[ins].label == null)
+     {
+      removeInstruction(ins);
+      --ins;
+     }
+     else if (instructions[ins + 1].label == null)
+     {
+      instructions[ins + 1].label = instructions[ins].label;
+      removeInstruction(ins);
+      --ins;
+     }
+    }
+   }
+   else
+   {
+    // A final NOP keeps its label, so a branch to that label still has a target.
+    if (instructions[ins].op.equals("NOP") &&
+                                           instructions[ins].label == null)
+    {
+     removeInstruction(ins);
+     --ins;
+    }
+   }
+  }
+ }
+ public ARMGenerator(String source, String dest) throws PlatformException
+ {
+  super(source, dest, ".s");
+ }
+}

@@ -1,0 +1,10 @@
+abstract class ExpressionNode extends SingleStatementNode
+{
+    /**
+     * Expressions never count as returnable statements.
+     */
+    public boolean returnable()
+    {
+        return false;
+    }
+}
