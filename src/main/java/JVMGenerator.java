@@ -477,6 +477,10 @@ class JVMGenerator extends CodeGenerator {
                         + " " + typeName(newStatement.type));
                 classFile.addField(new JVMClassFile.Field(
                         newStatement.identifier, typeName(newStatement.type)));
+                if (newStatement.initialValue != null) {
+                    generateCode(newStatement.initialValue, null, newStatement.line);
+                    addVariableStore(newStatement.identifier, null, -1);
+                }
             }
             else if (program.body.statements[b] instanceof ArrayDeclarationNode) {
                 ArrayDeclarationNode newStatement = (ArrayDeclarationNode)program.body.statements[b];
@@ -657,6 +661,10 @@ class JVMGenerator extends CodeGenerator {
                         // and sizes .limit locals. locals holds at most 256 names, and one more
                         // throws ArrayIndexOutOfBoundsException.
                         locals[nLocals++] = declNode.identifier;
+                        if (declNode.initialValue != null) {
+                            generateCode(declNode.initialValue, null, -1);
+                            addVariableStore(declNode.identifier, null, -1);
+                        }
                     }
                     else {
                         ArrayDeclarationNode declNode
@@ -836,8 +844,8 @@ class JVMGenerator extends CodeGenerator {
             else if (node instanceof RepeatUntilNode) {
                 RepeatUntilNode repeatNode = (RepeatUntilNode)node;
                 
-                // The label goes on the first instruction of the body. ifne jumps back to it while
-                // the condition is nonzero, and a zero condition falls through. The body runs at
+                // The label goes on the first instruction of the body. ifeq jumps back to it while
+                // the condition is zero, and a nonzero condition falls through. The body runs at
                 // least once.
                 if (label == null)
                     label = "LOOP" + getNextLabel();
@@ -852,7 +860,7 @@ class JVMGenerator extends CodeGenerator {
                 
                 // Jump back to the start of the loop
                 Instruction instruction = new Instruction();
-                instruction.op = "ifne";    // Not equal to 0, which evaluates to true
+                instruction.op = "ifeq";    // Equal to 0: the condition does not hold yet
                 instruction.params[0] = label;
                 addInstruction(instruction);
                 stackDecrease();
@@ -1242,16 +1250,16 @@ class JVMGenerator extends CodeGenerator {
                 
                 // Comparisons
                 else if (binaryOp.op == 10) {
-                    // Ops 10 to 15 map one-to-one onto int compare branches. Each pops two ints
-                    // and leaves the 0 or 1 built by addComparison.
+                    // Ops 10 to 15 map one-to-one onto the int compare branch of the opposite
+                    // test. Each pops two ints and leaves the 0 or 1 built by addComparison.
                     generateCode(binaryOp.lhs, label, lineNumber);
                     generateCode(binaryOp.rhs, null, -1);
-                    addComparison("if_icmpeq");
+                    addComparison("if_icmpne");
                 }
                 else if (binaryOp.op == 11) {
                     generateCode(binaryOp.lhs, label, lineNumber);
                     generateCode(binaryOp.rhs, null, -1);
-                    addComparison("if_icmpne");
+                    addComparison("if_icmpeq");
                 }
                 else if (binaryOp.op == 12) {
                     generateCode(binaryOp.lhs, label, lineNumber);
