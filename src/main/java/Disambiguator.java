@@ -238,6 +238,10 @@ class Disambiguator
                     ((IfNode)parent).condition=san;
                 else if(parent instanceof CastNode)
                     ((CastNode)parent).expression=san;
+                else if(parent instanceof ScalarDeclarationNode)
+                    ((ScalarDeclarationNode)parent).initialValue=san;
+                else if(parent instanceof ReturnNode)
+                    ((ReturnNode)parent).expression=san;
                 else
                     System.out.println("!!! AAN child of "+parent+" !!! Disambiguator line 188");
             }
@@ -314,6 +318,9 @@ class Disambiguator
             // The cast chosen below uses the enclosing function's return type code, in the same
             // way as call parameters.
             cleanUp(rn.expression,rn);
+
+            if(fn==null || fn.returnType==null) //Not allowed here: the type checker reports it.
+                return;
 
             if(typeChecker.hasType(rn.expression,TypeChecker.floatType,false,false) && fn.returnType.type==1)
                 rn.expression=new CastNode(1,rn.expression);

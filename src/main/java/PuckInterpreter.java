@@ -292,7 +292,7 @@ class PuckInterpreter {
 			Object value;
 			if(assignNode.rhs instanceof VariableNode) {
 				VariableNode var = (VariableNode)assignNode.rhs;
-				if(var.identifier.equals("STDIN")) {
+				if(var.identifier.equals("STDIN") && allowSTDIN) {
 					try {
 						System.out.print("Enter a value for " + assignNode.lhs.identifier + ": ");
 						// The line is converted by the target's declared type. A non-numeric line

@@ -1,0 +1,111 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class PuckCTest
+{
+    @TempDir
+    Path folder;
+
+    private String compile(String... args) throws Exception
+    {
+        return PuckTesting.run("", () -> PuckC.main(args));
+    }
+
+    @Test
+    void printsUsageForNoOrWrongArguments() throws Exception
+    {
+        assertTrue(compile().startsWith("Puck Compiler (version 0.5)\nUsage:\n"));
+        assertTrue(compile("-p", "jvm").startsWith("Puck Compiler"));
+    }
+
+    /**
+     * Compiles each counterpart of a hand-written reference program for the jvm, loads the
+     * class it writes apart from the reference class of the same name, and compares what the
+     * two print.
+     */
+    @Test
+    void jvmClassFilesPrintWhatTheReferenceProgramsPrint() throws Exception
+    {
+        for (String name : new String[] {"Fibonacci", "jvmbool", "jvmtest2", "jvmtest3", "Longloop"})
+        {
+            Path source = Files.copy(Path.of("examples", name + ".pk"), folder.resolve(name + ".pk"));
+            File classFile = new File(name + ".class");
+            try
+            {
+                compile(source.toString());
+                assertTrue(Files.readString(folder.resolve(name + ".j")).contains(".method public static main([Ljava/lang/String;)V"));
+                URLClassLoader loader = new URLClassLoader(new URL[] {new File(".").toURI().toURL()}, null);
+                Class<?> compiled = loader.loadClass(name);
+                String out = PuckTesting.run("", () -> compiled.getMethod("main", String[].class).invoke(null, (Object)new String[0]));
+                Class<?> reference = Class.forName(name);
+                String expected = PuckTesting.run("", () -> reference.getMethod("main", String[].class).invoke(null, (Object)new String[0]));
+                assertEquals(expected, out, name);
+            }
+            finally
+            {
+                classFile.delete();
+            }
+        }
+    }
+
+    @Test
+    void jvmReportsWhatItCannotCompile() throws Exception
+    {
+        Path source = PuckTesting.write(folder, "cast.pk", "int x;\nx = int(2.5 * x);\n");
+        assertEquals("Error: Casts are not yet supported.\n", compile(source.toString()));
+        new File("cast.class").delete();
+    }
+
+    @Test
+    void printWritesSourceThatParsesAndRunsTheSame() throws Exception
+    {
+        Path source = Files.copy(Path.of("examples", "tour.pk"), folder.resolve("tour.pk"));
+        Files.copy(Path.of("examples", "shapes.pk"), folder.resolve("shapes.pk"));
+        compile("-p", "print", source.toString());
+        String printed = Files.readString(folder.resolve("tour.pk.txt"));
+        assertTrue(printed.contains("const int SIZE = 5;"));
+        assertTrue(printed.contains("struct point"));
+        assertFalse(printed.contains("import"));
+        Path again = PuckTesting.write(folder, "again.pk", printed);
+        assertEquals(PuckTesting.run("Ann\n", () -> PuckInterpreter.main(new String[] {source.toString(), "7"})),
+            PuckTesting.run("Ann\n", () -> PuckInterpreter.main(new String[] {again.toString(), "7"})));
+    }
+
+    @Test
+    void docListsTheSignatureOfEachFunction() throws Exception
+    {
+        Path source = Files.copy(Path.of("examples", "tour.pk"), folder.resolve("tour.pk"));
+        Files.copy(Path.of("examples", "shapes.pk"), folder.resolve("shapes.pk"));
+        compile("-p", "doc", source.toString());
+        String html = Files.readString(folder.resolve("tour.html"));
+        assertTrue(html.contains("<title>tour</title>"));
+        assertTrue(html.contains("<tr><td>int (int x)<b>plus</b>(int y)</td></tr>"));
+        assertTrue(html.contains("<tr><td>int (point p)<b>distance</b>(point q)</td></tr>"));
+    }
+
+    @Test
+    void reportsBadInputOnStandardOutput() throws Exception
+    {
+        Path source = PuckTesting.write(folder, "bad.pk", "int x;\nx = 1;\nx = y;\n");
+        assertEquals("Semantic error: y has not been declared (line 3).\n", compile("-p", "print", source.toString()));
+        PuckTesting.write(folder, "bad.pk", "int x;\nx = 1\nx = 2;\n");
+        assertTrue(compile("-p", "print", source.toString()).startsWith("Syntax error: Encountered \" <IDENTIFIER> \"x \"\" at line 3, column 1."));
+        PuckTesting.write(folder, "bad.pk", "int x;\nx = 1 @ 2;\n");
+        assertEquals("Lexical error at line 2, column 7.  Encountered: \"@\" (64), after : \"\"\n", compile("-p", "print", source.toString()));
+        PuckTesting.write(folder, "bad.pk", "import missing;\n");
+        assertTrue(compile("-p", "print", source.toString()).startsWith("Syntax error: Cannot read module "));
+        String missing = folder.resolve("none.pk").toString();
+        assertEquals("Error: Cannot read from " + missing + "\n", compile(missing));
+        assertEquals("Error: unrecognised platform \"z80\"\n", compile("-p", "z80", source.toString()));
+    }
+}
