@@ -197,7 +197,7 @@ class ARMGenerator extends CodeGenerator {
     {
      if (sd.type.type == 1)
      {
-      stackTally += stackTally % 4;
+      stackTally += (4 - stackTally % 4) % 4;
       exeMan.declare(sd.identifier, sd.type, sd.isConstant);
       exeMan.setStackOffset(sd.identifier, stackTally);
       stackTally += 4;
@@ -388,14 +388,14 @@ class ARMGenerator extends CodeGenerator {
    RepeatUntilNode doNode = (RepeatUntilNode)node;
    
    // The incoming label is reused as the loop target. The body always runs at least once and
-   // repeats while the condition is 1.
+   // repeats until the condition is 1.
    String loopTarget = label != null ? label : "LOOP" + getNextLabel();
    generateCode(doNode.body, loopTarget);
    
    String doTermReg = generateCode(doNode.condition, null);
    addCMPInstruction(doTermReg, "#1");
    deallocateRegister(doTermReg);
-   addBEQInstruction(loopTarget, null);
+   addBNEInstruction(loopTarget, null);
   }
   else if (node instanceof ForNode)
   {
@@ -462,6 +462,22 @@ class ARMGenerator extends CodeGenerator {
     addInstruction(str);
     deallocateRegister(source);
    }
+  }
+  else if (node instanceof PreOpAssignNode || node instanceof PostOpAssignNode)
+  {
+   // ++ and -- add or take one in the variable's stack slot.
+   AssignmentNode step = (AssignmentNode)node;
+   String reg = generateCode(step.lhs, label);
+   if (step instanceof PreOpAssignNode ? ((PreOpAssignNode)step).increment : ((PostOpAssignNode)step).increment)
+    addADDInstruction(reg, reg, "#1", null);
+   else
+    addSUBInstruction(reg, reg, "#1", null);
+   CodeGenerator.Instruction str = new CodeGenerator.Instruction();
+   str.op = "STR";
+   str.params[0] = reg;
+   str.params[1] = "[sp, #" + exeMan.getStackOffset(step.lhs.identifier) + "]";
+   addInstruction(str);
+   deallocateRegister(reg);
   }
   else if (node instanceof ScalarDeclarationNode)
   {

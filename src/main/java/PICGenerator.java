@@ -1220,7 +1220,7 @@ class PICGenerator extends CodeGenerator
 				String elseLabel = "_ELSE"+getNextLabel();
 				addBTFSSInstruction("STATUS","C");
 				addGOTOInstruction(elseLabel);
-				addBTFSSInstruction("STATUS","Z");
+				addBTFSCInstruction("STATUS","Z",null);
 				addGOTOInstruction(elseLabel);
 				addMOVLWInstruction(1,null);
 				addGOTOInstruction(afterLabel);
@@ -1244,7 +1244,7 @@ class PICGenerator extends CodeGenerator
 				String elseLabel = "_ELSE"+getNextLabel();
 				addBTFSSInstruction("STATUS","C");
 				addGOTOInstruction(elseLabel);
-				addBTFSSInstruction("STATUS","Z");
+				addBTFSCInstruction("STATUS","Z",null);
 				addGOTOInstruction(elseLabel);
 				addMOVLWInstruction(1,null);
 				addGOTOInstruction(afterLabel);

@@ -1,0 +1,74 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The arm, dan71 and pic platforms, through PuckC as a user starts it.
+ */
+class PlatformsTest
+{
+    @TempDir
+    Path folder;
+
+    /**
+     * Compiles the example for the platform and returns the lines of the file it writes.
+     */
+    private List<String> compile(String platform, String example, String extension) throws Exception
+    {
+        Path source = Files.copy(Path.of("examples", example + ".pk"), folder.resolve(example + ".pk"));
+        PuckTesting.run("", () -> PuckC.main(new String[] {"-p", platform, source.toString()}));
+        return Files.readAllLines(folder.resolve(example + extension));
+    }
+
+    private String error(String platform, String program) throws Exception
+    {
+        Path source = PuckTesting.write(folder, "limit.pk", program);
+        String out = PuckTesting.run("", () -> PuckC.main(new String[] {"-p", platform, source.toString()}));
+        return out.substring(out.indexOf("Error: "));
+    }
+
+    @Test
+    void armWritesItsAssemblyAndRepeatsUntilTheConditionHolds() throws Exception
+    {
+        List<String> s = compile("arm", "counter", ".s");
+        assertEquals("\tAREA counter, CODE, READONLY", s.get(2));
+        assertEquals("\tENTRY", s.get(3));
+        assertEquals(List.of("\tSWI &11", "\tEND"), s.subList(s.size() - 2, s.size()));
+        String code = String.join("\n", s);
+        assertTrue(code.contains("\tADD r0, r0, #1\n\tSTR r0, [sp, #0]"), "total++");
+        assertTrue(code.contains("\tCMP r2, #1\n\tBNE LOOP"), "repeat until");
+        assertTrue(code.contains("\tSTR r0, [sp, #8]"), "i is word aligned after the bool");
+        assertTrue(code.contains("\tBL Ftwice"));
+        assertEquals("Error: Floating point not yet supported.\n", error("arm", "float f;\nf = 1.5;\n"));
+        assertEquals("Error: Strings not yet supported.\n", error("arm", "string s;\ns = \"a\";\n"));
+    }
+
+    @Test
+    void dan71WritesEightMemoryWords() throws Exception
+    {
+        assertEquals(List.of("Dan! 71 : CPU : MS Contents", "1",
+            "00000111", "00100110", "00000111", "00010110", "00100111", "11110000", "00000000", "00000000"),
+            compile("dan71", "double", ".dpp"));
+        assertTrue(error("dan71", "int a;\nint b;\na = 3;\nb = a + a;\n").startsWith("Error: Program too long for Dan! 71 CPU Simulator."));
+        assertEquals("Error: For loops are not supported.\n", error("dan71", "int a;\nfor (a = 0; a < 2; a++) a = a;\n"));
+        assertEquals("Error: Function calls are not supported.\n", error("dan71", "f { }\nf;\n"));
+    }
+
+    @Test
+    void picWritesAssemblyWithTheTrisSetUpOfItsPins() throws Exception
+    {
+        String asm = String.join("\n", compile("pic", "button", ".asm"));
+        assertTrue(asm.contains("\tlist\tP=PIC16F84, R=D\n\tinclude\t\"P16F84.INC\""));
+        assertTrue(asm.contains("\tMOVLW b'00000'\n\tMOVWF TRISA\n\tMOVLW b'00000001'\n\tMOVWF TRISB"));
+        assertTrue(asm.contains("\tBTFSC PORTB, 0") && asm.contains("\tBSF PORTA, 1") && asm.contains("\tBCF PORTA, 1"));
+        // i < 3 holds when 3 - i leaves no borrow and is not zero.
+        assertTrue(asm.contains("\tSUBWF SCRATCH1, 0\n\tBTFSS STATUS, C\n\tGOTO _ELSE7\n\tBTFSC STATUS, Z\n\tGOTO _ELSE7\n\tMOVLW 01h"));
+        assertEquals("Error: Strings are not supported.\n", error("pic", "string s;\ns = \"a\";\n"));
+    }
+}
