@@ -27,6 +27,9 @@ class JVMGenerator extends CodeGenerator {
     // The number of local variables
     private int nLocals;
 
+    // Which local variables are floats, held as doubles in two slots
+    private boolean wideLocals[] = new boolean[256];
+
     // The Java class file for this program
     private JVMClassFile classFile;
     
@@ -320,7 +323,7 @@ class JVMGenerator extends CodeGenerator {
       */
     private int getLocalNumber(String identifier) {
         // Slot layout: pre params first, then post params, then block locals in declaration order.
-        // With 2 pre params, 1 post param and locals {x, y}, y is slot 4. Names match ignoring
+        // With 2 pre params, 1 post param and locals {x, y}, y is slot 4 (a float takes two slots). Names match ignoring
         // case, and parameters are searched first, so a local that differs from a parameter only
         // in case resolves to the parameter's slot. A current function is required; only the local
         // branches of the load and store helpers call this.
@@ -328,18 +331,42 @@ class JVMGenerator extends CodeGenerator {
         
         for (int i=0; i<currentFunction.nPreParams; i++)
             if (currentFunction.preParams[i].identifier.equalsIgnoreCase(identifier))
-                return i;
+                return slot(currentFunction, i);
         
         for (int i=0; i<currentFunction.nPostParams; i++)
             if (currentFunction.postParams[i].identifier.equalsIgnoreCase(identifier))
-                return i+currentFunction.nPreParams;
+                return slot(currentFunction, i+currentFunction.nPreParams);
         
         // Search local records
         for (int i=0; i<nLocals; i++)
             if (locals[i].equalsIgnoreCase(identifier))
-                return i + currentFunction.nPreParams + currentFunction.nPostParams;
+                return slot(currentFunction, i + currentFunction.nPreParams + currentFunction.nPostParams);
         
         return -1;
+    }
+    
+    /** Returns the first slot of the local with the given number, counting the parameters
+      * first. A float, held as a double, takes two slots.
+      */
+    private int slot(FunctionNode function, int number) {
+        int slot = 0;
+        for (int i=0; i<number; i++) {
+            if (i < function.nPreParams)
+                slot += (function.preParams[i].type.type == 3 ? 2 : 1);
+            else if (i < function.nPreParams + function.nPostParams)
+                slot += (function.postParams[i - function.nPreParams].type.type == 3 ? 2 : 1);
+            else
+                slot += (wideLocals[i - function.nPreParams - function.nPostParams] ? 2 : 1);
+        }
+        return slot;
+    }
+    
+    /** Whether the node assigns a float to a variable, leaving a double, which takes two words
+      * on the stack.
+      */
+    private boolean leavesDouble(CodeNode node) {
+        return node instanceof SimpleAssignNode && !(((SimpleAssignNode)node).lhs instanceof AccessNode)
+                && exeMan.getDeclaration(((SimpleAssignNode)node).lhs.identifier).type.type == 3;
     }
     
     /** Converts a Puck typename to a JVM type.
@@ -587,13 +614,13 @@ class JVMGenerator extends CodeGenerator {
         
         // For example, 2 parameters and 3 block locals give .limit locals 5.
         output.println(".limit locals "
-                + (function.nPreParams + function.nPostParams + nLocals));
+                + slot(function, function.nPreParams + function.nPostParams + nLocals));
         output.println(".limit stack " + stackLimit);
          
         JVMClassFile.Method method = new JVMClassFile.Method(
             function.name,
             methodDescriptor(function));
-        method.maxLocals = function.nPreParams + function.nPostParams + nLocals;
+        method.maxLocals = slot(function, function.nPreParams + function.nPostParams + nLocals);
         method.maxStack = stackLimit;
             
         // Print body
@@ -655,6 +682,7 @@ class JVMGenerator extends CodeGenerator {
                         ScalarDeclarationNode declNode
                                 = (ScalarDeclarationNode)block.statements[firstState];
                         exeMan.declare(declNode.identifier, declNode.type, declNode.isConstant);
+                        wideLocals[nLocals] = declNode.type.type == 3;
                         
                         // Every block-level declaration in the method gets a new slot. Names are
                         // not removed when the block's scope closes, so nLocals counts all of them
@@ -670,6 +698,7 @@ class JVMGenerator extends CodeGenerator {
                         ArrayDeclarationNode declNode
                                 = (ArrayDeclarationNode)block.statements[firstState];
                         exeMan.declareArray(declNode.identifier, declNode.type, 1);
+                        wideLocals[nLocals] = false;
                         addArrayConstructor(declNode.type);
                         addVariableStore(declNode.identifier, null, -1);
                         
@@ -692,6 +721,8 @@ class JVMGenerator extends CodeGenerator {
                         // Assignments leave their value on the stack for use as an expression; as
                         // a statement that value is popped here.
                         addPOP(null);
+                        if (leavesDouble(block.statements[b]))
+                            instructions[nInstructions - 1].op = "pop2";
                         stackDecrease();
                     }
                 }
@@ -975,6 +1006,8 @@ class JVMGenerator extends CodeGenerator {
                     // Duplicate the value. The duplication is popped by putstatic, the
                     // original is the result of the assignment expression
                     addDUP(null);
+                    if (leavesDouble(assign))
+                        instructions[nInstructions - 1].op = "dup2";
                     stackIncrease();
                     
                     // Special treatment of STDOUT

@@ -58,6 +58,35 @@ class PuckCTest
         }
     }
 
+    /**
+     * Locals with initial values, floats in two slots, string functions, indexing and length,
+     * and == against != all behave as in the interpreter.
+     */
+    @Test
+    void jvmClassFilesDoWhatTheInterpreterDoes() throws Exception
+    {
+        Path source = PuckTesting.write(folder, "both.pk", "string STDOUT;\nstring s = \"hello\";\nint n;\nfloat f = 2.5;\n"
+            + "int add(int a, int b) { int c = a + b; return c; }\n"
+            + "string greet(string who) { return \"hi \" + who; }\n"
+            + "float half(float x) { float h; int k = 3; h = x / 2.0; return h; }\n"
+            + "n = add(2, 3);\nSTDOUT = greet(s[1..3]);\nSTDOUT = s[4];\nSTDOUT = s[0:2];\n"
+            + "if (#s == n) STDOUT = \"same\";\nif (#s != n) STDOUT = \"differ\";\n"
+            + "f = half(f);\n");
+        File classFile = new File("both.class");
+        try
+        {
+            compile(source.toString());
+            URLClassLoader loader = new URLClassLoader(new URL[] {new File(".").toURI().toURL()}, null);
+            Class<?> compiled = loader.loadClass("both");
+            assertEquals(PuckTesting.run("", () -> PuckInterpreter.main(new String[] {source.toString()})),
+                PuckTesting.run("", () -> compiled.getMethod("main", String[].class).invoke(null, (Object)new String[0])));
+        }
+        finally
+        {
+            classFile.delete();
+        }
+    }
+
     @Test
     void jvmReportsWhatItCannotCompile() throws Exception
     {
