@@ -21,6 +21,30 @@ class PuckCTest
         return PuckTesting.run("", () -> PuckC.main(args));
     }
 
+    /**
+     * Runs the class that the jvm platform wrote to the working folder, loaded apart from any
+     * class of the same name, and deletes it.
+     */
+    private String runClass(String name) throws Exception
+    {
+        try
+        {
+            URLClassLoader loader = new URLClassLoader(new URL[] {new File(".").toURI().toURL()}, null);
+            Class<?> compiled = loader.loadClass(name);
+            return PuckTesting.run("", () -> compiled.getMethod("main", String[].class).invoke(null, (Object)new String[0]));
+        }
+        finally
+        {
+            new File(name + ".class").delete();
+        }
+    }
+
+    private Path tour() throws Exception
+    {
+        Files.copy(Path.of("examples", "shapes.pk"), folder.resolve("shapes.pk"));
+        return Files.copy(Path.of("examples", "tour.pk"), folder.resolve("tour.pk"));
+    }
+
     @Test
     void printsUsageForNoOrWrongArguments() throws Exception
     {
@@ -39,22 +63,11 @@ class PuckCTest
         for (String name : new String[] {"Fibonacci", "jvmbool", "jvmtest2", "jvmtest3", "Longloop"})
         {
             Path source = Files.copy(Path.of("examples", name + ".pk"), folder.resolve(name + ".pk"));
-            File classFile = new File(name + ".class");
-            try
-            {
-                compile(source.toString());
-                assertTrue(Files.readString(folder.resolve(name + ".j")).contains(".method public static main([Ljava/lang/String;)V"));
-                URLClassLoader loader = new URLClassLoader(new URL[] {new File(".").toURI().toURL()}, null);
-                Class<?> compiled = loader.loadClass(name);
-                String out = PuckTesting.run("", () -> compiled.getMethod("main", String[].class).invoke(null, (Object)new String[0]));
-                Class<?> reference = Class.forName(name);
-                String expected = PuckTesting.run("", () -> reference.getMethod("main", String[].class).invoke(null, (Object)new String[0]));
-                assertEquals(expected, out, name);
-            }
-            finally
-            {
-                classFile.delete();
-            }
+            compile(source.toString());
+            assertTrue(Files.readString(folder.resolve(name + ".j")).contains(".method public static main([Ljava/lang/String;)V"));
+            Class<?> reference = Class.forName(name);
+            String expected = PuckTesting.run("", () -> reference.getMethod("main", String[].class).invoke(null, (Object)new String[0]));
+            assertEquals(expected, runClass(name), name);
         }
     }
 
@@ -72,19 +85,8 @@ class PuckCTest
             + "n = add(2, 3);\nSTDOUT = greet(s[1..3]);\nSTDOUT = s[4];\nSTDOUT = s[0:2];\n"
             + "if (#s == n) STDOUT = \"same\";\nif (#s != n) STDOUT = \"differ\";\n"
             + "f = half(f);\n");
-        File classFile = new File("both.class");
-        try
-        {
-            compile(source.toString());
-            URLClassLoader loader = new URLClassLoader(new URL[] {new File(".").toURI().toURL()}, null);
-            Class<?> compiled = loader.loadClass("both");
-            assertEquals(PuckTesting.run("", () -> PuckInterpreter.main(new String[] {source.toString()})),
-                PuckTesting.run("", () -> compiled.getMethod("main", String[].class).invoke(null, (Object)new String[0])));
-        }
-        finally
-        {
-            classFile.delete();
-        }
+        compile(source.toString());
+        assertEquals(PuckTesting.run("", () -> PuckInterpreter.main(new String[] {source.toString()})), runClass("both"));
     }
 
     @Test
@@ -92,14 +94,12 @@ class PuckCTest
     {
         Path source = PuckTesting.write(folder, "cast.pk", "int x;\nx = int(2.5 * x);\n");
         assertEquals("Error: Casts are not yet supported.\n", compile(source.toString()));
-        new File("cast.class").delete();
     }
 
     @Test
     void printWritesSourceThatParsesAndRunsTheSame() throws Exception
     {
-        Path source = Files.copy(Path.of("examples", "tour.pk"), folder.resolve("tour.pk"));
-        Files.copy(Path.of("examples", "shapes.pk"), folder.resolve("shapes.pk"));
+        Path source = tour();
         compile("-p", "print", source.toString());
         String printed = Files.readString(folder.resolve("tour.pk.txt"));
         assertTrue(printed.contains("const int SIZE = 5;"));
@@ -113,8 +113,7 @@ class PuckCTest
     @Test
     void docListsTheSignatureOfEachFunction() throws Exception
     {
-        Path source = Files.copy(Path.of("examples", "tour.pk"), folder.resolve("tour.pk"));
-        Files.copy(Path.of("examples", "shapes.pk"), folder.resolve("shapes.pk"));
+        Path source = tour();
         compile("-p", "doc", source.toString());
         String html = Files.readString(folder.resolve("tour.html"));
         assertTrue(html.contains("<title>tour</title>"));
