@@ -323,10 +323,10 @@ class JVMGenerator extends CodeGenerator {
       */
     private int getLocalNumber(String identifier) {
         // Slot layout: pre params first, then post params, then block locals in declaration order.
-        // With 2 pre params, 1 post param and locals {x, y}, y is slot 4 (a float takes two slots). Names match ignoring
-        // case, and parameters are searched first, so a local that differs from a parameter only
-        // in case resolves to the parameter's slot. A current function is required; only the local
-        // branches of the load and store helpers call this.
+        // With 2 pre params, 1 post param and locals {x, y}, y is slot 4, a float taking two
+        // slots. Names match ignoring case, and parameters are searched first, so a local that
+        // differs from a parameter only in case resolves to the parameter's slot. A current
+        // function is required; only the local branches of the load and store helpers call this.
         FunctionNode currentFunction = exeMan.getCurrentFunction();
         
         for (int i=0; i<currentFunction.nPreParams; i++)
