@@ -52,6 +52,17 @@ class ARMGenerator extends CodeGenerator {
  {
   addCMPInstruction(reg1, reg2, null);
  }
+ /**
+  * Stores the register in the variable's stack slot.
+  */
+ private void addSTRInstruction(String reg, String identifier)
+ {
+  CodeGenerator.Instruction inst = new CodeGenerator.Instruction();
+  inst.op = "STR";
+  inst.params[0] = reg;
+  inst.params[1] = "[sp, #" + exeMan.getStackOffset(identifier) + "]";
+  addInstruction(inst);
+ }
  private void addNOPInstruction(String label)
  {
   CodeGenerator.Instruction inst = new CodeGenerator.Instruction();
@@ -228,11 +239,7 @@ class ARMGenerator extends CodeGenerator {
      {
       // Each initialiser register is freed right after its store.
       String destReg = generateCode(sd.initialValue, null);
-      CodeGenerator.Instruction str = new CodeGenerator.Instruction();
-      str.op = "STR";
-      str.params[0] = destReg;
-      str.params[1] = "[sp, #" + exeMan.getStackOffset(sd.identifier) + "]";
-      addInstruction(str);
+      addSTRInstruction(destReg, sd.identifier);
       deallocateRegister(destReg);
      }
     }
@@ -454,12 +461,7 @@ class ARMGenerator extends CodeGenerator {
     }
     String source = generateCode(sass.rhs, label);
     
-    CodeGenerator.Instruction str = new CodeGenerator.Instruction();
-    str.op = "STR";
-    str.params[0] = source;
-    str.params[1] = "[sp, #" + exeMan.getStackOffset(sass.lhs.identifier) + "]";
-    
-    addInstruction(str);
+    addSTRInstruction(source, sass.lhs.identifier);
     deallocateRegister(source);
    }
   }
@@ -472,11 +474,7 @@ class ARMGenerator extends CodeGenerator {
     addADDInstruction(reg, reg, "#1", null);
    else
     addSUBInstruction(reg, reg, "#1", null);
-   CodeGenerator.Instruction str = new CodeGenerator.Instruction();
-   str.op = "STR";
-   str.params[0] = reg;
-   str.params[1] = "[sp, #" + exeMan.getStackOffset(step.lhs.identifier) + "]";
-   addInstruction(str);
+   addSTRInstruction(reg, step.lhs.identifier);
    deallocateRegister(reg);
   }
   else if (node instanceof ScalarDeclarationNode)

@@ -1,10 +1,9 @@
+/**
+ * An operation on one expression. op: 0 negate (-), 1 not (!), 2 length of a string or array (#).
+ */
 class UnaryOperationNode extends ExpressionNode
 {
 
-    public static final int NEGATE = 0;
-    public static final int NOT = 1;
-    public static final int LENGTH = 2;
-    
     public int op;
     public ExpressionNode rhs;
     
