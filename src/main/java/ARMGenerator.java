@@ -53,12 +53,20 @@ class ARMGenerator extends CodeGenerator {
   addCMPInstruction(reg1, reg2, null);
  }
  /**
+  * A bool's one-byte slot is moved with STRB and LDRB, an int's word with STR and LDR.
+  */
+ private String accessSize(String identifier)
+ {
+  ExecutionRecord record = exeMan.getExecutionRecord(identifier);
+  return (record != null && record.type.type != 1) ? "B" : "";
+ }
+ /**
   * Stores the register in the variable's stack slot.
   */
  private void addSTRInstruction(String reg, String identifier)
  {
   CodeGenerator.Instruction inst = new CodeGenerator.Instruction();
-  inst.op = "STR";
+  inst.op = "STR" + accessSize(identifier);
   inst.params[0] = reg;
   inst.params[1] = "[sp, #" + exeMan.getStackOffset(identifier) + "]";
   addInstruction(inst);
@@ -780,7 +788,7 @@ class ARMGenerator extends CodeGenerator {
     
     CodeGenerator.Instruction loadInstruction = new CodeGenerator.Instruction();
      
-    loadInstruction.op = "LDR";
+    loadInstruction.op = "LDR" + accessSize(var.identifier);
     // The register is recorded under the variable's identifier as its owner.
     loadInstruction.params[0] = allocateRegister(var.identifier);
     loadInstruction.params[1] = "[sp, #" + exeMan.getStackOffset(var.identifier) + "]";
@@ -929,11 +937,11 @@ class ARMGenerator extends CodeGenerator {
   {
    if (ins < nInstructions - 1)
    {
-    // Folds a store followed by a load of the same slot. A labelled LDR is kept because a branch
+    // Folds a store followed by a load of the same slot and size. A labelled LDR is kept because a branch
     // can reach it without passing the STR. For example, STR r0, [sp, #4] then LDR r1, [sp, #4]
     // becomes MOV r1, r0; a load back into r0 is dropped.
-    if (instructions[ins].op.equals("STR") &&
-                                           instructions[ins + 1].op.equals("LDR") &&
+    if (instructions[ins].op.startsWith("STR") &&
+                                           instructions[ins + 1].op.equals("LD" + instructions[ins].op.substring(2)) &&
                                            instructions[ins].params[1].equals(
                                            instructions[ins + 1].params[1]) &&
                                            instructions[ins + 1].label == null)

@@ -48,6 +48,10 @@ class PICCFG
 				start = i;
 			}
 		}
+		
+		// The instructions after the last GOTO or label make the last block.
+		if (start < nInstructions)
+			addBlock(new BasicBlock(start, nInstructions - 1));
 	}
 	
 	

@@ -748,9 +748,9 @@ class PICGenerator extends CodeGenerator
 			generateCode(loop.condition, null);
 			String scratch = allocateScratchRegister();
 			addMOVWFInstruction(scratch, null);
-			// BTFSC skips the jump back once bit 0 is set. The body repeats until the condition is
+			// BTFSS skips the jump back once bit 0 is set. The body repeats until the condition is
 			// true and always runs at least once.
-			addBTFSCInstruction(scratch, "0", null);
+			addBTFSSInstruction(scratch, "0");
 			deallocateScratchRegister(scratch);
 			addGOTOInstruction(loopLabel);
 		}

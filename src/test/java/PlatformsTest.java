@@ -33,6 +33,16 @@ class PlatformsTest
         return out.substring(out.indexOf("Error: "));
     }
 
+    /**
+     * Compiles the program and returns the text of the file it writes.
+     */
+    private String output(String platform, String program, String extension) throws Exception
+    {
+        Path source = PuckTesting.write(folder, "prog.pk", program);
+        PuckTesting.run("", () -> PuckC.main(new String[] {"-p", platform, source.toString()}));
+        return Files.readString(folder.resolve("prog" + extension));
+    }
+
     @Test
     void armWritesItsAssemblyAndRepeatsUntilTheConditionHolds() throws Exception
     {
@@ -45,6 +55,8 @@ class PlatformsTest
         assertTrue(code.contains("\tCMP r2, #1\n\tBNE LOOP"), "repeat until");
         assertTrue(code.contains("\tSTR r0, [sp, #8]"), "i is word aligned after the bool");
         assertTrue(code.contains("\tBL Ftwice"));
+        String bools = output("arm", "bool a;\nbool b;\nint n;\nb = true;\nn = 2;\na = b;\n", ".s");
+        assertTrue(bools.contains("\tSTRB r0, [sp, #1]\n\tMOV r0, #2\n\tSTR r0, [sp, #4]\n\tLDRB r0, [sp, #1]\n\tSTRB r0, [sp, #0]"), bools);
         assertEquals("Error: Floating point not yet supported.\n", error("arm", "float f;\nf = 1.5;\n"));
         assertEquals("Error: Strings not yet supported.\n", error("arm", "string s;\ns = \"a\";\n"));
     }
@@ -70,5 +82,19 @@ class PlatformsTest
         // i < 3 holds when 3 - i leaves no borrow and is not zero.
         assertTrue(asm.contains("\tSUBWF SCRATCH1, 0\n\tBTFSS STATUS, C\n\tGOTO _ELSE7\n\tBTFSC STATUS, Z\n\tGOTO _ELSE7\n\tMOVLW 01h"));
         assertEquals("Error: Strings are not supported.\n", error("pic", "string s;\ns = \"a\";\n"));
+        // The jump back of a repeat loop is skipped once its condition holds.
+        String loop = output("pic", "int n = 0;\nrepeat\n    n = n + 1;\nuntil (n == 5);\n", ".asm");
+        assertTrue(loop.contains("\tMOVWF SCRATCH1\n\tBTFSS SCRATCH1, 0\n\tGOTO _LOOP1\n"), loop);
+    }
+
+    @Test
+    void picCompilesAProgramWhoseLastBlockFillsTheFlowGraph() throws Exception
+    {
+        String asm = output("pic", "int total = 0;\nint i;\nint j = 9;\nbool RB2;\nbool RB3;\nbool RB4;\n"
+            + "int double(int a)\n{\n    return a + a;\n}\n"
+            + "run\n{\n    for (i = 0; i < 4; i++)\n        total = total + double(i);\n"
+            + "    while (j >= 4)\n        j = j - 2;\n    RB2 = (total <= 12) && (j != 3);\n"
+            + "    RB3 = !(total == 12) || (j > 2);\n    RB4 = (total >= 13);\n}\nrun;\n", ".asm");
+        assertTrue(asm.contains("\tCALL run\n"), asm);
     }
 }
