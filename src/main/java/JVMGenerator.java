@@ -179,8 +179,20 @@ class JVMGenerator extends CodeGenerator {
     /** Generates code for a comparison operation.
       *
       * @param op the jvm operator
+      * @param comparison the comparison, whose operands are doubles when either is a float
       */
-    private void addComparison(String op) {
+    private void addComparison(String op, BinaryOperationNode comparison)
+    throws TypeException {
+        // Floats are compared as doubles first, then the int branch becomes the branch on the
+        // result: if_icmpge becomes ifge. dcmpg makes NaN fail < and <=, dcmpl the others.
+        if (typeChecker.hasType(comparison.lhs, TypeChecker.floatType, false, false)
+                || typeChecker.hasType(comparison.rhs, TypeChecker.floatType, false, false)) {
+            Instruction compare = new Instruction();
+            compare.op = (op.equals("if_icmpge") || op.equals("if_icmpgt")) ? "dcmpg" : "dcmpl";
+            addInstruction(compare);
+            op = "if" + op.substring(7);
+        }
+        
         // Compare code
         Instruction instruction = new Instruction();
         instruction.op = op;
@@ -279,23 +291,31 @@ class JVMGenerator extends CodeGenerator {
     }
     
     /**
-      * Adds a few statements to create an (empty) array.
+      * Adds a few statements to create an array of its declared length.
       *
-      * @param type the element type of the array
+      * @param declaration the array's declaration
       */
-    private void addArrayConstructor(Type type) {
+    private void addArrayConstructor(ArrayDeclarationNode declaration) {
         // Translates to something like this:
         // 
-        // iconst 0
+        // ldc 5 (iconst 0 when no length is declared)
         // newarray (or anewarray for objects / strings)
         
-        addConst0(null);
+        Type type = declaration.type;
+        if (declaration.dimensionLengths == null)
+            addConst0(null);
+        else {
+            Instruction length = new Instruction();
+            length.op = "ldc";
+            length.params[0] = "" + declaration.dimensionLengths[0];
+            addInstruction(length);
+        }
         // The increase and decrease around newarray make stackLimit cover the length operand.
         stackIncrease();
         
-        // The array always has length 0. The operand is the JVM newarray atype code: 10 int, 7
-        // double, 4 boolean. Strings use anewarray with the element class instead. A type code
-        // outside 0 to 3 leaves the operand unset.
+        // The array has its first declared length, or 0. The operand is the JVM newarray atype
+        // code: 10 int, 7 double, 4 boolean. Strings use anewarray with the element class instead.
+        // A type code outside 0 to 3 leaves the operand unset.
         Instruction instruction = new Instruction();
         instruction.op = "newarray";
         
@@ -516,7 +536,7 @@ class JVMGenerator extends CodeGenerator {
                 // store goes to a static field because no function is current. The .field line is
                 // printed now, ahead of main, while the constructor code waits in the instruction
                 // list.
-                addArrayConstructor(newStatement.type);
+                addArrayConstructor(newStatement);
                 addVariableStore(newStatement.identifier, null, -1);
                 output.println(".field public static " + newStatement.identifier
                         + " [" + typeName(newStatement.type));
@@ -699,7 +719,7 @@ class JVMGenerator extends CodeGenerator {
                                 = (ArrayDeclarationNode)block.statements[firstState];
                         exeMan.declareArray(declNode.identifier, declNode.type, 1);
                         wideLocals[nLocals] = false;
-                        addArrayConstructor(declNode.type);
+                        addArrayConstructor(declNode);
                         addVariableStore(declNode.identifier, null, -1);
                         
                         locals[nLocals++] = declNode.identifier;
@@ -1284,35 +1304,36 @@ class JVMGenerator extends CodeGenerator {
                 // Comparisons
                 else if (binaryOp.op == 10) {
                     // Ops 10 to 15 map one-to-one onto the int compare branch of the opposite
-                    // test. Each pops two ints and leaves the 0 or 1 built by addComparison.
+                    // test, which addComparison puts after a double compare for floats. Each pops
+                    // two values and leaves the 0 or 1 built by addComparison.
                     generateCode(binaryOp.lhs, label, lineNumber);
                     generateCode(binaryOp.rhs, null, -1);
-                    addComparison("if_icmpne");
+                    addComparison("if_icmpne", binaryOp);
                 }
                 else if (binaryOp.op == 11) {
                     generateCode(binaryOp.lhs, label, lineNumber);
                     generateCode(binaryOp.rhs, null, -1);
-                    addComparison("if_icmpeq");
+                    addComparison("if_icmpeq", binaryOp);
                 }
                 else if (binaryOp.op == 12) {
                     generateCode(binaryOp.lhs, label, lineNumber);
                     generateCode(binaryOp.rhs, null, -1);
-                    addComparison("if_icmpge");
+                    addComparison("if_icmpge", binaryOp);
                 }
                 else if (binaryOp.op == 13) {
                     generateCode(binaryOp.lhs, label, lineNumber);
                     generateCode(binaryOp.rhs, null, -1);
-                    addComparison("if_icmple");
+                    addComparison("if_icmple", binaryOp);
                 }
                 else if (binaryOp.op == 14) {
                     generateCode(binaryOp.lhs, label, lineNumber);
                     generateCode(binaryOp.rhs, null, -1);
-                    addComparison("if_icmpgt");
+                    addComparison("if_icmpgt", binaryOp);
                 }
                 else if (binaryOp.op == 15) {
                     generateCode(binaryOp.lhs, label, lineNumber);
                     generateCode(binaryOp.rhs, null, -1);
-                    addComparison("if_icmplt");
+                    addComparison("if_icmplt", binaryOp);
                 }
             }
             else if (node instanceof UnaryOperationNode) {

@@ -73,18 +73,21 @@ class PuckCTest
 
     /**
      * Locals with initial values, floats in two slots, string functions, indexing and length,
-     * and == against != all behave as in the interpreter.
+     * == against !=, a declared array's length and float comparisons all behave as in the
+     * interpreter.
      */
     @Test
     void jvmClassFilesDoWhatTheInterpreterDoes() throws Exception
     {
         Path source = PuckTesting.write(folder, "both.pk", "string STDOUT;\nstring s = \"hello\";\nint n;\nfloat f = 2.5;\n"
+            + "int array(5) a;\n"
             + "int add(int a, int b) { int c = a + b; return c; }\n"
             + "string greet(string who) { return \"hi \" + who; }\n"
             + "float half(float x) { float h; int k = 3; h = x / 2.0; return h; }\n"
             + "n = add(2, 3);\nSTDOUT = greet(s[1..3]);\nSTDOUT = s[4];\nSTDOUT = s[0:2];\n"
             + "if (#s == n) STDOUT = \"same\";\nif (#s != n) STDOUT = \"differ\";\n"
-            + "f = half(f);\n");
+            + "a[n - 1] = n;\nif (a[4] == #a) STDOUT = \"five\";\n"
+            + "f = half(f);\nif (f > 1.0) STDOUT = \"more\";\nSTDOUT = (f <= 1.0 ? \"less\" : \"not less\");\n");
         compile(source.toString());
         assertEquals(PuckTesting.run("", () -> PuckInterpreter.main(new String[] {source.toString()})), runClass("both"));
     }
