@@ -76,9 +76,19 @@ class JVMClassFile
     }
     
     
-    public void addField(Field field)
+    /**
+     * Adds the field unless the class has one of the same name and descriptor already, and says
+     * whether it did.
+     */
+    public boolean addField(Field field)
     {
-        fields.add(field);
+        for (int i = 0; i < fields.size(); i++)
+        {
+            Field other = (Field)fields.elementAt(i);
+            if (other.name.equals(field.name) && other.descriptor.equals(field.descriptor))
+                return false;
+        }
+        return fields.add(field);
     }
     
     

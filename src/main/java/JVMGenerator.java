@@ -91,6 +91,18 @@ class JVMGenerator extends CodeGenerator {
         
     }
     
+    /** Declares a static field of the class and prints its .field line. A variable declared in a
+      * block of main is a static field like a global, declared once however many blocks use the
+      * name.
+      *
+      * @param identifier the name of the variable
+      * @param descriptor the field's type descriptor
+      */
+    private void addField(String identifier, String descriptor) {
+        if (classFile.addField(new JVMClassFile.Field(identifier, descriptor)))
+            output.println(".field public static " + identifier + " " + descriptor);
+    }
+    
     /** Generates code to store the value of an expression to a named variable.
       *
       * @param identifier the name of the variable
@@ -99,8 +111,9 @@ class JVMGenerator extends CodeGenerator {
       */
     private void addVariableStore(String identifier, String label, int lineNumber) {
         // A store goes to a static field of this class when no function is current or the
-        // declaration depth is 0 or less; otherwise it goes to a local slot. The opcode follows
-        // declaration.type.type: 0 and 1 use istore, 3 uses dstore, and anything else uses astore.
+        // declaration depth is 0 or less; otherwise it goes to a local slot. An array uses astore;
+        // otherwise the opcode follows declaration.type.type: 0 and 1 use istore, 3 uses dstore,
+        // and anything else uses astore.
         // The stored value is popped, so stackHeight drops by one.
         DeclarationRecord declaration = exeMan.getDeclaration(identifier);
         
@@ -118,7 +131,9 @@ class JVMGenerator extends CodeGenerator {
         else {
             // Assign local variables
             Instruction instruction = new Instruction();
-            if (declaration.type.type == 1
+            if (declaration.isArray)
+                instruction.op = "astore";
+            else if (declaration.type.type == 1
                     || declaration.type.type == 0)
                 instruction.op = "istore";
             else if (declaration.type.type == 3)
@@ -160,7 +175,9 @@ class JVMGenerator extends CodeGenerator {
         else {
             // Load local variables
             Instruction instruction = new Instruction();
-            if (declaration.type.type == 1
+            if (declaration.isArray)
+                instruction.op = "aload";
+            else if (declaration.type.type == 1
                     || declaration.type.type == 0)
                 instruction.op = "iload";
             else if (declaration.type.type == 3)
@@ -179,7 +196,8 @@ class JVMGenerator extends CodeGenerator {
     /** Generates code for a comparison operation.
       *
       * @param op the jvm operator
-      * @param comparison the comparison, whose operands are doubles when either is a float
+      * @param comparison the comparison, whose operands are doubles when either is a float and
+      *             are compared with String.equals when either is a string
       */
     private void addComparison(String op, BinaryOperationNode comparison)
     throws TypeException {
@@ -191,6 +209,18 @@ class JVMGenerator extends CodeGenerator {
             compare.op = (op.equals("if_icmpge") || op.equals("if_icmpgt")) ? "dcmpg" : "dcmpl";
             addInstruction(compare);
             op = "if" + op.substring(7);
+        }
+        // Strings are compared with String.equals, which leaves 1 when they are equal, so ==
+        // (if_icmpne) branches on 0 with ifeq and != (if_icmpeq) branches on 1 with ifne.
+        else if (typeChecker.hasType(comparison.lhs, TypeChecker.stringType, false, false)
+                || typeChecker.hasType(comparison.rhs, TypeChecker.stringType, false, false)) {
+            Instruction equals = new Instruction();
+            equals.op = "invokevirtual";
+            equals.params[0] = "java/lang/String";
+            equals.params[1] = "equals";
+            equals.params[2] = "(Ljava/lang/Object;)Z";
+            addInstruction(equals);
+            op = op.equals("if_icmpne") ? "ifeq" : "ifne";
         }
         
         // Compare code
@@ -520,10 +550,7 @@ class JVMGenerator extends CodeGenerator {
             if (program.body.statements[b] instanceof ScalarDeclarationNode) {
                 ScalarDeclarationNode newStatement = (ScalarDeclarationNode)program.body.statements[b];
                 exeMan.declare(newStatement.identifier, newStatement.type, newStatement.isConstant);
-                output.println(".field public static " + newStatement.identifier
-                        + " " + typeName(newStatement.type));
-                classFile.addField(new JVMClassFile.Field(
-                        newStatement.identifier, typeName(newStatement.type)));
+                addField(newStatement.identifier, typeName(newStatement.type));
                 if (newStatement.initialValue != null) {
                     generateCode(newStatement.initialValue, null, newStatement.line);
                     addVariableStore(newStatement.identifier, null, -1);
@@ -538,10 +565,7 @@ class JVMGenerator extends CodeGenerator {
                 // list.
                 addArrayConstructor(newStatement);
                 addVariableStore(newStatement.identifier, null, -1);
-                output.println(".field public static " + newStatement.identifier
-                        + " [" + typeName(newStatement.type));
-                classFile.addField(new JVMClassFile.Field(
-                        newStatement.identifier, "[" + typeName(newStatement.type)));
+                addField(newStatement.identifier, "[" + typeName(newStatement.type));
             }
             // Functions are declared one at a time as they are met
             else if (program.body.statements[b] instanceof FunctionNode)
@@ -702,6 +726,8 @@ class JVMGenerator extends CodeGenerator {
                         ScalarDeclarationNode declNode
                                 = (ScalarDeclarationNode)block.statements[firstState];
                         exeMan.declare(declNode.identifier, declNode.type, declNode.isConstant);
+                        if (exeMan.getCurrentFunction() == null)
+                            addField(declNode.identifier, typeName(declNode.type));
                         wideLocals[nLocals] = declNode.type.type == 3;
                         
                         // Every block-level declaration in the method gets a new slot. Names are
@@ -718,11 +744,13 @@ class JVMGenerator extends CodeGenerator {
                         ArrayDeclarationNode declNode
                                 = (ArrayDeclarationNode)block.statements[firstState];
                         exeMan.declareArray(declNode.identifier, declNode.type, 1);
+                        if (exeMan.getCurrentFunction() == null)
+                            addField(declNode.identifier, "[" + typeName(declNode.type));
                         wideLocals[nLocals] = false;
+                        // The array takes its slot before its constructor is stored there.
+                        locals[nLocals++] = declNode.identifier;
                         addArrayConstructor(declNode);
                         addVariableStore(declNode.identifier, null, -1);
-                        
-                        locals[nLocals++] = declNode.identifier;
                     }
                     firstState++;
                 }
@@ -1130,18 +1158,18 @@ class JVMGenerator extends CodeGenerator {
             
             // Pre-increment: the incremented value is the result
             else if (node instanceof PreOpAssignNode) {
-                // Always adds 1 with iadd, so the variable is handled as an int. With x = 4 it
-                // stores 5 and leaves 5. Load, constant, iadd, dup and store balance to a net +1
-                // on the count.
+                // Adds 1 with iadd for ++ and subtracts it with isub for --, so the variable is
+                // handled as an int. With x = 4, ++x stores 5 and leaves 5. Load, constant, the
+                // operation, dup and store balance to a net +1 on the count.
                 PreOpAssignNode preOp = (PreOpAssignNode)node;
                 
-                // Increments the counter
+                // Changes the counter by one
                 addVariableLoad(preOp.lhs.identifier, label, lineNumber);
                 addConst1(null);
                 stackIncrease();
                 
                 Instruction instruction = new Instruction();
-                instruction.op = "iadd";
+                instruction.op = preOp.increment ? "iadd" : "isub";
                 addInstruction(instruction);
                 stackDecrease();
                 
@@ -1154,8 +1182,8 @@ class JVMGenerator extends CodeGenerator {
             
             // Post-increment: the original value is the result
             else if (node instanceof PostOpAssignNode) {
-                // With x = 4 it stores 5 and leaves the original 4. The dup keeps a copy below the
-                // value that is incremented.
+                // With x = 4, x++ stores 5 and x-- stores 3, and both leave the original 4. The dup
+                // keeps a copy below the value that is changed.
                 PostOpAssignNode postOp = (PostOpAssignNode)node;
                 
                 addVariableLoad(postOp.lhs.identifier, label, lineNumber);
@@ -1163,12 +1191,12 @@ class JVMGenerator extends CodeGenerator {
                 addDUP(null);
                 stackIncrease();
                 
-                // Increment the counter
+                // Change the counter by one
                 addConst1(null);
                 stackIncrease();
                 
                 Instruction instruction = new Instruction();
-                instruction.op = "iadd";
+                instruction.op = postOp.increment ? "iadd" : "isub";
                 addInstruction(instruction);
                 stackDecrease();
                 
@@ -1304,8 +1332,9 @@ class JVMGenerator extends CodeGenerator {
                 // Comparisons
                 else if (binaryOp.op == 10) {
                     // Ops 10 to 15 map one-to-one onto the int compare branch of the opposite
-                    // test, which addComparison puts after a double compare for floats. Each pops
-                    // two values and leaves the 0 or 1 built by addComparison.
+                    // test, which addComparison puts after a double compare for floats or turns
+                    // into a branch on String.equals for strings. Each pops two values and leaves
+                    // the 0 or 1 built by addComparison.
                     generateCode(binaryOp.lhs, label, lineNumber);
                     generateCode(binaryOp.rhs, null, -1);
                     addComparison("if_icmpne", binaryOp);

@@ -73,8 +73,9 @@ class PuckCTest
 
     /**
      * Locals with initial values, floats in two slots, string functions, indexing and length,
-     * == against !=, a declared array's length and float comparisons all behave as in the
-     * interpreter.
+     * == against !=, a declared array's length, float comparisons, an array declared in a
+     * function, -- both ways, a declaration in a loop body of main and string comparisons all
+     * behave as in the interpreter.
      */
     @Test
     void jvmClassFilesDoWhatTheInterpreterDoes() throws Exception
@@ -84,10 +85,13 @@ class PuckCTest
             + "int add(int a, int b) { int c = a + b; return c; }\n"
             + "string greet(string who) { return \"hi \" + who; }\n"
             + "float half(float x) { float h; int k = 3; h = x / 2.0; return h; }\n"
+            + "int twice(int k) { int array(2) b; b[1] = k * 2; return b[1] + #b; }\n"
             + "n = add(2, 3);\nSTDOUT = greet(s[1..3]);\nSTDOUT = s[4];\nSTDOUT = s[0:2];\n"
             + "if (#s == n) STDOUT = \"same\";\nif (#s != n) STDOUT = \"differ\";\n"
             + "a[n - 1] = n;\nif (a[4] == #a) STDOUT = \"five\";\n"
-            + "f = half(f);\nif (f > 1.0) STDOUT = \"more\";\nSTDOUT = (f <= 1.0 ? \"less\" : \"not less\");\n");
+            + "f = half(f);\nif (f > 1.0) STDOUT = \"more\";\nSTDOUT = (f <= 1.0 ? \"less\" : \"not less\");\n"
+            + "n = twice(n);\nn--;\n--n;\nif (n == 10) STDOUT = \"ten\";\n"
+            + "for (n = 0; n < 2; n++) { string t = s[n:2]; int array(2) w; if (t == \"el\") STDOUT = t; if (t != \"el\") STDOUT = \"not el\"; }\n");
         compile(source.toString());
         assertEquals(PuckTesting.run("", () -> PuckInterpreter.main(new String[] {source.toString()})), runClass("both"));
     }
