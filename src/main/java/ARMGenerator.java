@@ -737,10 +737,11 @@ class ARMGenerator extends CodeGenerator {
     CodeGenerator.Instruction instr = new CodeGenerator.Instruction();
     clhs = allocateRegister("_UOP");
      
-    // MVN flips every bit, so 1 becomes -2 and 0 becomes -1.
-    instr.op = "MVN";
+    // A bool is 0 or 1, so reverse subtract from 1 negates it: 1 becomes 0 and 0 becomes 1.
+    instr.op = "RSB";
     instr.params[0] = clhs;
     instr.params[1] = rhs;
+    instr.params[2] = "#1";
     addInstruction(instr);
    }
 
@@ -755,12 +756,22 @@ class ARMGenerator extends CodeGenerator {
    String condition = generateCode(inl.condition, label);
    addCMPInstruction(condition, "#1");
    
-   String afterTarget = "FALSE" + getNextLabel();
-   addBNEInstruction(afterTarget, null);
+   // The true case branches past the false case, which moves its value into the true case's
+   // register, so both leave their value in the register returned.
+   String falseTarget = "FALSE" + getNextLabel();
+   String afterTarget = "AFTER" + getNextLabel();
+   addBNEInstruction(falseTarget, null);
    String trueInlineCase = generateCode(inl.trueCase, null);
-   deallocateRegister(trueInlineCase);
+   CodeGenerator.Instruction b = new CodeGenerator.Instruction();
+   b.op = "B";
+   b.params[0] = afterTarget;
+   addInstruction(b);
    
-   return generateCode(inl.falseCase, afterTarget);
+   String falseInlineCase = generateCode(inl.falseCase, falseTarget);
+   addMOVInstruction(trueInlineCase, falseInlineCase, null);
+   deallocateRegister(falseInlineCase);
+   addNOPInstruction(afterTarget);
+   return trueInlineCase;
   }
   else if (node instanceof VariableNode)
   {

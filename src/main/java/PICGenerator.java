@@ -1262,9 +1262,9 @@ class PICGenerator extends CodeGenerator
 			{
 				generateCode(op.rhs,label);
 				Instruction ins = new Instruction();
-				ins.op = "COMF";
-				ins.params[0] = "W";
-				ins.params[1] = "0";
+				// A bool is 0 or 1 in W, so XORLW 01h flips bit 0, which each condition tests.
+				ins.op = "XORLW";
+				ins.params[0] = toHex(1);
 				addInstruction(ins);
 			}
 			else if(op.op==0)

@@ -55,8 +55,12 @@ class PlatformsTest
         assertTrue(code.contains("\tCMP r2, #1\n\tBNE LOOP"), "repeat until");
         assertTrue(code.contains("\tSTR r0, [sp, #8]"), "i is word aligned after the bool");
         assertTrue(code.contains("\tBL Ftwice"));
-        String bools = output("arm", "bool a;\nbool b;\nint n;\nb = true;\nn = 2;\na = b;\n", ".s");
+        String bools = output("arm", "bool a;\nbool b;\nint n;\nb = true;\nn = 2;\na = b;\na = !b;\nn = (a ? 1 : n + 4);\n", ".s");
         assertTrue(bools.contains("\tSTRB r0, [sp, #1]\n\tMOV r0, #2\n\tSTR r0, [sp, #4]\n\tLDRB r0, [sp, #1]\n\tSTRB r0, [sp, #0]"), bools);
+        assertTrue(bools.contains("\tRSB r1, r0, #1\n\tSTRB r1, [sp, #0]"), "!b is 1 - b");
+        // The true case branches past the false case, which moves its value into the same register.
+        assertTrue(bools.contains("\tMOV r1, #1\n\tB AFTER2\nFALSE1\tLDR r2, [sp, #4]")
+            && bools.contains("\tMOV r1, r4\nAFTER2\tSTR r1, [sp, #4]"), bools);
         assertEquals("Error: Floating point not yet supported.\n", error("arm", "float f;\nf = 1.5;\n"));
         assertEquals("Error: Strings not yet supported.\n", error("arm", "string s;\ns = \"a\";\n"));
     }
@@ -83,8 +87,10 @@ class PlatformsTest
         assertTrue(asm.contains("\tSUBWF SCRATCH1, 0\n\tBTFSS STATUS, C\n\tGOTO _ELSE7\n\tBTFSC STATUS, Z\n\tGOTO _ELSE7\n\tMOVLW 01h"));
         assertEquals("Error: Strings are not supported.\n", error("pic", "string s;\ns = \"a\";\n"));
         // The jump back of a repeat loop is skipped once its condition holds.
-        String loop = output("pic", "int n = 0;\nrepeat\n    n = n + 1;\nuntil (n == 5);\n", ".asm");
+        String loop = output("pic", "int n = 0;\nbool b;\nrepeat\n    n = n + 1;\nuntil (n == 5);\nb = !(n == 5);\n", ".asm");
         assertTrue(loop.contains("\tMOVWF SCRATCH1\n\tBTFSS SCRATCH1, 0\n\tGOTO _LOOP1\n"), loop);
+        // ! flips bit 0 of the bool in W.
+        assertTrue(loop.contains("\tXORLW 01h\n\tMOVWF 011h\n"), loop);
     }
 
     @Test
