@@ -68,8 +68,24 @@ class ARMGenerator extends CodeGenerator {
   CodeGenerator.Instruction inst = new CodeGenerator.Instruction();
   inst.op = "STR" + accessSize(identifier);
   inst.params[0] = reg;
-  inst.params[1] = "[sp, #" + exeMan.getStackOffset(identifier) + "]";
+  inst.params[1] = "[sp, #" + stackOffset(identifier) + "]";
   addInstruction(inst);
+ }
+ /**
+  * The bytes that the block entered at each depth has reserved with its SUB sp.
+  */
+ private int[] blockBytes = new int[8];
+ /**
+  * A variable's offset from sp: its offset in its own block, plus the bytes that the blocks
+  * entered since then have reserved.
+  */
+ private int stackOffset(String identifier)
+ {
+  ExecutionRecord record = exeMan.getExecutionRecord(identifier);
+  int offset = exeMan.getStackOffset(identifier);
+  for (int depth = exeMan.currentDepth(); record != null && depth > record.depth; depth--)
+   offset += blockBytes[depth];
+  return offset;
  }
  private void addNOPInstruction(String label)
  {
@@ -235,10 +251,15 @@ class ARMGenerator extends CodeGenerator {
 
 
    // Stack space is reserved once for all declarations. Offsets are relative to sp after this SUB,
-   // so it must precede the initialiser stores.
+   // so it must precede the initialiser stores. The incoming label goes on the SUB, so a loop
+   // that jumps back to its body reserves the bytes again that the ADD at its end releases.
+   if (blockBytes.length <= exeMan.currentDepth())
+    blockBytes = java.util.Arrays.copyOf(blockBytes, exeMan.currentDepth() * 2);
+   blockBytes[exeMan.currentDepth()] = stackTally;
    if (stackTally > 0)
    {
-    addSUBInstruction("sp", "sp", "#" + stackTally, null);
+    addSUBInstruction("sp", "sp", "#" + stackTally, label);
+    label = null;
 
     for (int decl = 0; decl < b; decl++)
     {
@@ -252,7 +273,7 @@ class ARMGenerator extends CodeGenerator {
      }
     }
    }
-   // The incoming label goes to the first statement after the declarations.
+   // Without a SUB, the incoming label goes to the first statement after the declarations.
    generateCode(block.statements[b], label);
    for (int stmt = b + 1; stmt < block.nStatements; stmt++)
    {
@@ -755,6 +776,8 @@ class ARMGenerator extends CodeGenerator {
    
    String condition = generateCode(inl.condition, label);
    addCMPInstruction(condition, "#1");
+   // As in the if statement, the flags now hold the condition, so its register is free.
+   deallocateRegister(condition);
    
    // The true case branches past the false case, which moves its value into the true case's
    // register, so both leave their value in the register returned.
@@ -802,7 +825,7 @@ class ARMGenerator extends CodeGenerator {
     loadInstruction.op = "LDR" + accessSize(var.identifier);
     // The register is recorded under the variable's identifier as its owner.
     loadInstruction.params[0] = allocateRegister(var.identifier);
-    loadInstruction.params[1] = "[sp, #" + exeMan.getStackOffset(var.identifier) + "]";
+    loadInstruction.params[1] = "[sp, #" + stackOffset(var.identifier) + "]";
     loadInstruction.label = label;
     
     

@@ -402,21 +402,33 @@ class JVMGenerator extends CodeGenerator {
         int slot = 0;
         for (int i=0; i<number; i++) {
             if (i < function.nPreParams)
-                slot += (function.preParams[i].type.type == 3 ? 2 : 1);
+                slot += (wide(function.preParams[i]) ? 2 : 1);
             else if (i < function.nPreParams + function.nPostParams)
-                slot += (function.postParams[i - function.nPreParams].type.type == 3 ? 2 : 1);
+                slot += (wide(function.postParams[i - function.nPreParams]) ? 2 : 1);
             else
                 slot += (wideLocals[i - function.nPreParams - function.nPostParams] ? 2 : 1);
         }
         return slot;
     }
     
-    /** Whether the node assigns a float to a variable, leaving a double, which takes two words
-      * on the stack.
+    /** Whether a parameter is a float, held as a double in two slots; an array of floats is a
+      * reference in one.
+      */
+    private boolean wide(DeclarationNode parameter) {
+        return parameter.type.type == 3 && !(parameter instanceof ArrayDeclarationNode);
+    }
+    
+    /** Whether the node assigns a float to a variable or to an element of a float array, leaving
+      * a double, which takes two words on the stack. A whole array is a one-word reference.
       */
     private boolean leavesDouble(CodeNode node) {
-        return node instanceof SimpleAssignNode && !(((SimpleAssignNode)node).lhs instanceof AccessNode)
-                && exeMan.getDeclaration(((SimpleAssignNode)node).lhs.identifier).type.type == 3;
+        if (!(node instanceof SimpleAssignNode))
+            return false;
+        VariableNode lhs = ((SimpleAssignNode)node).lhs;
+        if (lhs instanceof ArrayAccessNode)
+            return exeMan.getDeclaration(((ArrayAccessNode)lhs).variable.identifier).type.type == 3;
+        return !(lhs instanceof AccessNode) && !exeMan.getDeclaration(lhs.identifier).isArray
+                && exeMan.getDeclaration(lhs.identifier).type.type == 3;
     }
     
     /** Converts a Puck typename to a JVM type.
@@ -470,14 +482,17 @@ class JVMGenerator extends CodeGenerator {
     private String methodDescriptor(FunctionNode function) {
         // Pre params come before post params, the same order getLocalNumber uses for slots. For
         // example, integer and float pre params, one string post param and a boolean return give
-        // (IDLjava/lang/String;)Z. No return type gives V. An unknown type puts ? into the
-        // descriptor.
+        // (IDLjava/lang/String;)Z. An array parameter, and the result of a function whose header
+        // says array, take [ before the type: (I[I)[I. No return type gives V. An unknown type
+        // puts ? into the descriptor.
         String methodName = "(";
         
         for (int i=0; i<function.nPreParams; i++)
-            methodName += typeName(function.preParams[i].type);
+            methodName += (function.preParams[i] instanceof ArrayDeclarationNode ? "[" : "")
+                    + typeName(function.preParams[i].type);
         for (int i=0; i<function.nPostParams; i++)
-            methodName += typeName(function.postParams[i].type);
+            methodName += (function.postParams[i] instanceof ArrayDeclarationNode ? "[" : "")
+                    + typeName(function.postParams[i].type);
             
         methodName += ")";
         
@@ -485,7 +500,7 @@ class JVMGenerator extends CodeGenerator {
         if (function.returnType == null)
             methodName += "V";
         else 
-            methodName += typeName(function.returnType);
+            methodName += (function.isArray ? "[" : "") + typeName(function.returnType);
         
         return methodName;
     }
@@ -626,7 +641,8 @@ class JVMGenerator extends CodeGenerator {
         stackLimit = stackHeight;
         
         // Parameters are declared in the scope entered here and left after the body. Pre params
-        // come first, the same order getLocalNumber and methodDescriptor use.
+        // come first, the same order getLocalNumber and methodDescriptor use. An array parameter
+        // is declared as an array, so it loads with aload.
         exeMan.enterFunction(function);
         exeMan.enterScope();
         
@@ -634,15 +650,9 @@ class JVMGenerator extends CodeGenerator {
         nLocals = 0;
         
         for (int i=0; i<function.nPreParams; i++)
-            exeMan.declare(
-                    function.preParams[i].identifier,
-                    function.preParams[i].type,
-                    false);
+            declareParameter(function.preParams[i]);
         for (int i=0; i<function.nPostParams; i++)
-            exeMan.declare(
-                    function.postParams[i].identifier,
-                    function.postParams[i].type,
-                    false);
+            declareParameter(function.postParams[i]);
         
         // The body is generated before the header is printed because .limit locals and .limit
         // stack are known only once the body is done.
@@ -688,6 +698,17 @@ class JVMGenerator extends CodeGenerator {
         
         // End the method
         output.println(".end method\n");
+    }
+    
+    /** Declares a parameter of the current function, as an array when it is one.
+      *
+      * @param parameter the parameter's declaration
+      */
+    private void declareParameter(DeclarationNode parameter) {
+        if (parameter instanceof ArrayDeclarationNode)
+            exeMan.declareArray(parameter.identifier, parameter.type, 1);
+        else
+            exeMan.declare(parameter.identifier, parameter.type, false);
     }
     
     /** Recursively generates code for a given program construct.
@@ -831,10 +852,13 @@ class JVMGenerator extends CodeGenerator {
                 generateCode(returnNode.expression, label, lineNumber);
                 
                 Instruction instruction = new Instruction();
-                // A current function with a non-null return type is required. Types 0 and 1 use
-                // ireturn, 3 uses dreturn, and anything else uses areturn.
+                // A current function with a non-null return type is required. An array uses
+                // areturn; otherwise types 0 and 1 use ireturn, 3 uses dreturn, and anything else
+                // uses areturn.
                 FunctionNode currentFun = exeMan.getCurrentFunction();
-                if (currentFun.returnType.type == 1
+                if (currentFun.isArray)
+                    instruction.op = "areturn";
+                else if (currentFun.returnType.type == 1
                         || currentFun.returnType.type == 0)
                     instruction.op = "ireturn";
                 else if (currentFun.returnType.type == 3)
@@ -1008,17 +1032,24 @@ class JVMGenerator extends CodeGenerator {
                     // Stack trace for a[i] = v: the rhs leaves [v], dup gives [v v], the array
                     // load gives [v v a], swap gives [v a v], the index gives [v a v i], the
                     // second swap gives [v a i v], and the element store consumes a, i and v. The
-                    // original v stays behind as the value of the assignment expression.
+                    // original v stays behind as the value of the assignment expression. A float
+                    // is a double, two words: dup2 copies it, and each swap becomes dup_x2 and
+                    // pop, which put the one-word array or index below it.
+                    boolean wide = leavesDouble(assign);
                     addDUP(null);
+                    if (wide)
+                        instructions[nInstructions - 1].op = "dup2";
                     stackIncrease();
                     
-                    // The array
-                    addVariableLoad(lhs.variable.identifier, label, lineNumber);
+                    // The array (the rhs has taken the label and line number)
+                    addVariableLoad(lhs.variable.identifier, null, -1);
                     
                     // Insert statements to swap variables on the stack
                     Instruction swapInstruction = new Instruction();
-                    swapInstruction.op = "swap";
+                    swapInstruction.op = wide ? "dup_x2" : "swap";
                     addInstruction(swapInstruction);
+                    if (wide)
+                        addPOP(null);
                     
                     // The index
                     if (!lhs.expand)
@@ -1026,6 +1057,8 @@ class JVMGenerator extends CodeGenerator {
                     
                     // Swap back again
                     addInstruction(swapInstruction);
+                    if (wide)
+                        addPOP(null);
                                         
                     // Do the array store
                     Instruction instruction = new Instruction();

@@ -983,7 +983,10 @@ class PICGenerator extends CodeGenerator
 				}
 				else if(op.op == 2)
 				{
-					// Multiplication by repeated addition.
+					// Multiplication by repeated addition. W starts as the RHS, which goes into a
+					// scratch register for the loop to add to W.
+					String rhs = allocateScratchRegister();
+					addMOVWFInstruction(rhs,null);
 					Instruction dec = new Instruction();
 					// The counter is decremented once before the loop. DECFSZ then repeats the add
 					// until the counter reaches zero.
@@ -993,7 +996,7 @@ class PICGenerator extends CodeGenerator
 					addInstruction(dec);
 					Instruction add = new Instruction();
 					add.op = "ADDWF";
-					add.params[0] = "W";
+					add.params[0] = rhs;
 					add.params[1] = "0";
 					add.label = "_MUL"+getNextLabel();
 					addInstruction(add);
@@ -1003,6 +1006,7 @@ class PICGenerator extends CodeGenerator
 					ctl.params[1] = "1";
 					addInstruction(ctl);
 					addGOTOInstruction(add.label);
+					deallocateScratchRegister(rhs);
 				}
 				else if(op.op == 3)
 				{
@@ -1029,7 +1033,7 @@ class PICGenerator extends CodeGenerator
 				}
 				else if(op.op == 5)
 				{
-					// Exponentiation by nested repeated addition.
+					// Exponentiation by repeated multiplication, each by repeated addition.
 					String rhs = allocateScratchRegister();
 					addMOVWFInstruction(rhs,null);
 					Instruction dec = new Instruction();
@@ -1038,33 +1042,34 @@ class PICGenerator extends CodeGenerator
 					dec.params[1] = "1";
 					addInstruction(dec);
 					String result = allocateScratchRegister();
-					addMOVLWInstruction(0,null);
-					addMOVWFInstruction(result,null);
 					addMOVFWInstruction(lhs,null);
-					// ADDWF result,F and DECFSZ write to registers, so W keeps the original LHS
-					// throughout. The MOVWF at the outer label reloads the inner counter on each
-					// pass.
+					addMOVWFInstruction(result,null);
+					// The result starts as the LHS. On each of the exponent - 1 outer passes the
+					// inner loop adds the LHS to W as many times as the result counts, and the
+					// sum becomes the new result, which is moved into W at the end.
 					String outLoopLabel = "_POW"+getNextLabel();
-					addMOVWFInstruction(lhs,outLoopLabel);
+					addMOVLWInstruction(0,outLoopLabel);
 					String loopLabel = "_MUL"+getNextLabel();
 					Instruction add = new Instruction();
 					add.op = "ADDWF";
-					add.params[0] = result;
-					add.params[1] = "1";
+					add.params[0] = lhs;
+					add.params[1] = "0";
 					add.label = loopLabel;
 					addInstruction(add);
 					Instruction ctl1 = new Instruction();
 					ctl1.op = "DECFSZ";
-					ctl1.params[0] = lhs;
+					ctl1.params[0] = result;
 					ctl1.params[1] = "1";
 					addInstruction(ctl1);
 					addGOTOInstruction(loopLabel);
+					addMOVWFInstruction(result,null);
 					Instruction ctl2 = new Instruction();
 					ctl2.op = "DECFSZ";
 					ctl2.params[0] = rhs;
 					ctl2.params[1] = "1";
 					addInstruction(ctl2);
 					addGOTOInstruction(outLoopLabel);
+					addMOVFWInstruction(result,null);
 					deallocateScratchRegister(rhs);
 					deallocateScratchRegister(result);
 				}

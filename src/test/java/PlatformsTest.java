@@ -58,9 +58,15 @@ class PlatformsTest
         String bools = output("arm", "bool a;\nbool b;\nint n;\nb = true;\nn = 2;\na = b;\na = !b;\nn = (a ? 1 : n + 4);\n", ".s");
         assertTrue(bools.contains("\tSTRB r0, [sp, #1]\n\tMOV r0, #2\n\tSTR r0, [sp, #4]\n\tLDRB r0, [sp, #1]\n\tSTRB r0, [sp, #0]"), bools);
         assertTrue(bools.contains("\tRSB r1, r0, #1\n\tSTRB r1, [sp, #0]"), "!b is 1 - b");
-        // The true case branches past the false case, which moves its value into the same register.
-        assertTrue(bools.contains("\tMOV r1, #1\n\tB AFTER2\nFALSE1\tLDR r2, [sp, #4]")
-            && bools.contains("\tMOV r1, r4\nAFTER2\tSTR r1, [sp, #4]"), bools);
+        // The condition's register is free once compared. The true case branches past the false
+        // case, which moves its value into the same register.
+        assertTrue(bools.contains("\tMOV r0, #1\n\tB AFTER2\nFALSE1\tLDR r1, [sp, #4]")
+            && bools.contains("\tMOV r0, r3\nAFTER2\tSTR r0, [sp, #4]"), bools);
+        assertTrue(output("arm", "int a;\nint b;\na = 1;\nb = 0;\n" + "b = (a == 1 ? b + 1 : b);\n".repeat(14), ".s").contains("\tSWI &11"));
+        // Inside a block that reserves bytes, a of the block around it lies beyond them, and a
+        // loop back to the block reserves them again.
+        String block = output("arm", "int a;\nint b;\na = 0;\nb = 0;\nwhile (a < 3) {\n    int d;\n    d = a * 2;\n    b = b + d;\n    a++;\n}\n", ".s");
+        assertTrue(block.contains("LOOP2\tSUB sp, sp, #4\n\tLDR r0, [sp, #4]\n"), block);
         assertEquals("Error: Floating point not yet supported.\n", error("arm", "float f;\nf = 1.5;\n"));
         assertEquals("Error: Strings not yet supported.\n", error("arm", "string s;\ns = \"a\";\n"));
     }
@@ -91,6 +97,12 @@ class PlatformsTest
         assertTrue(loop.contains("\tMOVWF SCRATCH1\n\tBTFSS SCRATCH1, 0\n\tGOTO _LOOP1\n"), loop);
         // ! flips bit 0 of the bool in W.
         assertTrue(loop.contains("\tXORLW 01h\n\tMOVWF 011h\n"), loop);
+        // * adds the RHS from a scratch register to W; ^ multiplies its result by the LHS on each
+        // pass and moves it into W.
+        String arithmetic = output("pic", "int a = 3;\nint b;\nint c;\nb = a * 5;\nc = a ^ 3;\n", ".asm");
+        assertTrue(arithmetic.contains("\tMOVWF SCRATCH2\n\tDECF SCRATCH1, 1\n_MUL1\tADDWF SCRATCH2, 0\n"), arithmetic);
+        assertTrue(arithmetic.contains("_MUL3\tADDWF SCRATCH1, 0\n\tDECFSZ SCRATCH3, 1\n\tGOTO _MUL3\n\tMOVWF SCRATCH3\n")
+            && arithmetic.contains("\tGOTO _POW2\n\tMOVF SCRATCH3, 0\n\tMOVWF 012h\n"), arithmetic);
     }
 
     @Test

@@ -74,8 +74,9 @@ class PuckCTest
     /**
      * Locals with initial values, floats in two slots, string functions, indexing and length,
      * == against !=, a declared array's length, float comparisons, an array declared in a
-     * function, -- both ways, a declaration in a loop body of main and string comparisons all
-     * behave as in the interpreter.
+     * function, -- both ways, a declaration in a loop body of main, string comparisons, float
+     * array elements, array parameters and results and an element store that starts a loop
+     * body all behave as in the interpreter.
      */
     @Test
     void jvmClassFilesDoWhatTheInterpreterDoes() throws Exception
@@ -86,12 +87,16 @@ class PuckCTest
             + "string greet(string who) { return \"hi \" + who; }\n"
             + "float half(float x) { float h; int k = 3; h = x / 2.0; return h; }\n"
             + "int twice(int k) { int array(2) b; b[1] = k * 2; return b[1] + #b; }\n"
+            + "float array(2) d;\nfloat (float array v)at(int i) { float array w; w = v; return w[i]; }\n"
+            + "float array make(float k) { float array(2) r; r[0] = k; return r; }\n"
             + "n = add(2, 3);\nSTDOUT = greet(s[1..3]);\nSTDOUT = s[4];\nSTDOUT = s[0:2];\n"
             + "if (#s == n) STDOUT = \"same\";\nif (#s != n) STDOUT = \"differ\";\n"
             + "a[n - 1] = n;\nif (a[4] == #a) STDOUT = \"five\";\n"
             + "f = half(f);\nif (f > 1.0) STDOUT = \"more\";\nSTDOUT = (f <= 1.0 ? \"less\" : \"not less\");\n"
             + "n = twice(n);\nn--;\n--n;\nif (n == 10) STDOUT = \"ten\";\n"
-            + "for (n = 0; n < 2; n++) { string t = s[n:2]; int array(2) w; if (t == \"el\") STDOUT = t; if (t != \"el\") STDOUT = \"not el\"; }\n");
+            + "for (n = 0; n < 2; n++) { string t = s[n:2]; int array(2) w; if (t == \"el\") STDOUT = t; if (t != \"el\") STDOUT = \"not el\"; }\n"
+            + "d = make(1.5);\nd[1] = d[0] + 0.75;\nif ((d)at(1) == 2.25) STDOUT = \"quarter\";\n"
+            + "repeat { a[n] = n; n++; } until (n == 3)\nif (a[2] == 2) STDOUT = \"two\";\n");
         compile(source.toString());
         assertEquals(PuckTesting.run("", () -> PuckInterpreter.main(new String[] {source.toString()})), runClass("both"));
     }
