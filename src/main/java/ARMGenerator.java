@@ -273,8 +273,12 @@ class ARMGenerator extends CodeGenerator {
      }
     }
    }
-   // Without a SUB, the incoming label goes to the first statement after the declarations.
-   generateCode(block.statements[b], label);
+   // Without a SUB, the incoming label goes to the first statement after the declarations, or
+   // on a NOP when the block has none.
+   if (b < block.nStatements)
+    generateCode(block.statements[b], label);
+   else if (label != null)
+    addNOPInstruction(label);
    for (int stmt = b + 1; stmt < block.nStatements; stmt++)
    {
     generateCode(block.statements[stmt], null);

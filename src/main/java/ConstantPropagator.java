@@ -39,10 +39,17 @@ class ConstantPropagator {
       FunctionNode functionNode = (FunctionNode)node;
 
       // Set before the body so declarations inside are recorded against this function, and cleared
-      // once the body is done.
+      // once the body is done. The parameters are declared, with no known value, in a scope of
+      // their own, so each hides a constant of its name until the function ends.
       decMan.setCurrentFunction(functionNode);
+      decMan.enterScope();
+      for (int i = 0; i < functionNode.nPreParams; i++)
+        decMan.declare(functionNode.preParams[i].identifier, functionNode.preParams[i].type, false);
+      for (int i = 0; i < functionNode.nPostParams; i++)
+        decMan.declare(functionNode.postParams[i].identifier, functionNode.postParams[i].type, false);
 
       propagateConstants(functionNode.body);
+      decMan.leaveScope();
       decMan.setCurrentFunction(null);
     }
     else if (node instanceof CallNode) {

@@ -979,6 +979,8 @@ class JVMGenerator extends CodeGenerator {
                 generateCode(forNode.initialiser, label, lineNumber);
                 if (forNode.initialiser instanceof AssignmentNode) {
                     addPOP(null);
+                    if (leavesDouble(forNode.initialiser))
+                        instructions[nInstructions - 1].op = "pop2";
                     stackDecrease();
                 }
                 
@@ -1003,6 +1005,8 @@ class JVMGenerator extends CodeGenerator {
                 generateCode(forNode.incrementer, null, -1);
                 if (forNode.incrementer instanceof AssignmentNode) {
                     addPOP(null);
+                    if (leavesDouble(forNode.incrementer))
+                        instructions[nInstructions - 1].op = "pop2";
                     stackDecrease();
                 }
                 

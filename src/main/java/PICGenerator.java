@@ -558,6 +558,9 @@ class PICGenerator extends CodeGenerator
 					generateCode(block.statements[i],null);
 				}				
 			}
+			// A block that generated nothing puts its label on a NOP.
+			if(!labelFixed&&label!=null)
+				addNOPInstruction(label);
 
 			if(nLocals>1)
 			{

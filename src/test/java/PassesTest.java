@@ -68,6 +68,9 @@ class PassesTest
         assertEquals("const int c = 4;\nint x;\nint y = 8;\nx = 11;\nx = y;\n{\nx = 2;\n}\nrepeat\n{\nx = 3;\n}until (false)\n",
             printed("const int c = 4;\nint x;\nint y = c * 2;\nx = c * 2 + 3;\nx = y * 1;\n"
                 + "if (c > 5) x = 1; else x = 2;\nwhile (c < 0) x = 0;\nrepeat x = 3; until (c == 5)\n"));
+        // A parameter hides the constant of its name until its function ends.
+        assertEquals("const int c = 4;\nint x;\nint g(int C)\n{\nreturn (C * 2);\n}\nx = (4 + g(1));\n",
+            printed("const int c = 4;\nint x;\nint g(int C) { return C * 2; }\nx = c + g(1);\n"));
     }
 
     @Test

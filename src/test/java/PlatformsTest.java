@@ -67,6 +67,9 @@ class PlatformsTest
         // loop back to the block reserves them again.
         String block = output("arm", "int a;\nint b;\na = 0;\nb = 0;\nwhile (a < 3) {\n    int d;\n    d = a * 2;\n    b = b + d;\n    a++;\n}\n", ".s");
         assertTrue(block.contains("LOOP2\tSUB sp, sp, #4\n\tLDR r0, [sp, #4]\n"), block);
+        // An empty block generates nothing, and its label goes on what follows.
+        String empty = output("arm", "int a;\na = 3;\nrepeat {\n} until (a == 3);\nif (a > 1) {\n} else {\n    a = 2;\n}\n", ".s");
+        assertTrue(empty.contains("LOOP1\tLDR r0, [sp, #0]\n") && empty.contains("\tB AFTER3\nELSE2\tMOV r0, #2\n"), empty);
         assertEquals("Error: Floating point not yet supported.\n", error("arm", "float f;\nf = 1.5;\n"));
         assertEquals("Error: Strings not yet supported.\n", error("arm", "string s;\ns = \"a\";\n"));
     }
@@ -103,6 +106,9 @@ class PlatformsTest
         assertTrue(arithmetic.contains("\tMOVWF SCRATCH2\n\tDECF SCRATCH1, 1\n_MUL1\tADDWF SCRATCH2, 0\n"), arithmetic);
         assertTrue(arithmetic.contains("_MUL3\tADDWF SCRATCH1, 0\n\tDECFSZ SCRATCH3, 1\n\tGOTO _MUL3\n\tMOVWF SCRATCH3\n")
             && arithmetic.contains("\tGOTO _POW2\n\tMOVF SCRATCH3, 0\n\tMOVWF 012h\n"), arithmetic);
+        // An empty loop body keeps the loop's label.
+        String empty = output("pic", "int a;\na = 0;\nrepeat {\n} until (a == 0);\n", ".asm");
+        assertTrue(empty.contains("_LOOP1\tMOVF 010h, 0\n"), empty);
     }
 
     @Test

@@ -75,8 +75,8 @@ class PuckCTest
      * Locals with initial values, floats in two slots, string functions, indexing and length,
      * == against !=, a declared array's length, float comparisons, an array declared in a
      * function, -- both ways, a declaration in a loop body of main, string comparisons, float
-     * array elements, array parameters and results and an element store that starts a loop
-     * body all behave as in the interpreter.
+     * array elements, array parameters and results, an element store that starts a loop body
+     * and a for loop that assigns floats all behave as in the interpreter.
      */
     @Test
     void jvmClassFilesDoWhatTheInterpreterDoes() throws Exception
@@ -96,7 +96,8 @@ class PuckCTest
             + "n = twice(n);\nn--;\n--n;\nif (n == 10) STDOUT = \"ten\";\n"
             + "for (n = 0; n < 2; n++) { string t = s[n:2]; int array(2) w; if (t == \"el\") STDOUT = t; if (t != \"el\") STDOUT = \"not el\"; }\n"
             + "d = make(1.5);\nd[1] = d[0] + 0.75;\nif ((d)at(1) == 2.25) STDOUT = \"quarter\";\n"
-            + "repeat { a[n] = n; n++; } until (n == 3)\nif (a[2] == 2) STDOUT = \"two\";\n");
+            + "repeat { a[n] = n; n++; } until (n == 3)\nif (a[2] == 2) STDOUT = \"two\";\n"
+            + "for (f = 0.5; f < 2.0; f = f + 0.5) STDOUT = \"step\";\n");
         compile(source.toString());
         assertEquals(PuckTesting.run("", () -> PuckInterpreter.main(new String[] {source.toString()})), runClass("both"));
     }
