@@ -283,6 +283,17 @@ class JVMGenerator extends CodeGenerator {
     }
     
     /**
+      * Pops the value that an assignment statement leaves, with pop2 when leavesDouble says it
+      * is a double.
+      */
+    private void popAssignment(CodeNode statement) {
+        addPOP(null);
+        if (leavesDouble(statement))
+            instructions[nInstructions - 1].op = "pop2";
+        stackDecrease();
+    }
+    
+    /**
       * Adds a No-Operation (nop) instruction.
       *
       * @param label optional label, may be null
@@ -789,10 +800,7 @@ class JVMGenerator extends CodeGenerator {
                     if (block.statements[b] instanceof AssignmentNode) {
                         // Assignments leave their value on the stack for use as an expression; as
                         // a statement that value is popped here.
-                        addPOP(null);
-                        if (leavesDouble(block.statements[b]))
-                            instructions[nInstructions - 1].op = "pop2";
-                        stackDecrease();
+                        popAssignment(block.statements[b]);
                     }
                 }
                 
@@ -978,10 +986,7 @@ class JVMGenerator extends CodeGenerator {
                 // Set initial cursor position
                 generateCode(forNode.initialiser, label, lineNumber);
                 if (forNode.initialiser instanceof AssignmentNode) {
-                    addPOP(null);
-                    if (leavesDouble(forNode.initialiser))
-                        instructions[nInstructions - 1].op = "pop2";
-                    stackDecrease();
+                    popAssignment(forNode.initialiser);
                 }
                 
                 String loopLabel = "LOOP" + getNextLabel();
@@ -1004,10 +1009,7 @@ class JVMGenerator extends CodeGenerator {
                 // Increment the cursor
                 generateCode(forNode.incrementer, null, -1);
                 if (forNode.incrementer instanceof AssignmentNode) {
-                    addPOP(null);
-                    if (leavesDouble(forNode.incrementer))
-                        instructions[nInstructions - 1].op = "pop2";
-                    stackDecrease();
+                    popAssignment(forNode.incrementer);
                 }
                 
                 addGOTO(null, loopLabel);
