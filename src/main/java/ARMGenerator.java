@@ -65,12 +65,36 @@ class ARMGenerator extends CodeGenerator {
   */
  private void addSTRInstruction(String reg, String identifier)
  {
+  addMemoryInstruction("STR" + accessSize(identifier), reg, slot(identifier));
+ }
+ /**
+  * Moves a register to or from memory: op is STR, STRB, LDR or LDRB, the address [register, #n].
+  */
+ private void addMemoryInstruction(String op, String reg, String address)
+ {
   CodeGenerator.Instruction inst = new CodeGenerator.Instruction();
-  inst.op = "STR" + accessSize(identifier);
+  inst.op = op;
   inst.params[0] = reg;
-  inst.params[1] = "[sp, #" + stackOffset(identifier) + "]";
+  inst.params[1] = address;
   addInstruction(inst);
  }
+ /**
+  * The variable's stack slot. Inside a function, a global is found from the frame register, which
+  * holds the address of main's frame wherever the function was called from.
+  */
+ private String slot(String identifier)
+ {
+  ExecutionRecord record = exeMan.getExecutionRecord(identifier);
+  if (functionDepth > 0 && record != null && record.depth == 1)
+   return "[r" + FRAME + ", #" + record.stackOffset + "]";
+  return "[sp, #" + stackOffset(identifier) + "]";
+ }
+ /**
+  * The register that holds the address of main's frame from its SUB on, and the scope depth of the
+  * frame of the function being generated, 0 outside functions.
+  */
+ private static final int FRAME = 11;
+ private int functionDepth = 0;
  /**
   * The bytes that the block entered at each depth has reserved with its SUB sp.
   */
@@ -86,6 +110,63 @@ class ARMGenerator extends CodeGenerator {
   for (int depth = exeMan.currentDepth(); record != null && depth > record.depth; depth--)
    offset += blockBytes[depth];
   return offset;
+ }
+ /**
+  * Records the bytes that the scope just entered reserves.
+  */
+ private void reserveBlockBytes(int bytes)
+ {
+  if (blockBytes.length <= exeMan.currentDepth())
+   blockBytes = java.util.Arrays.copyOf(blockBytes, exeMan.currentDepth() * 2);
+  blockBytes[exeMan.currentDepth()] = bytes;
+ }
+ /**
+  * Gives the declaration a slot at the end of the scope's bytes so far, and returns the new count:
+  * an int takes an aligned word, a bool one byte.
+  */
+ private int declareSlot(ScalarDeclarationNode sd, int stackTally) throws PlatformException
+ {
+  // Type codes 2 and 3 are rejected before any stack space is reserved.
+  if (sd.type.type == 2)
+  {
+   throw new PlatformException("Strings not yet supported.");
+  }
+  else if (sd.type.type == 3)
+  {
+   throw new PlatformException("Floating point not yet supported.");
+  }
+  else
+  {
+   if (sd.type.type == 1)
+   {
+    stackTally += (4 - stackTally % 4) % 4;
+    exeMan.declare(sd.identifier, sd.type, sd.isConstant);
+    exeMan.setStackOffset(sd.identifier, stackTally);
+    stackTally += 4;
+   }
+   else
+   {
+    // Any type code other than 1, 2 or 3 takes a single byte.
+    exeMan.declare(sd.identifier, sd.type, sd.isConstant);
+    exeMan.setStackOffset(sd.identifier, stackTally);
+    stackTally += 1;
+   }
+  }
+  return stackTally;
+ }
+ /**
+  * Returns from the function being generated, whose result is already in r0: restores lr from
+  * offset 0 of the function's frame and releases every byte that the function and the blocks
+  * inside it have reserved.
+  */
+ private void addReturn()
+ {
+  int bytes = 0;
+  for (int depth = exeMan.currentDepth(); depth > functionDepth; depth--)
+   bytes += blockBytes[depth];
+  addMemoryInstruction("LDR", "lr", "[sp, #" + bytes + "]");
+  addADDInstruction("sp", "sp", "#" + (bytes + blockBytes[functionDepth]), null);
+  addMOVInstruction("pc", "lr", null);
  }
  private void addNOPInstruction(String label)
  {
@@ -117,7 +198,8 @@ class ARMGenerator extends CodeGenerator {
   addInstruction(inst);
  }
  /**
-  * Slot i names the owner of rN, and null means free. Only r0 to r12 are handed out.
+  * Slot i names the owner of rN, and null means free. Only r0 to r12 are handed out, and r11 not
+  * once it holds main's frame.
   */
  private String[] registerContents = new String[13];
  /**
@@ -135,19 +217,6 @@ class ARMGenerator extends CodeGenerator {
   }
 
   throw new PlatformException("Run out of registers to use.");
- }
- // Only r4 and above are used for preserving values across calls
- private String allocatePreservedRegister(String who)
- {
-  for (int i = 4; i < registerContents.length; i++)
-  {
-   if (registerContents[i] == null)
-   {
-    registerContents[i] = who;
-    return "r" + i;
-   }
-  }
-  return null;
  }
  /**
   * Takes names of the form rN. A one-character name such as "?" is ignored.
@@ -198,9 +267,9 @@ class ARMGenerator extends CodeGenerator {
  }
  private ExecutionManager exeMan;
  /**
-  * Returns the register holding the node's value. Statements return "?", and calls return r0. The
-  * caller owns and frees the register. A non-null label is attached to the first instruction
-  * emitted for this node.
+  * Returns the register holding the node's value. Statements return "?", and a call the register
+  * that it moves r0 to. The caller owns and frees the register. A non-null label is attached to
+  * the first instruction emitted for this node.
   */
  private String generateCode(CodeNode node, String label) throws PlatformException
  {
@@ -218,33 +287,7 @@ class ARMGenerator extends CodeGenerator {
    // Declarations at the start of the block get stack slots
    while (b < block.nStatements && (block.statements[b] instanceof ScalarDeclarationNode))
    {
-    ScalarDeclarationNode sd = (ScalarDeclarationNode)block.statements[b];
-    // Type codes 2 and 3 are rejected before any stack space is reserved.
-    if (sd.type.type == 2)
-    {
-     throw new PlatformException("Strings not yet supported.");
-    }
-    else if (sd.type.type == 3)
-    {
-     throw new PlatformException("Floating point not yet supported.");
-    }
-    else
-    {
-     if (sd.type.type == 1)
-     {
-      stackTally += (4 - stackTally % 4) % 4;
-      exeMan.declare(sd.identifier, sd.type, sd.isConstant);
-      exeMan.setStackOffset(sd.identifier, stackTally);
-      stackTally += 4;
-     }
-     else
-     {
-      // Any type code other than 1, 2 or 3 takes a single byte.
-      exeMan.declare(sd.identifier, sd.type, sd.isConstant);
-      exeMan.setStackOffset(sd.identifier, stackTally);
-      stackTally += 1;
-     }
-    }
+    stackTally = declareSlot((ScalarDeclarationNode)block.statements[b], stackTally);
     ++b;
    }
 
@@ -253,13 +296,17 @@ class ARMGenerator extends CodeGenerator {
    // Stack space is reserved once for all declarations. Offsets are relative to sp after this SUB,
    // so it must precede the initialiser stores. The incoming label goes on the SUB, so a loop
    // that jumps back to its body reserves the bytes again that the ADD at its end releases.
-   if (blockBytes.length <= exeMan.currentDepth())
-    blockBytes = java.util.Arrays.copyOf(blockBytes, exeMan.currentDepth() * 2);
-   blockBytes[exeMan.currentDepth()] = stackTally;
+   reserveBlockBytes(stackTally);
    if (stackTally > 0)
    {
     addSUBInstruction("sp", "sp", "#" + stackTally, label);
     label = null;
+    // Main's frame: functions find the globals from the frame register, which holds no value.
+    if (exeMan.currentDepth() == 1)
+    {
+     addMOVInstruction("r" + FRAME, "sp", null);
+     registerContents[FRAME] = "FRAME";
+    }
 
     for (int decl = 0; decl < b; decl++)
     {
@@ -274,14 +321,15 @@ class ARMGenerator extends CodeGenerator {
     }
    }
    // Without a SUB, the incoming label goes to the first statement after the declarations, or
-   // on a NOP when the block has none.
+   // on a NOP when the block has none. The register that a statement such as a call leaves is
+   // freed.
    if (b < block.nStatements)
-    generateCode(block.statements[b], label);
+    deallocateRegister(generateCode(block.statements[b], label));
    else if (label != null)
     addNOPInstruction(label);
    for (int stmt = b + 1; stmt < block.nStatements; stmt++)
    {
-    generateCode(block.statements[stmt], null);
+    deallocateRegister(generateCode(block.statements[stmt], null));
    }
 
    if (stackTally > 0)
@@ -295,16 +343,46 @@ class ARMGenerator extends CodeGenerator {
   {
    FunctionNode fxn = (FunctionNode)node;
    
-   System.out.println("Warning: Function calls may not work correctly at this time.");
-   
    // The parameter limit is checked for both definitions and calls.
    if ((fxn.nPreParams + fxn.nPostParams) > 4)
    {
     throw new PlatformException("Functions with more than 4 parameters not yet supported.");
    }
 
-   // The body is labelled "F" plus the name, matching the BL target emitted for calls.
-   generateCode(fxn.body, "F" + fxn.name);
+   // The code around the function branches over its body.
+   CodeGenerator.Instruction skip = new CodeGenerator.Instruction();
+   skip.op = "B";
+   skip.params[0] = "AFTER" + getNextLabel();
+   skip.label = label;
+   addInstruction(skip);
+
+   // The function's frame keeps lr at offset 0, then the parameters, which come in r0 to r3.
+   int outerFunction = functionDepth;
+   exeMan.enterScope();
+   functionDepth = exeMan.currentDepth();
+   DeclarationNode[] params = new DeclarationNode[fxn.nPreParams + fxn.nPostParams];
+   System.arraycopy(fxn.preParams, 0, params, 0, fxn.nPreParams);
+   System.arraycopy(fxn.postParams, 0, params, fxn.nPreParams, fxn.nPostParams);
+   int frame = 4;
+   for (int p = 0; p < params.length; p++)
+   {
+    if (params[p] instanceof ArrayDeclarationNode)
+     throw new PlatformException("Arrays not yet supported.");
+    frame = declareSlot((ScalarDeclarationNode)params[p], frame);
+   }
+   reserveBlockBytes(frame);
+   // The frame is labelled "F" plus the name, matching the BL target emitted for calls.
+   addSUBInstruction("sp", "sp", "#" + frame, "F" + fxn.name);
+   addMemoryInstruction("STR", "lr", "[sp, #0]");
+   for (int p = 0; p < params.length; p++)
+    addSTRInstruction("r" + p, params[p].identifier);
+
+   // A body that ends without a return returns the same way.
+   generateCode(fxn.body, null);
+   addReturn();
+   exeMan.leaveScope();
+   functionDepth = outerFunction;
+   addNOPInstruction(skip.params[0]);
 
    return "?";
   }
@@ -312,52 +390,54 @@ class ARMGenerator extends CodeGenerator {
   {
    CallNode call = (CallNode)node;
    
-   System.out.println("Warning: Function calls may not work correctly at this time.");
-
-   
    if ((call.nPreParams + call.nPostParams) > 4)
    {
     throw new PlatformException("Functions with more than 4 parameters not yet supported.");
    }
 
-   // The label sits on a NOP so it precedes any register moves; optimise later merges it forward.
+   // The label sits on a NOP so it precedes the arguments; optimise later merges it forward.
    if (label != null) addNOPInstruction(label);
 
-   boolean moved[] = new boolean[4];
-   for (int i = 0; i < moved.length; i++) moved[i] = false;
-   for (int i = 0; i < 4; i++)
-   {
-    if (registerContents[i] != null)
-    {
-     String ptr = allocatePreservedRegister("CALL" + i);
-     if (ptr != null)
-     {
-      moved[i] = true;
-      addMOVInstruction("r" + i, ptr, null);
-     }
-    }
-   }
+   // Pre-parameters first, then post-parameters.
+   ExpressionNode[] params = new ExpressionNode[call.nPreParams + call.nPostParams];
+   System.arraycopy(call.preParams, 0, params, 0, call.nPreParams);
+   System.arraycopy(call.postParams, 0, params, call.nPreParams, call.nPostParams);
+   java.util.List<String> args = new java.util.ArrayList<String>();
+   for (int p = 0; p < params.length; p++)
+    args.add(generateCode(params[p], null));
 
-   int nArguments = 0;
-   for (int i = 0; i < 4; i++)
-   {
-    if (!moved[i]) nArguments++;
-   }
+   // Every register in use, save an argument already in its place, is stored on the stack around
+   // the BL, and the other arguments are loaded from there into r0 to r3.
+   java.util.List<String> saved = new java.util.ArrayList<String>();
+   for (int i = 0; i < registerContents.length; i++)
+    if (registerContents[i] != null && i != FRAME && args.indexOf("r" + i) != i) saved.add("r" + i);
+   if (saved.size() > 0) addSUBInstruction("sp", "sp", "#" + 4 * saved.size(), null);
+   for (int i = 0; i < saved.size(); i++)
+    addMemoryInstruction("STR", saved.get(i), "[sp, #" + 4 * i + "]");
+   for (int p = 0; p < args.size(); p++)
+    if (!args.get(p).equals("r" + p))
+     addMemoryInstruction("LDR", "r" + p, "[sp, #" + 4 * saved.indexOf(args.get(p)) + "]");
    
    CodeGenerator.Instruction call32 = new CodeGenerator.Instruction();
    // Branches with link to the "F" plus name label, and the value comes back in r0.
    call32.op = "BL";
    call32.params[0] = "F" + call.name;
    addInstruction(call32);
+
+   // The value moves to a free register before the caller's own registers are loaded back.
+   for (String arg : args) deallocateRegister(arg);
+   String result = allocateRegister("_CALL");
+   if (!result.equals("r0")) addMOVInstruction(result, "r0", null);
+   for (int i = 0; i < saved.size(); i++)
+    if (!args.contains(saved.get(i)))
+     addMemoryInstruction("LDR", saved.get(i), "[sp, #" + 4 * i + "]");
+   if (saved.size() > 0) addADDInstruction("sp", "sp", "#" + 4 * saved.size(), null);
    
-   
-   return "r0";
+   return result;
   }
   else if (node instanceof ReturnNode)
   {
    ReturnNode ret = (ReturnNode)node;
-   
-   System.out.println("Warning: Function calls may not work correctly at this time.");
    
    String result = generateCode(ret.expression, label);
    
@@ -365,9 +445,7 @@ class ARMGenerator extends CodeGenerator {
    addMOVInstruction("r0", result, null);
    deallocateRegister(result);
 
-   addMOVInstruction("lr", "sp", null);
-   
-   return "r0";
+   addReturn();
   }
   else if (node instanceof IfNode)
   {
@@ -829,7 +907,7 @@ class ARMGenerator extends CodeGenerator {
     loadInstruction.op = "LDR" + accessSize(var.identifier);
     // The register is recorded under the variable's identifier as its owner.
     loadInstruction.params[0] = allocateRegister(var.identifier);
-    loadInstruction.params[1] = "[sp, #" + stackOffset(var.identifier) + "]";
+    loadInstruction.params[1] = slot(var.identifier);
     loadInstruction.label = label;
     
     

@@ -31,6 +31,9 @@ class PICGenerator extends CodeGenerator
 	// When we return, how many locals do we need to scrap.
 	private int reclaimOnReturns = 0;
 
+	// Scratch registers pushed on the stack by the calls whose argument is being computed.
+	private int pushedScratch = 0;
+
 	// This flag tells us whether or not can do static allocation of
 	// memory or if we have to use a stack (it is better to use static
 	// allocation).
@@ -105,17 +108,26 @@ class PICGenerator extends CodeGenerator
 	private int calculateStackOffset(String identifier)
 	{
 		ExecutionRecord record = exeMan.getExecutionRecord(identifier);
-		// At the current depth the recorded offset is already relative to the current SP.
-		if(record.depth == exeMan.currentDepth()) return record.stackOffset;
-		
-		// Offsets count down from SP, so a variable in an enclosing frame lies below every frame
-		// entered since. Example: record.depth 1, stackOffset 1, current depth 3,
-		// stackFrameSizes[2]=3 and [1]=2 gives 3+2+1 = 6.
-		int offset = 0;
+		// Offsets count down from SP, so a variable lies below every frame entered since its own,
+		// and below the scratch registers that calls have pushed since. Example: record.depth 1,
+		// stackOffset 1, current depth 3, stackFrameSizes[2]=3 and [1]=2 gives 3+2+1 = 6.
+		int offset = pushedScratch;
 		for(int i=exeMan.currentDepth()-1;i>=record.depth;i--)
 			offset += stackFrameSizes[i];
 		offset += record.stackOffset;
 		return offset;
+	}
+
+	// The address of a variable that is not found from SP, or -1. In static allocation each
+	// variable has its own. Inside a function so has each of main's own variables: the init code
+	// starts SP at 10h, and main's frame is the first pushed above it.
+	private int fixedLocation(String identifier)
+	{
+		ExecutionRecord record = exeMan.getExecutionRecord(identifier);
+		if(useStaticAllocation) return record.staticLocation;
+		if(exeMan.getCurrentFunction()!=null&&record.depth==1)
+			return memoryOffset+stackFrameSizes[0]-record.stackOffset;
+		return -1;
 	}
 
 	// Allocate a space in static memory for a variable.
@@ -580,6 +592,7 @@ class PICGenerator extends CodeGenerator
 				addInstruction(ins);
 			}
 			popStackFrameSize();
+			reclaimOnReturns -= nLocals;
 			
 			if(useStaticAllocation)
 			{
@@ -603,6 +616,7 @@ class PICGenerator extends CodeGenerator
 				"deep. Recursion and highly nested calls are not advised.");
 			FunctionNode func = (FunctionNode)node;
 			exeMan.declareFunction(func);
+			exeMan.enterFunction(func);
 			if(func.nPreParams+func.nPostParams>1)
 				throw new PlatformException(
 					"Functions with more than one parameter are not yet "+
@@ -663,6 +677,7 @@ class PICGenerator extends CodeGenerator
 			Instruction ins = new Instruction();
 			ins.op = "RETURN";
 			addInstruction(ins);
+			exeMan.leaveFunction();
 		}
 		else if(node instanceof CallNode)
 		{
@@ -674,6 +689,26 @@ class PICGenerator extends CodeGenerator
 				throw new PlatformException(
 					"Functions with more than one parameter are not yet "+
 					"supported.");
+			// The scratch registers in use keep their values across the call: each is pushed on the
+			// stack before the argument, whose variables then lie that much further from SP.
+			String scratch[] = {"SCRATCH1", "SCRATCH2", "SCRATCH3"};
+			boolean used[] = {scratch1Used, scratch2Used, scratch3Used};
+			for(int i=0;i<scratch.length;i++)
+			{
+				if(!used[i]) continue;
+				Instruction push = new Instruction();
+				push.op = "INCF";
+				push.params[0] = "SP";
+				push.params[1] = "1";
+				push.label = label;
+				label = null;
+				addInstruction(push);
+				addMOVFWInstruction("SP", null);
+				addMOVWFInstruction("FSR", null);
+				addMOVFWInstruction(scratch[i], null);
+				addMOVWFInstruction("INDF", null);
+				pushedScratch++;
+			}
 			// The argument is left in W, where the callee's entry code stores it as the parameter.
 			if(call.nPreParams==1)
 				generateCode(call.preParams[0],label);
@@ -682,7 +717,32 @@ class PICGenerator extends CodeGenerator
 			Instruction ins = new Instruction();
 			ins.op = "CALL";
 			ins.params[0] = call.name;
+			if(call.nPreParams+call.nPostParams==0) ins.label = label;
 			addInstruction(ins);
+			// W, the result, is parked in a free scratch register while the others are popped.
+			String park = null;
+			for(int i=scratch.length-1;i>=0;i--)
+			{
+				if(!used[i]) continue;
+				if(park==null)
+				{
+					park = allocateScratchRegister();
+					addMOVWFInstruction(park, null);
+				}
+				addStackLoad(0, null);
+				addMOVWFInstruction(scratch[i], null);
+				Instruction pop = new Instruction();
+				pop.op = "DECF";
+				pop.params[0] = "SP";
+				pop.params[1] = "1";
+				addInstruction(pop);
+				pushedScratch--;
+			}
+			if(park!=null)
+			{
+				addMOVFWInstruction(park, null);
+				deallocateScratchRegister(park);
+			}
 		}
 		else if(node instanceof ReturnNode)
 		{
@@ -854,10 +914,10 @@ class PICGenerator extends CodeGenerator
 					System.out.println("Warning: STDOUT and STDIN pseudo "+
 					"keywords have no meaning in PIC. They are specific to "+
 					"the interpreter.");
-				if(useStaticAllocation)
+				if(fixedLocation(asgn.lhs.identifier)>=0)
 				{
 					addMOVWFInstruction(
-						toHex(exeMan.getStaticLocation(asgn.lhs.identifier)),
+						toHex(fixedLocation(asgn.lhs.identifier)),
 						null);
 				}
 				else
@@ -877,13 +937,13 @@ class PICGenerator extends CodeGenerator
 					"Strings and arrays are not supported.");
 			if(asgn instanceof PreOpAssignNode)
 			{
-				if(useStaticAllocation)
+				if(fixedLocation(asgn.lhs.identifier)>=0)
 				{
 					Instruction ins = new Instruction();
 					if(((PreOpAssignNode)asgn).increment) ins.op = "INCF";
 					else ins.op = "DECF";
 					ins.params[0] = toHex(
-						exeMan.getStaticLocation(asgn.lhs.identifier));
+						fixedLocation(asgn.lhs.identifier));
 					ins.params[1] = "0";
 					ins.label = label;
 					addInstruction(ins);
@@ -910,10 +970,10 @@ class PICGenerator extends CodeGenerator
 			}
 			else
 			{
-				if(useStaticAllocation)
+				if(fixedLocation(asgn.lhs.identifier)>=0)
 				{
 					String loc = toHex(
-						exeMan.getStaticLocation(asgn.lhs.identifier));
+						fixedLocation(asgn.lhs.identifier));
 					// Post-op: W keeps the old value while INCF/DECF with destination F updates
 					// memory.
 					addMOVFWInstruction(loc,label);
@@ -1346,10 +1406,10 @@ class PICGenerator extends CodeGenerator
 					System.out.println("Warning: STDOUT and STDIN pseudo "+
 					"keywords have no meaning in PIC. They are specific to "+
 					"the interpreter.");
-				if(useStaticAllocation)
+				if(fixedLocation(var.identifier)>=0)
 				{
 					String loc =
-						toHex(exeMan.getStaticLocation(var.identifier));
+						toHex(fixedLocation(var.identifier));
 					addMOVFWInstruction(loc,label);
 				}
 				else

@@ -70,6 +70,20 @@ class PlatformsTest
         // An empty block generates nothing, and its label goes on what follows.
         String empty = output("arm", "int a;\na = 3;\nrepeat {\n} until (a == 3);\nif (a > 1) {\n} else {\n    a = 2;\n}\n", ".s");
         assertTrue(empty.contains("LOOP1\tLDR r0, [sp, #0]\n") && empty.contains("\tB AFTER3\nELSE2\tMOV r0, #2\n"), empty);
+        // The code around a function branches over it. A call stores the registers in use around
+        // the BL and puts its arguments in r0 and r1; the function keeps lr and its parameters in
+        // its frame, finds a global from main's frame in r11, and its return releases its frame and
+        // its block's bytes.
+        String call = output("arm", "int a;\nint g = 3;\nint (int x)plus(int y)\n{\n    int s;\n    s = x + y;\n"
+            + "    return s + g;\n}\na = 1 + (2)plus(4);\n", ".s");
+        assertTrue(call.contains("\tMOV r1, #2\n\tMOV r2, #4\n\tSUB sp, sp, #12\n\tSTR r0, [sp, #0]\n\tSTR r1, [sp, #4]\n"
+            + "\tSTR r2, [sp, #8]\n\tLDR r0, [sp, #4]\n\tLDR r1, [sp, #8]\n\tBL Fplus\n\tMOV r1, r0\n\tLDR r0, [sp, #0]\n"
+            + "\tADD sp, sp, #12\n\tADD r2, r0, r1\n"), call);
+        assertTrue(call.contains("\tB AFTER1\nFplus\tSUB sp, sp, #12\n\tSTR lr, [sp, #0]\n\tSTR r0, [sp, #4]\n\tSTR r1, [sp, #8]\n"), call);
+        assertTrue(call.contains("\tMOV r0, r2\n\tLDR lr, [sp, #4]\n\tADD sp, sp, #16\n\tMOV pc, lr\n"), call);
+        assertTrue(call.contains("\tSUB sp, sp, #8\n\tMOV r11, sp\n") && call.contains("\tLDR r1, [r11, #4]\n"), call);
+        // The register that a call as a statement leaves is freed.
+        assertTrue(output("arm", "f\n{\n}\n" + "f;\n".repeat(14), ".s").contains("\tBL Ff\n\tSWI &11"));
         assertEquals("Error: Floating point not yet supported.\n", error("arm", "float f;\nf = 1.5;\n"));
         assertEquals("Error: Strings not yet supported.\n", error("arm", "string s;\ns = \"a\";\n"));
     }
@@ -120,5 +134,23 @@ class PlatformsTest
             + "    while (j >= 4)\n        j = j - 2;\n    RB2 = (total <= 12) && (j != 3);\n"
             + "    RB3 = !(total == 12) || (j > 2);\n    RB4 = (total >= 13);\n}\nrun;\n", ".asm");
         assertTrue(asm.contains("\tCALL run\n"), asm);
+    }
+
+    @Test
+    void picCallsKeepTheScratchRegistersInUseAndFindGlobalsAtTheirAddresses() throws Exception
+    {
+        String asm = output("pic", "int b;\nint g = 3;\nint addg(int x)\n{\n    {\n        int y;\n        y = x;\n    }\n"
+            + "    return x + g;\n}\nint twice(int n)\n{\n    return n + addg(n);\n}\nbump\n{\n    g = g + 10;\n}\n"
+            + "b = 1 + twice(2);\nrepeat\n    bump;\nuntil (g > 20);\n", ".asm");
+        // n waits in SCRATCH1, which is pushed before the argument, so n lies one further from SP,
+        // and popped after the call while the result waits in SCRATCH2.
+        assertTrue(asm.contains("\tMOVWF SCRATCH1\n\tINCF SP, 1\n\tMOVF SP, 0\n\tMOVWF FSR\n\tMOVF SCRATCH1, 0\n\tMOVWF INDF\n"
+            + "\tMOVF SP, 0\n\tMOVWF FSR\n\tDECF FSR, 1\n\tMOVF INDF, 0\n\tCALL addg\n\tMOVWF SCRATCH2\n\tMOVF SP, 0\n"
+            + "\tMOVWF FSR\n\tMOVF INDF, 0\n\tMOVWF SCRATCH1\n\tDECF SP, 1\n\tMOVF SCRATCH2, 0\n\tADDWF SCRATCH1, 0\n"), asm);
+        // g is at 11h, however deep the call; the return pops the parameter alone, since the inner
+        // block has popped y.
+        assertTrue(asm.contains("\tMOVF 011h, 0\n\tADDWF SCRATCH1, 0\n\tDECF SP, 1\n\tRETURN"), asm);
+        // A call with no argument carries the loop's label.
+        assertTrue(asm.contains("_LOOP1\tCALL bump\n"), asm);
     }
 }
