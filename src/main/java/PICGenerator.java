@@ -962,10 +962,9 @@ class PICGenerator extends CodeGenerator
 					else ins.op = "DECF";
 					ins.params[0] = scratch;
 					ins.params[1] = "0";
-					ins.label = label;
 					addInstruction(ins);
 					deallocateScratchRegister(scratch);
-					addStackStore(offset, label);
+					addStackStore(offset, null);
 				}
 			}
 			else
@@ -995,12 +994,11 @@ class PICGenerator extends CodeGenerator
 					else ins.op = "DECF";
 					ins.params[0] = scratch;
 					ins.params[1] = "0";
-					ins.label = label;
 					addInstruction(ins);
 					// The new value is stored first, then the untouched scratch reloads the old
 					// value into W. This path holds two scratch registers at once: this one and
 					// the one inside addStackStore.
-					addStackStore(offset, label);
+					addStackStore(offset, null);
 					addMOVFWInstruction(scratch, null);
 					deallocateScratchRegister(scratch);
 				}

@@ -141,7 +141,7 @@ class PlatformsTest
     {
         String asm = output("pic", "int b;\nint g = 3;\nint addg(int x)\n{\n    {\n        int y;\n        y = x;\n    }\n"
             + "    return x + g;\n}\nint twice(int n)\n{\n    return n + addg(n);\n}\nbump\n{\n    g = g + 10;\n}\n"
-            + "b = 1 + twice(2);\nrepeat\n    bump;\nuntil (g > 20);\n", ".asm");
+            + "b = 1 + twice(2);\nrepeat\n    bump;\nuntil (g > 20);\nrepeat\n    b++;\nuntil (b > 9);\nrepeat\n    --b;\nuntil (b < 5);\n", ".asm");
         // n waits in SCRATCH1, which is pushed before the argument, so n lies one further from SP,
         // and popped after the call while the result waits in SCRATCH2.
         assertTrue(asm.contains("\tMOVWF SCRATCH1\n\tINCF SP, 1\n\tMOVF SP, 0\n\tMOVWF FSR\n\tMOVF SCRATCH1, 0\n\tMOVWF INDF\n"
@@ -152,5 +152,10 @@ class PlatformsTest
         assertTrue(asm.contains("\tMOVF 011h, 0\n\tADDWF SCRATCH1, 0\n\tDECF SP, 1\n\tRETURN"), asm);
         // A call with no argument carries the loop's label.
         assertTrue(asm.contains("_LOOP1\tCALL bump\n"), asm);
+        // A ++ or -- on the stack that opens a loop body carries the loop's label on its first
+        // instruction only.
+        assertTrue(asm.contains("\n_LOOP4\tMOVF SP, 0\n"), asm);
+        assertEquals(asm.lines().filter(l -> l.startsWith("_")).count(),
+            asm.lines().filter(l -> l.startsWith("_")).map(l -> l.split("\t")[0]).distinct().count(), asm);
     }
 }
