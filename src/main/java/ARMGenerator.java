@@ -638,17 +638,19 @@ class ARMGenerator extends CodeGenerator {
    {
     
     // The division routine needs both registers. Op 3 returns the quotient register and op 4 the
-    // remainder register.
+    // remainder register, and the other one is freed.
     result = allocateRegister("_BOPDIV");
     String reg2 = allocateRegister("_BOPMOD");
     
     divisionRoutine(lhs, rhs, result, reg2);
+    deallocateRegister(reg2);
    }
    else if (bopNode.op == 4)
    {
     String result_ = allocateRegister("_BOPDIV");
     result = allocateRegister("_BOPMOD");
     divisionRoutine(lhs, rhs, result_, result);
+    deallocateRegister(result_);
    }
    else if (bopNode.op == 5)
    {

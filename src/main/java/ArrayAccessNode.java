@@ -40,8 +40,8 @@ class ArrayAccessNode extends AccessNode
     
     public boolean returnsArray (DeclarationRecord record)
     {
-        // Whenever expand is set this gives false, whatever the index count.
-        return !expand && indices.length < record.arrayDimensions;
+        // An expanded access returns the whole array along its last index, so a[] is a.
+        return expand || indices.length < record.arrayDimensions;
     }
     
     public String toString ()

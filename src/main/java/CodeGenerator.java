@@ -82,7 +82,7 @@ abstract class CodeGenerator
     
     /**
      * Failures are printed to standard output instead of thrown. When the source is unreadable or
-     * parseProgram fails, program stays null and generateCode does nothing.
+     * parseProgram fails, program stays null and generateCode only closes the output.
      */
     protected CodeGenerator (String _source, String _target, String targetExtension) throws PlatformException
     {
@@ -98,9 +98,11 @@ abstract class CodeGenerator
             return;
         }
         Puck parser = null;
+        FileInputStream input = null;
         try
         {
-            parser = new Puck(new FileInputStream(file));
+            input = new FileInputStream(file);
+            parser = new Puck(input);
         }
         catch (Exception exception)
         {
@@ -158,6 +160,14 @@ abstract class CodeGenerator
         }
         else
             System.out.println("Error: Cannot write to " + outfile);
+        try
+        {
+            if (input != null)
+                input.close();
+        }
+        catch (Exception exception)
+        {
+        }
     }
     
     private void expandInstructions ()
@@ -216,6 +226,9 @@ abstract class CodeGenerator
             nInstructions = 0;
             generateProgramCode(program);
         }
+        // Without a program, nothing is written, and the output file is closed empty.
+        else if (output != null)
+            output.close();
     }
     
 }

@@ -71,13 +71,12 @@ class Dan71Generator extends CodeGenerator {
     // Convert the parser tree to a main program.
     generateCode(parseTree, null);
 
+    // cleanUp runs before the length check, so NOP placeholders are not counted toward the 8.
+    cleanUp();
+
     // Only 8 bytes are available for instructions and data.
     if (nInstructions > 8)
       throw new PlatformException("Program too long for Dan! 71 CPU Simulator. Only 8 bytes of memory are available.");
-
-    // cleanUp runs after the length check, so NOP placeholders are still counted toward the 8 at
-    // that point.
-    cleanUp();
 
     output.println("Dan! 71 : CPU : MS Contents");
     output.println("1");
@@ -222,14 +221,14 @@ class Dan71Generator extends CodeGenerator {
 
       String loopLabel = (label != null ? label : "LOOP"  + getNextLabel());
 
-      // The loop label lands on the body's first instruction, which the 1011 after the condition
-      // targets.
+      // The loop label lands on the body's first instruction, which the 1010 after the condition
+      // targets, so the loop goes back while the condition is false.
       generateCode(repeatUntilNode.body, loopLabel);
 
       generateCode(repeatUntilNode.condition, null);
 
       Instruction instruction = new Instruction();
-      instruction.op = "1011";
+      instruction.op = "1010";
       instruction.params[0] = loopLabel;
       addInstruction(instruction);
     }
@@ -482,14 +481,19 @@ class Dan71Generator extends CodeGenerator {
     // would make them resolve to.
     for (int i = 0; i < nInstructions; i++) {
       if (instructions[i].op.equals("NOP")) {
-        // The NOP's label moves to the next instruction, which can hold only one label. Two labels
-        // cannot be merged, for example when an if ends with another if.
-        if (instructions[i + 1].label != null) {
+        // The NOP's label moves to the next instruction that is not a DATA word, since those move
+        // after the code. It can hold only one label. Two labels cannot be merged, for example
+        // when an if ends with another if.
+        int next = i + 1;
+        while (instructions[next].op.equals("DATA"))
+          next++;
+        if (instructions[next].label != null) {
           throw new PlatformException("Cannot eliminate NOP instruction.");
         }
-        instructions[i + 1].label = instructions[i].label;
-        // Remove the NOP instruction.
+        instructions[next].label = instructions[i].label;
+        // Remove the NOP instruction, and look again at the instruction that takes its place.
         removeInstruction(i);
+        i--;
       }
       else {
         if (instructions[i].op.equals("DATA")) {

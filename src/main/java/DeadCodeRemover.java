@@ -68,10 +68,10 @@ class DeadCodeRemover
         else if(node instanceof IfNode)
         {
             IfNode i=(IfNode)node;
-            removeDeadCode(i.trueCase);
+            i.trueCase=removeDeadCode(i.trueCase);
 
             if(i.falseCase!=null)
-                removeDeadCode(i.falseCase);
+                i.falseCase=removeDeadCode(i.falseCase);
 
             if(i.condition instanceof LiteralNode) //If there is a literal node there, just replace the entire entity with its contents!
             {

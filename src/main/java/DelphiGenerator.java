@@ -8,6 +8,12 @@ class DelphiGenerator implements LangTransformer
 {
     private PrintWriter output;
 
+    /**
+     * Set while the true case of an if with an else is written: Delphi allows no semicolon
+     * before else, so that block ends with a bare end.
+     */
+    private boolean beforeElse;
+
     public DelphiGenerator()
     {
     }
@@ -33,7 +39,7 @@ class DelphiGenerator implements LangTransformer
             ProgramNode program=(ProgramNode)node;
 
             if(program.name!=null)
-                print("program "+program.name);
+                print("program "+program.name+";");
             else
                 print("program");
 
@@ -46,19 +52,22 @@ class DelphiGenerator implements LangTransformer
         else if(node instanceof BlockNode)
         {
             BlockNode block=(BlockNode)node;
+            boolean last=beforeElse;
+            beforeElse=false;
 
             print("begin");
 
             for(int i=0;i<block.nStatements;i++)
                 generateDelphi(block.statements[i]);
 
-            print("end;");
+            print(last?"end":"end;");
         }
         else if(node instanceof IfNode)
         {
             IfNode i=(IfNode)node;
             // Conditions are written through toString, and only assignments are translated.
             print("if "+generateDelphiEval(i.condition)+" then");
+            beforeElse=i.falseCase!=null;
             generateDelphi(i.trueCase);
 
             if(i.falseCase!=null)

@@ -189,7 +189,7 @@ class JVMClassFile
         else if (op.equals("newarray"))
             code.visitIntInsn(opcode, Integer.parseInt(params[0]));
         else if (op.equals("anewarray"))
-            code.visitTypeInsn(opcode, org.objectweb.asm.Type.getType(params[0]).getInternalName());
+            code.visitTypeInsn(opcode, params[0]);
         else if (op.equals("ldc"))
         {
             // Strings come quoted, and floats (doubles) with a leading F.

@@ -351,7 +351,7 @@ class JVMGenerator extends CodeGenerator {
             length.params[0] = "" + declaration.dimensionLengths[0];
             addInstruction(length);
         }
-        // The increase and decrease around newarray make stackLimit cover the length operand.
+        // The increase covers the length operand, which newarray replaces with the array.
         stackIncrease();
         
         // The array has its first declared length, or 0. The operand is the JVM newarray atype
@@ -370,10 +370,8 @@ class JVMGenerator extends CodeGenerator {
             instruction.params[0] = "4";
         else if (type.type == 2) {
             instruction.op = "anewarray";
-            instruction.params[0] = "Ljava/lang/String;";
+            instruction.params[0] = "java/lang/String";
         }
-        
-        stackDecrease();
         
         addInstruction(instruction);
     }
@@ -1498,6 +1496,10 @@ class JVMGenerator extends CodeGenerator {
                     if (arrayAccess.indices.length > 1)
                         throw new PlatformException(
                                 "Arrays of multiple dimensions are not yet supported.");
+                    
+                    // An expanded access, a[], is the whole array, so no element is loaded.
+                    if (arrayAccess.expand)
+                        return;
                     
                     // Add the index
                     generateCode(arrayAccess.indices[0], null, -1);

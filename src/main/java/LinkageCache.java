@@ -58,6 +58,7 @@ class LinkageCache
                 
                 line = reader.readLine();
             }
+            reader.close();
         }
         catch (IOException ex)
         {

@@ -33,19 +33,17 @@ class PICCFG
 		{
 			// A block ends at each GOTO, and before each labelled instruction that is not its
 			// first. [A, GOTO L, L: B, GOTO M] gives blocks 0-1 and 2-3.
-			if (i == start || instructions[i].label == null)
-			{
-				if (instructions[i].op.equals("GOTO"))
-				{
-					addBlock(new BasicBlock(start, i));
-					start = i + 1;
-				}
-			}
-			else
+			if (i != start && instructions[i].label != null)
 			{
 				// A labelled instruction closes the current block at the instruction before it.
 				addBlock(new BasicBlock(start, i - 1));
 				start = i;
+			}
+			// A labelled GOTO also ends the block that it starts.
+			if (instructions[i].op.equals("GOTO"))
+			{
+				addBlock(new BasicBlock(start, i));
+				start = i + 1;
 			}
 		}
 		
@@ -109,16 +107,17 @@ class PICCFG
 				blocks[blockFrom].next = blocks[blockTo];
 				System.out.println(blockFrom + " --> " + blockTo);
 				
-				// A BTFSS or BTFSC before the GOTO makes the jump conditional, so the block after
-				// the GOTO becomes a second successor.
+				// A BTFSS, BTFSC or DECFSZ before the GOTO makes the jump conditional, so the block
+				// after the GOTO becomes a second successor.
 				if (i > 0 && (instructions[i - 1].op.equals("BTFSS") ||
-					instructions[i - 1].op.equals("BTFSC")))
+					instructions[i - 1].op.equals("BTFSC") ||
+					instructions[i - 1].op.equals("DECFSZ")))
 				{
 					int blockAlt = 0;
 					while (blockAlt < nBlocks && blocks[blockAlt].start != (i + 1))
 						blockAlt++;
 					
-					blocks[blockFrom].nextAlternative = blocks[blockAlt];
+					blocks[blockFrom].nextAlternative = (blockAlt < nBlocks ? blocks[blockAlt] : null);
 					System.out.println(blockFrom + " --> " + blockAlt);
 				}
 			}
@@ -131,22 +130,24 @@ class PICCFG
 	 */
 	private void detectDeadCode()
 	{
-		// A block is reported unreachable when no block names it as next or nextAlternative. Block
-		// 0 is reported unless something branches back to it.
+		// A block is reported unreachable when no path of next and nextAlternative edges leads to
+		// it from block 0, where the code starts.
+		reach(blocks[0]);
 		for (int i = 0; i < nBlocks; i++)
 		{
-			boolean found = false;
-			
-			for (int j = 0; j < nBlocks; j++)
-			{
-				if (blocks[j].next == blocks[i] ||
-					blocks[j].nextAlternative == blocks[i])
-					found = true;
-			}
-			
-			if (!found)
+			if (!blocks[i].reachable)
 				System.out.println("Block " + i + " is unreachable");
 		}
+	}
+	
+	
+	private void reach(BasicBlock block)
+	{
+		if (block == null || block.reachable)
+			return;
+		block.reachable = true;
+		reach(block.next);
+		reach(block.nextAlternative);
 	}
 	
 	
@@ -160,6 +161,7 @@ class PICCFG
 		 */
 		public BasicBlock next = null;
 		public BasicBlock nextAlternative = null;
+		public boolean reachable = false;
 		
 		public BasicBlock(int start, int finish)
 		{

@@ -52,8 +52,8 @@ class PuckC
 
         // Strips a three-character ".l1" or ".pk" extension, ignoring case, to form the target
         // name: "prog.pk" becomes "prog". Other names are used whole.
-        if (filename.substring(filename.length() - 3).equalsIgnoreCase(".l1") ||
-            filename.substring(filename.length() - 3).equalsIgnoreCase(".pk"))
+        if (filename.toLowerCase().endsWith(".l1") ||
+            filename.toLowerCase().endsWith(".pk"))
                 target = filename.substring(0, filename.length() - 3);
         else 
                 target = filename;

@@ -149,17 +149,16 @@ class PuckInterpreter {
 			LiteralNode[] postValues = new LiteralNode[function.nPostParams];
 			for(int i=0; i<function.nPreParams; i++) {
 				preValues[i] = evaluate(call.preParams[i]);
-				// Vector.clone is shallow: for a multi-dimensional array only the outer vector is
-				// new, and the inner rows are the caller's.
+				// An array is copied with its rows, so the function never changes the caller's.
 				if(preValues[i].value instanceof Vector) 
-					preValues[i].value = ((Vector)preValues[i].value).clone();
+					preValues[i].value = copyArray((Vector)preValues[i].value);
 				if(preValues[i].value instanceof StructLiteral)
 					preValues[i].value = ((StructLiteral)preValues[i].value).clone();
 			}
 			for(int i=0; i<function.nPostParams; i++) {
 				postValues[i] = evaluate(call.postParams[i]);
 				if(postValues[i].value instanceof Vector)
-					postValues[i].value = ((Vector)postValues[i].value).clone();
+					postValues[i].value = copyArray((Vector)postValues[i].value);
 				if(postValues[i].value instanceof StructLiteral)
 					postValues[i].value = ((StructLiteral)postValues[i].value).clone();
 			}
@@ -295,9 +294,9 @@ class PuckInterpreter {
 				if(var.identifier.equals("STDIN") && allowSTDIN) {
 					try {
 						System.out.print("Enter a value for " + assignNode.lhs.identifier + ": ");
-						// The line is converted by the target's declared type. A non-numeric line
-						// throws NumberFormatException, which this catch does not handle. Boolean
-						// is true only for "true" in any case. Struct targets get null.
+						// The line is converted by the target's declared type. A non-numeric line, or
+						// none at the end of input, stops the run as a fatal error. Boolean is true
+						// only for "true" in any case. Struct targets get null.
 						String read = reader.readLine();
 						if(declaration.type.type == 1)
 							value = new Integer(read);
@@ -311,6 +310,8 @@ class PuckInterpreter {
 							value = null;
 					} catch(IOException e) {
 						throw new ExecutionException("IOException: " + e.getMessage());	
+					} catch(NumberFormatException | NullPointerException e) {
+						throw new ExecutionException("No number was entered for " + assignNode.lhs.identifier + ".");
 					}
 				}
 				else if(var.identifier.equals("TIME")) {
@@ -328,18 +329,22 @@ class PuckInterpreter {
 					else
 						value = null;
 				}
-				else if(var.identifier.length() == 3 && var.identifier.substring(0,2).equals("P_") && args.length > Integer.parseInt(var.identifier.substring(2,3))) {
+				else if(var.identifier.length() == 3 && var.identifier.substring(0,2).equals("P_") && Character.isDigit(var.identifier.charAt(2)) && args.length > Integer.parseInt(var.identifier.substring(2,3))) {
 					String read = args[Integer.parseInt(var.identifier.substring(2,3))];
-					if(declaration.type.type == 1)
-						value = new Integer(read);
-					else if(declaration.type.type == 0)
-						value = new Boolean(read);
-					else if(declaration.type.type == 2)
-						value = read;
-					else if(declaration.type.type == 3)
-						value = new Double(read);
-					else
-						value = null;
+					try {
+						if(declaration.type.type == 1)
+							value = new Integer(read);
+						else if(declaration.type.type == 0)
+							value = new Boolean(read);
+						else if(declaration.type.type == 2)
+							value = read;
+						else if(declaration.type.type == 3)
+							value = new Double(read);
+						else
+							value = null;
+					} catch(NumberFormatException e) {
+						throw new ExecutionException("The argument " + read + " for " + var.identifier + " is not a number.");
+					}
 				}
 				else
 					value = evaluate(assignNode.rhs).value;
@@ -349,7 +354,7 @@ class PuckInterpreter {
 			
 			//arrays and structs need to be immutable, except through array/string access
 			if(value instanceof Vector) {
-				value = ((Vector)value).clone();
+				value = copyArray((Vector)value);
 			}
 			else if(value instanceof StructLiteral) {
 				value = ((StructLiteral)value).clone();
@@ -648,8 +653,14 @@ class PuckInterpreter {
 							return makeInt(0);
 						}
 					}
-					else if(bnode.op == 4)
-						return makeInt(lvalue%rvalue);
+					else if(bnode.op == 4) {
+						try {
+							return makeInt(lvalue%rvalue);
+						} catch(ArithmeticException e) {
+							System.err.println("Cannot divide by zero! Error here: " + bnode.toString());
+							return makeInt(0);
+						}
+					}
 					else if(bnode.op == 5)
 						return makeInt((int)Math.pow(lvalue,rvalue));
 					
@@ -766,6 +777,10 @@ class PuckInterpreter {
 					System.err.println("Second substring parameter out of range in " + accessNode.toString() + ".");
 					return new LiteralNode(r.value,r.type.type);
 				}
+				if(lower < 0 || lower > upper) {
+					System.err.println("First substring parameter out of range in " + accessNode.toString() + ".");
+					return new LiteralNode(r.value,r.type.type);
+				}
 				
 				return new LiteralNode(s.substring(lower,upper),r.type.type);
 			}
@@ -816,7 +831,7 @@ class PuckInterpreter {
 			else {
 				ExecutionRecord r = memory.getExecutionRecord(((VariableNode)node).identifier);
 				if(r == null)
-					System.err.println(((VariableNode)node).identifier + " apparently not declared.");
+					throw new ExecutionException(((VariableNode)node).identifier + " apparently not declared.");
 				else if(!r.initialised)
 					throw new ExecutionException(((VariableNode)node).identifier + " not initialised.");
 	
@@ -1091,6 +1106,17 @@ class PuckInterpreter {
 		//default, non-primitive
 		else
 			return null;
+	}
+	
+	/**
+	 * Copies an array and every row inside it, so that the copy shares no row with the original.
+	 */
+	private Vector copyArray(Vector array) {
+		Vector copy = (Vector)array.clone();
+		for(int i=0; i<copy.size(); i++)
+			if(copy.elementAt(i) instanceof Vector)
+				copy.setElementAt(copyArray((Vector)copy.elementAt(i)), i);
+		return copy;
 	}
 	
 	private Vector performArrayAccess(Vector outerVector, int dimensions, ArrayAccessNode target) throws ExecutionException {

@@ -129,8 +129,9 @@ class TypeChecker {
 			if(s.type.type == 4)
 				dr.initialised = true;
 			else if(s.initialValue != null) {
-				dr.initialised = true;
+				// The initial value is checked first, so it may not read the variable itself.
 				checkForDeclarations(s.initialValue);
+				dr.initialised = true;
 			}
 		} else if(n instanceof ArrayDeclarationNode) {
 			ArrayDeclarationNode a = (ArrayDeclarationNode)n;
@@ -171,8 +172,8 @@ class TypeChecker {
 			checkForDeclarations(i.falseCase);
 		} else if(n instanceof ComparisonNode) {
 			// check rhs and lhs for variables that may not have been initialised
-			checkTypes(((ComparisonNode)n).lhs);
-			checkTypes(((ComparisonNode)n).rhs);
+			checkForDeclarations(((ComparisonNode)n).lhs);
+			checkForDeclarations(((ComparisonNode)n).rhs);
 		} else if(n instanceof CastNode) {
 			CastNode c = (CastNode)n;
 			checkForDeclarations(c.expression);
@@ -215,11 +216,11 @@ class TypeChecker {
 				d = decMan.getDeclaration(a.lhs.identifier);
 				if(d == null) throw undeclaredVariable(a.lhs.identifier, a.lhs.line);
 			}
-			// Now we set its initialised field
-			d.initialised = true;
-			// If it's simple, check RHS:
+			// If it's simple, check RHS before the target counts as initialised:
 			if(a instanceof SimpleAssignNode)
 				checkForDeclarations(((SimpleAssignNode)a).rhs);
+			// Now we set its initialised field
+			d.initialised = true;
 		} else if(n instanceof VariableNode) {
 			if(n instanceof StringAccessNode) {
 				// Need to check both variable and index expression
@@ -373,8 +374,8 @@ class TypeChecker {
 				if(s.lhs instanceof ArrayAccessNode) {
 					ArrayAccessNode aln = (ArrayAccessNode)s.lhs;
 					// The right-hand side must be an array when the index leaves an array, e.g.
-					// writing one row of a 2D array.
-					hasType(s.rhs, dr.type, aln.returnsArray(dr), true);
+					// writing one row of a 2D array. Appending with a[] = v adds one element.
+					hasType(s.rhs, dr.type, !aln.expand && aln.returnsArray(dr), true);
 				} else if(s.lhs instanceof MemberAccessNode) {
 					MemberAccessNode m = (MemberAccessNode)(s.lhs);
 					StructNode sn = decMan.getStructDeclaration(dr.type.customType);
@@ -642,7 +643,8 @@ class TypeChecker {
 				hasType(c.postParams[i], f.postParams[i].type, (f.postParams[i] instanceof ArrayDeclarationNode), true);
 			}
 			// Then check the return type:
-			boolean fail = ((f.returnType.equals(t)) && array == f.isArray);
+			// A function with no return type gives no value of any type.
+			boolean fail = (f.returnType != null && f.returnType.equals(t) && array == f.isArray);
 			if(constructive && !fail)
 				throw new TypeException(v.toString() + " is not of the type " + typeToString(t, array) + ", as required " + lineNumberString(c.line) + ".");
 			return fail;
@@ -731,9 +733,11 @@ class TypeChecker {
 		} else if(i instanceof IfNode) {
 			IfNode n = ((IfNode)i);
 			conserve = checkForReturns(f, n.trueCase, false);
-			// With an else branch, both branches must return.
+			// Both branches must return, so an if with no else branch does not count.
 			if(n.falseCase != null)
 				conserve &= checkForReturns(f, n.falseCase, false);
+			else
+				conserve = false;
 		} else if(i instanceof ReturnNode)
 			conserve = true;
 		if(required && !conserve)

@@ -27,8 +27,8 @@ class CallersTest
         PrintWriter writer = new PrintWriter(text);
         PuckTesting.run("", () -> new DelphiGenerator().transform(program, writer));
         writer.flush();
-        assertEquals("program countdown\nbegin\nbegin\nn := 3;\nwhile (n > 0) do\nbegin\nn := (n - 1);\nend;\n"
-            + "if (n == 0) then\nbegin\neven := true;\nend;\nelse\nbegin\neven := false;\nend;\n"
+        assertEquals("program countdown;\nbegin\nbegin\nn := 3;\nwhile (n > 0) do\nbegin\nn := (n - 1);\nend;\n"
+            + "if (n == 0) then\nbegin\neven := true;\nend\nelse\nbegin\neven := false;\nend;\n"
             + "repeat\nbegin\nn := (n + 2);\nend;\nuntil (n >= 4);\nend;\nend.\n",
             text.toString().replace(System.lineSeparator(), "\n"));
     }

@@ -31,6 +31,7 @@ class PassesTest
     {
         String[][] cases = {
             {"int x;\nint y;\ny = x;\n", "x has not been initialised (line 3)."},
+            {"int x;\nx = x + 1;\n", "x has not been initialised (line 2)."},
             {"int x;\nint x;\n", "x has already been declared (line 2)."},
             {"int x;\nx = g(1);\n", "The function g has not been defined (line 2)."},
             {"const int c = 1;\nc = 2;\n", "c is a constant. It cannot be changed (line 2)."},
@@ -39,6 +40,8 @@ class PassesTest
             {"bool b;\nb = 1 && true;\n", "1 is not of the type bool, as required (line 2)."},
             {"int f(int a) { return a; }\nint x;\nx = f(1, 2);\n", "f(1, 2) provides wrong number of parameters to"},
             {"int f(int a) { if (a > 0) return 1; else a = 0; }\n", "Function f has no return statements, or is missing a return statement in a conditional branch."},
+            {"int f(int a) { if (a > 0) return 1; }\n", "Function f has no return statements"},
+            {"p { }\nint x;\nx = p;\n", "p is not of the type int, as required (line 3)."},
             {"f(int a) { return a; }\n", "Return not allowed in this function because it has no return type (void) (it is a simple procedure) (line 1)."},
             {"return 1;\n", "Return not allowed here."},
             {"struct s { int a; }\ns v;\nv.b = 1;\n", "The type \"s\" does not contain a member named \"b\" (line 3)."},
@@ -83,10 +86,12 @@ class PassesTest
     @Test
     void indexingAStringTakesItsCharacters() throws Exception
     {
-        ProgramNode program = parse("string s = \"abc\";\nstring c = s[1];\nstring t;\nt = s[-1] + s[0];\n");
+        ProgramNode program = parse("string s = \"abc\";\nstring c = s[1];\nstring t;\nt = s[-1] + s[0];\nstring first(string u) { return u[0]; }\n");
         StringAccessNode access = (StringAccessNode)((ScalarDeclarationNode)program.body.statements[1]).initialValue;
         assertEquals("s", access.variable.identifier);
-        BinaryOperationNode join = (BinaryOperationNode)((SimpleAssignNode)program.body.statements[3]).rhs;
+        BlockNode first = (BlockNode)((FunctionNode)program.body.statements[3]).body;
+        assertTrue(((ReturnNode)first.statements[0]).expression instanceof StringAccessNode);
+        BinaryOperationNode join = (BinaryOperationNode)((SimpleAssignNode)program.body.statements[4]).rhs;
         assertEquals(BinaryOperationNode.STRING_CONCAT, join.op);
         assertTrue(join.lhs instanceof StringAccessNode && join.rhs instanceof StringAccessNode);
     }

@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -84,6 +85,8 @@ class PlatformsTest
         assertTrue(call.contains("\tSUB sp, sp, #8\n\tMOV r11, sp\n") && call.contains("\tLDR r1, [r11, #4]\n"), call);
         // The register that a call as a statement leaves is freed.
         assertTrue(output("arm", "f\n{\n}\n" + "f;\n".repeat(14), ".s").contains("\tBL Ff\n\tSWI &11"));
+        // / and % free the register of the result they do not give.
+        assertTrue(output("arm", "int a;\nint b;\na = 7;\n" + "b = a / 2;\nb = a % 2;\n".repeat(7), ".s").contains("\tSWI &11"));
         assertEquals("Error: Floating point not yet supported.\n", error("arm", "float f;\nf = 1.5;\n"));
         assertEquals("Error: Strings not yet supported.\n", error("arm", "string s;\ns = \"a\";\n"));
     }
@@ -97,6 +100,12 @@ class PlatformsTest
         assertTrue(error("dan71", "int a;\nint b;\na = 3;\nb = a + a;\n").startsWith("Error: Program too long for Dan! 71 CPU Simulator."));
         assertEquals("Error: For loops are not supported.\n", error("dan71", "int a;\nfor (a = 0; a < 2; a++) a = a;\n"));
         assertEquals("Error: Function calls are not supported.\n", error("dan71", "f { }\nf;\n"));
+        // A repeat loop jumps back when its condition is false, as an if jumps to its else.
+        String repeat = output("dan71", "bool P_1;\nbool P_2;\nrepeat\n    P_2 = P_1;\nuntil (P_2);\n", ".dpp");
+        assertTrue(repeat.contains("\n00000110\n10100000\n11110000\n"), repeat);
+        // The label after an if passes over a literal's data word, which moves after the code.
+        String data = output("dan71", "bool P_1;\nif (P_1) {\n}\nP_1 = true;\n", ".dpp");
+        assertTrue(data.contains("\n00000111\n10100010\n00000101\n00100111\n11110000\n00000001\n"), data);
     }
 
     @Test
@@ -117,6 +126,11 @@ class PlatformsTest
         // * adds the RHS from a scratch register to W; ^ multiplies its result by the LHS on each
         // pass and moves it into W.
         String arithmetic = output("pic", "int a = 3;\nint b;\nint c;\nb = a * 5;\nc = a ^ 3;\n", ".asm");
+        // Every block is reached from the start, through the skips of DECFSZ too.
+        assertFalse(PuckTesting.run("", () -> PuckC.main(new String[] {"-p", "pic", folder.resolve("prog.pk").toString()})).contains("unreachable"));
+        // n > 2 holds when n - 2 leaves no borrow and is not zero.
+        assertTrue(output("pic", "int n = 3;\nbool b;\nb = n > 2;\n", ".asm").contains("\tMOVLW 02h\n\tSUBWF SCRATCH1, 0\n\tMOVLW 00h\n"
+            + "\tBTFSS STATUS, C\n\tGOTO _ELSE2\n\tBTFSC STATUS, Z\n\tGOTO _ELSE2\n\tMOVLW 01h\n"));
         assertTrue(arithmetic.contains("\tMOVWF SCRATCH2\n\tDECF SCRATCH1, 1\n_MUL1\tADDWF SCRATCH2, 0\n"), arithmetic);
         assertTrue(arithmetic.contains("_MUL3\tADDWF SCRATCH1, 0\n\tDECFSZ SCRATCH3, 1\n\tGOTO _MUL3\n\tMOVWF SCRATCH3\n")
             && arithmetic.contains("\tGOTO _POW2\n\tMOVF SCRATCH3, 0\n\tMOVWF 012h\n"), arithmetic);

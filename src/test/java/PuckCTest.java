@@ -97,15 +97,22 @@ class PuckCTest
             + "for (n = 0; n < 2; n++) { string t = s[n:2]; int array(2) w; if (t == \"el\") STDOUT = t; if (t != \"el\") STDOUT = \"not el\"; }\n"
             + "d = make(1.5);\nd[1] = d[0] + 0.75;\nif ((d)at(1) == 2.25) STDOUT = \"quarter\";\n"
             + "repeat { a[n] = n; n++; } until (n == 3)\nif (a[2] == 2) STDOUT = \"two\";\n"
-            + "for (f = 0.5; f < 2.0; f = f + 0.5) STDOUT = \"step\";\n");
+            + "for (f = 0.5; f < 2.0; f = f + 0.5) STDOUT = \"step\";\n"
+            + "string array(2) names;\nint array all;\nnames[1] = \"bob\";\nSTDOUT = names[1];\nall = a[];\nif (all[2] == 2) STDOUT = \"whole\";\n");
         compile(source.toString());
+        assertTrue(Files.readString(folder.resolve("both.j")).contains("\n anewarray java/lang/String\n"));
         assertEquals(PuckTesting.run("", () -> PuckInterpreter.main(new String[] {source.toString()})), runClass("both"));
+        // An array's constructor leaves the count of stack words as it finds it.
+        Path deep = PuckTesting.write(folder, "deep.pk", "int array(2) a;\nint x = 1;\nx = x + (x + (x + x));\n");
+        compile(deep.toString());
+        new File("deep.class").delete();
+        assertTrue(Files.readString(folder.resolve("deep.j")).contains(".limit stack 4\n"));
     }
 
     @Test
     void jvmReportsWhatItCannotCompile() throws Exception
     {
-        Path source = PuckTesting.write(folder, "cast.pk", "int x;\nx = int(2.5 * x);\n");
+        Path source = PuckTesting.write(folder, "cast.pk", "int x;\nx = 1;\nx = int(2.5 * x);\n");
         assertEquals("Error: Casts are not yet supported.\n", compile(source.toString()));
     }
 
