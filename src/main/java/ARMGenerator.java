@@ -610,21 +610,21 @@ class ARMGenerator extends CodeGenerator {
    String result = null;
    
   
-   if (bopNode.op == 8 || bopNode.op == 9)
+   if (bopNode.op == BinaryOperationNode.STRING_CONCAT || bopNode.op == BinaryOperationNode.STRING_DUPLICATE)
    {
     throw new PlatformException("Strings not yet supported.");
    }
-   else if (bopNode.op == 0)
+   else if (bopNode.op == BinaryOperationNode.INT_ADD)
    {
     result = allocateRegister("_BOP");
     addADDInstruction(result, lhs, rhs, null);
    }
-   else if (bopNode.op == 1)
+   else if (bopNode.op == BinaryOperationNode.INT_SUBTRACT)
    {
     result = allocateRegister("_BOP");
     addSUBInstruction(result, lhs, rhs, null);
    }
-   else if (bopNode.op == 2)
+   else if (bopNode.op == BinaryOperationNode.INT_MULTIPLY)
    {
     CodeGenerator.Instruction mulInstr = new CodeGenerator.Instruction();
     mulInstr.op = "MUL";
@@ -634,25 +634,25 @@ class ARMGenerator extends CodeGenerator {
     mulInstr.params[2] = rhs;
     addInstruction(mulInstr);
    }
-   else if (bopNode.op == 3)
+   else if (bopNode.op == BinaryOperationNode.INT_DIVIDE)
    {
     
-    // The division routine needs both registers. Op 3 returns the quotient register and op 4 the
-    // remainder register, and the other one is freed.
+    // The division routine needs both registers. INT_DIVIDE returns the quotient register and
+    // INT_MOD the remainder register, and the other one is freed.
     result = allocateRegister("_BOPDIV");
     String reg2 = allocateRegister("_BOPMOD");
     
     divisionRoutine(lhs, rhs, result, reg2);
     deallocateRegister(reg2);
    }
-   else if (bopNode.op == 4)
+   else if (bopNode.op == BinaryOperationNode.INT_MOD)
    {
     String result_ = allocateRegister("_BOPDIV");
     result = allocateRegister("_BOPMOD");
     divisionRoutine(lhs, rhs, result_, result);
     deallocateRegister(result_);
    }
-   else if (bopNode.op == 5)
+   else if (bopNode.op == BinaryOperationNode.INT_POWER)
    {
     // Power by repeated multiplication
     result = allocateRegister("_BOP");
@@ -684,7 +684,7 @@ class ARMGenerator extends CodeGenerator {
     
     addNOPInstruction(afterTarget);
    }
-   else if (bopNode.op == 6)
+   else if (bopNode.op == BinaryOperationNode.BOOL_OR)
    {
     CodeGenerator.Instruction orInstr = new CodeGenerator.Instruction();
     orInstr.op = "ORR";
@@ -694,7 +694,7 @@ class ARMGenerator extends CodeGenerator {
     orInstr.params[2] = rhs;
     addInstruction(orInstr);
    }
-   else if (bopNode.op == 7)
+   else if (bopNode.op == BinaryOperationNode.BOOL_AND)
    {
     CodeGenerator.Instruction andInstr = new CodeGenerator.Instruction();
     andInstr.op = "AND";
@@ -704,10 +704,10 @@ class ARMGenerator extends CodeGenerator {
     andInstr.params[2] = rhs;
     addInstruction(andInstr);
    }
-   else if (bopNode.op == 10)
+   else if (bopNode.op == BinaryOperationNode.REL_EQ)
    {
-    // CMP sets flags, then two complementary conditional MOVs write exactly one of 1 or 0. Ops 10
-    // to 15 map to EQ, NE, LT, GT, LE, GE.
+    // CMP sets flags, then two complementary conditional MOVs write exactly one of 1 or 0. REL_EQ
+    // to REL_GTEQ map to EQ, NE, LT, GT, LE, GE.
     addCMPInstruction(lhs, rhs);
     
     result = allocateRegister("_BOP");
@@ -723,7 +723,7 @@ class ARMGenerator extends CodeGenerator {
     mov2.params[1] = "#0";
     addInstruction(mov2);
    }
-   else if (bopNode.op == 11)
+   else if (bopNode.op == BinaryOperationNode.REL_NEQ)
    {
     addCMPInstruction(lhs, rhs);
     
@@ -740,7 +740,7 @@ class ARMGenerator extends CodeGenerator {
     mov2.params[1] = "#0";
     addInstruction(mov2);
    }
-   else if (bopNode.op == 12)
+   else if (bopNode.op == BinaryOperationNode.REL_LT)
    {
     addCMPInstruction(lhs, rhs);
     
@@ -757,7 +757,7 @@ class ARMGenerator extends CodeGenerator {
     mov2.params[1] = "#0";
     addInstruction(mov2);
    }
-   else if (bopNode.op == 13)
+   else if (bopNode.op == BinaryOperationNode.REL_GT)
    {
     addCMPInstruction(lhs, rhs);
     
@@ -774,7 +774,7 @@ class ARMGenerator extends CodeGenerator {
     mov2.params[1] = "#0";
     addInstruction(mov2);
    }
-   else if (bopNode.op == 14)
+   else if (bopNode.op == BinaryOperationNode.REL_LTEQ)
    {
     addCMPInstruction(lhs, rhs);
     
@@ -791,7 +791,7 @@ class ARMGenerator extends CodeGenerator {
     mov2.params[1] = "#0";
     addInstruction(mov2);
    }
-   else if (bopNode.op == 15)
+   else if (bopNode.op == BinaryOperationNode.REL_GTEQ)
    {
     addCMPInstruction(lhs, rhs);
     

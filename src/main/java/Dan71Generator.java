@@ -263,11 +263,11 @@ class Dan71Generator extends CodeGenerator {
       BinaryOperationNode binaryOperationNode = (BinaryOperationNode)node;
 
       // Strings are not supported on the Dan!71 Simulator.
-      if (binaryOperationNode.op == 8 ||
-          binaryOperationNode.op == 9)
+      if (binaryOperationNode.op == BinaryOperationNode.STRING_CONCAT ||
+          binaryOperationNode.op == BinaryOperationNode.STRING_DUPLICATE)
         throw new PlatformException("Strings are not supported.");
 
-      if (binaryOperationNode.op == 0) {
+      if (binaryOperationNode.op == BinaryOperationNode.INT_ADD) {
         // The left side is evaluated and parked at a temporary address. After the right side is
         // evaluated, the instruction below uses that address as its operand.
         generateCode(binaryOperationNode.lhs, label);
@@ -290,7 +290,7 @@ class Dan71Generator extends CodeGenerator {
 
         deallocateMemoryLocation(location);
       }
-      else if (binaryOperationNode.op == 1) {
+      else if (binaryOperationNode.op == BinaryOperationNode.INT_SUBTRACT) {
         // Mirrors the pattern above with the operands swapped: the right side is parked, so the
         // left side is the value loaded last before the instruction.
         generateCode(binaryOperationNode.rhs, label);
@@ -310,7 +310,7 @@ class Dan71Generator extends CodeGenerator {
 
         deallocateMemoryLocation(location);
       }
-      else if (binaryOperationNode.op == 2) {
+      else if (binaryOperationNode.op == BinaryOperationNode.INT_MULTIPLY) {
         generateCode(binaryOperationNode.lhs, label);
 
         Instruction instruction = new Instruction();
@@ -328,7 +328,7 @@ class Dan71Generator extends CodeGenerator {
 
         deallocateMemoryLocation(location);
       }
-      else if (binaryOperationNode.op == 3) {
+      else if (binaryOperationNode.op == BinaryOperationNode.INT_DIVIDE) {
         generateCode(binaryOperationNode.rhs, label);
 
         Instruction instruction = new Instruction();
@@ -346,13 +346,13 @@ class Dan71Generator extends CodeGenerator {
 
         deallocateMemoryLocation(location);
       }
-      else if ((binaryOperationNode.op == 4) ||
-               (binaryOperationNode.op == 5)) {
+      else if ((binaryOperationNode.op == BinaryOperationNode.INT_MOD) ||
+               (binaryOperationNode.op == BinaryOperationNode.INT_POWER)) {
         // Not supported by the Dan! 71 CPU simulator.
         throw new PlatformException("Cannot do integer mod or power.");
       }
-      else if ((binaryOperationNode.op == 6) ||
-               (binaryOperationNode.op == 7)) {
+      else if ((binaryOperationNode.op == BinaryOperationNode.BOOL_OR) ||
+               (binaryOperationNode.op == BinaryOperationNode.BOOL_AND)) {
         // Not supported by the Dan! 71 CPU simulator.
         throw new PlatformException("Cannot do boolean and or or.");
       }

@@ -335,11 +335,11 @@ class Disambiguator
             cleanUp(b.rhs,b);
 
             // Operators are rewritten before isIntOperation runs, so that check sees the final
-            // code. Example: op 0 with two string operands becomes 8.
-            if(b.op==0 && typeChecker.hasType(b.lhs,TypeChecker.stringType,false,false) && typeChecker.hasType(b.rhs,TypeChecker.stringType,false,false)) //String concatenation.
-                b.op=8;
-            else if(b.op==2 && typeChecker.hasType(b.lhs,TypeChecker.stringType,false,false) && typeChecker.hasType(b.rhs,TypeChecker.intType,false,false)) //String concatenation by integer.
-                b.op=9;
+            // code. Example: INT_ADD with two string operands becomes STRING_CONCAT.
+            if(b.op==BinaryOperationNode.INT_ADD && typeChecker.hasType(b.lhs,TypeChecker.stringType,false,false) && typeChecker.hasType(b.rhs,TypeChecker.stringType,false,false)) //String concatenation.
+                b.op=BinaryOperationNode.STRING_CONCAT;
+            else if(b.op==BinaryOperationNode.INT_MULTIPLY && typeChecker.hasType(b.lhs,TypeChecker.stringType,false,false) && typeChecker.hasType(b.rhs,TypeChecker.intType,false,false)) //String concatenation by integer.
+                b.op=BinaryOperationNode.STRING_DUPLICATE;
 
             if(b.isIntOperation())
             {

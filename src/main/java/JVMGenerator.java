@@ -1244,7 +1244,7 @@ class JVMGenerator extends CodeGenerator {
                 BinaryOperationNode binaryOp = (BinaryOperationNode)node;
                 
                 // String concatenation
-                if (binaryOp.op == 8) {
+                if (binaryOp.op == BinaryOperationNode.STRING_CONCAT) {
                     // Generate the lhs
                     generateCode(binaryOp.lhs, label, lineNumber);
                     
@@ -1262,13 +1262,13 @@ class JVMGenerator extends CodeGenerator {
                     addInstruction(instruction);
                 }
                 // String duplication
-                else if (binaryOp.op == 9) {
+                else if (binaryOp.op == BinaryOperationNode.STRING_DUPLICATE) {
                     throw new PlatformException(
                             "String duplication is not yet supported.");
                 }
                 
                 // Mathematical operations
-                else if (binaryOp.op == 0) {
+                else if (binaryOp.op == BinaryOperationNode.INT_ADD) {
                     generateCode(binaryOp.lhs, label, lineNumber);
                     generateCode(binaryOp.rhs, null, -1);
                     
@@ -1282,7 +1282,7 @@ class JVMGenerator extends CodeGenerator {
                     addInstruction(instruction);
                     stackDecrease();
                 }
-                else if (binaryOp.op == 1) {
+                else if (binaryOp.op == BinaryOperationNode.INT_SUBTRACT) {
                     generateCode(binaryOp.lhs, label, lineNumber);
                     generateCode(binaryOp.rhs, null, -1);
                     
@@ -1296,7 +1296,7 @@ class JVMGenerator extends CodeGenerator {
                     addInstruction(instruction);
                     stackDecrease();
                 }
-                else if (binaryOp.op == 2) {
+                else if (binaryOp.op == BinaryOperationNode.INT_MULTIPLY) {
                     generateCode(binaryOp.lhs, label, lineNumber);
                     generateCode(binaryOp.rhs, null, -1);
                     
@@ -1310,7 +1310,7 @@ class JVMGenerator extends CodeGenerator {
                     addInstruction(instruction);
                     stackDecrease();
                 }
-                else if (binaryOp.op == 3) {
+                else if (binaryOp.op == BinaryOperationNode.INT_DIVIDE) {
                     generateCode(binaryOp.lhs, label, lineNumber);
                     generateCode(binaryOp.rhs, null, -1);
                     
@@ -1324,7 +1324,7 @@ class JVMGenerator extends CodeGenerator {
                     addInstruction(instruction);
                     stackDecrease();
                 }
-                else if (binaryOp.op == 4) {
+                else if (binaryOp.op == BinaryOperationNode.INT_MOD) {
                     generateCode(binaryOp.lhs, label, lineNumber);
                     generateCode(binaryOp.rhs, null, -1);
                     
@@ -1339,11 +1339,11 @@ class JVMGenerator extends CodeGenerator {
                     stackDecrease();
                 }
                 // Power
-                else if (binaryOp.op == 5)
+                else if (binaryOp.op == BinaryOperationNode.INT_POWER)
                     throw new PlatformException("Integer power not yet supported.");
                 
                 // Bitwise operations
-                else if (binaryOp.op == 6) {
+                else if (binaryOp.op == BinaryOperationNode.BOOL_OR) {
                     generateCode(binaryOp.lhs, label, lineNumber);
                     generateCode(binaryOp.rhs, null, -1);
                     
@@ -1355,7 +1355,7 @@ class JVMGenerator extends CodeGenerator {
                     addInstruction(instruction);
                     stackDecrease();
                 }
-                else if (binaryOp.op == 7) {
+                else if (binaryOp.op == BinaryOperationNode.BOOL_AND) {
                     generateCode(binaryOp.lhs, label, lineNumber);
                     generateCode(binaryOp.rhs, null, -1);
                     
@@ -1367,8 +1367,8 @@ class JVMGenerator extends CodeGenerator {
                 }
                 
                 // Comparisons
-                else if (binaryOp.op == 10) {
-                    // Ops 10 to 15 map one-to-one onto the int compare branch of the opposite
+                else if (binaryOp.op == BinaryOperationNode.REL_EQ) {
+                    // REL_EQ to REL_GTEQ map one-to-one onto the int compare branch of the opposite
                     // test, which addComparison puts after a double compare for floats or turns
                     // into a branch on String.equals for strings. Each pops two values and leaves
                     // the 0 or 1 built by addComparison.
@@ -1376,27 +1376,27 @@ class JVMGenerator extends CodeGenerator {
                     generateCode(binaryOp.rhs, null, -1);
                     addComparison("if_icmpne", binaryOp);
                 }
-                else if (binaryOp.op == 11) {
+                else if (binaryOp.op == BinaryOperationNode.REL_NEQ) {
                     generateCode(binaryOp.lhs, label, lineNumber);
                     generateCode(binaryOp.rhs, null, -1);
                     addComparison("if_icmpeq", binaryOp);
                 }
-                else if (binaryOp.op == 12) {
+                else if (binaryOp.op == BinaryOperationNode.REL_LT) {
                     generateCode(binaryOp.lhs, label, lineNumber);
                     generateCode(binaryOp.rhs, null, -1);
                     addComparison("if_icmpge", binaryOp);
                 }
-                else if (binaryOp.op == 13) {
+                else if (binaryOp.op == BinaryOperationNode.REL_GT) {
                     generateCode(binaryOp.lhs, label, lineNumber);
                     generateCode(binaryOp.rhs, null, -1);
                     addComparison("if_icmple", binaryOp);
                 }
-                else if (binaryOp.op == 14) {
+                else if (binaryOp.op == BinaryOperationNode.REL_LTEQ) {
                     generateCode(binaryOp.lhs, label, lineNumber);
                     generateCode(binaryOp.rhs, null, -1);
                     addComparison("if_icmpgt", binaryOp);
                 }
-                else if (binaryOp.op == 15) {
+                else if (binaryOp.op == BinaryOperationNode.REL_GTEQ) {
                     generateCode(binaryOp.lhs, label, lineNumber);
                     generateCode(binaryOp.rhs, null, -1);
                     addComparison("if_icmplt", binaryOp);

@@ -1009,8 +1009,8 @@ class PICGenerator extends CodeGenerator
 		{
 			BinaryOperationNode op = (BinaryOperationNode)node;
 			
-			if(op.op==8||
-				op.op==9)
+			if(op.op==BinaryOperationNode.STRING_CONCAT||
+				op.op==BinaryOperationNode.STRING_DUPLICATE)
 				throw new PlatformException( "Strings are not supported.");
 			if(op.isIntOperation())
 			{
@@ -1023,7 +1023,7 @@ class PICGenerator extends CodeGenerator
 				String lhs = allocateScratchRegister();
 				addMOVWFInstruction(lhs,null);
 				generateCode(op.rhs,null);
-				if(op.op == 0)
+				if(op.op == BinaryOperationNode.INT_ADD)
 				{
 					// Addition.
 					Instruction ins = new Instruction();
@@ -1033,7 +1033,7 @@ class PICGenerator extends CodeGenerator
 					ins.params[1] = "0";
 					addInstruction(ins);
 				}
-				else if(op.op == 1)
+				else if(op.op == BinaryOperationNode.INT_SUBTRACT)
 				{
 					// Subtraction.
 					Instruction ins = new Instruction();
@@ -1042,7 +1042,7 @@ class PICGenerator extends CodeGenerator
 					ins.params[1] = "0";
 					addInstruction(ins);
 				}
-				else if(op.op == 2)
+				else if(op.op == BinaryOperationNode.INT_MULTIPLY)
 				{
 					// Multiplication by repeated addition. W starts as the RHS, which goes into a
 					// scratch register for the loop to add to W.
@@ -1069,7 +1069,7 @@ class PICGenerator extends CodeGenerator
 					addGOTOInstruction(add.label);
 					deallocateScratchRegister(rhs);
 				}
-				else if(op.op == 3)
+				else if(op.op == BinaryOperationNode.INT_DIVIDE)
 				{
 					// Division: the quotient is the result.
 					String rhs = allocateScratchRegister();
@@ -1081,7 +1081,7 @@ class PICGenerator extends CodeGenerator
 					deallocateScratchRegister(rhs);
 					deallocateScratchRegister(scratch);
 				}
-				else if(op.op == 4)
+				else if(op.op == BinaryOperationNode.INT_MOD)
 				{
 					// Modulus: the remainder left in the LHS is the result.
 					String rhs = allocateScratchRegister();
@@ -1092,7 +1092,7 @@ class PICGenerator extends CodeGenerator
 					deallocateScratchRegister(rhs);
 					deallocateScratchRegister(scratch);
 				}
-				else if(op.op == 5)
+				else if(op.op == BinaryOperationNode.INT_POWER)
 				{
 					// Exponentiation by repeated multiplication, each by repeated addition.
 					String rhs = allocateScratchRegister();
@@ -1136,7 +1136,7 @@ class PICGenerator extends CodeGenerator
 				}
 				deallocateScratchRegister(lhs);
 			}
-			else if(op.op==6)
+			else if(op.op==BinaryOperationNode.BOOL_OR)
 			{
 				// Short-circuit: skip the RHS when the LHS is already true.
 				generateCode(op.lhs,label);
@@ -1157,7 +1157,7 @@ class PICGenerator extends CodeGenerator
 				addNOPInstruction(after);
 				deallocateScratchRegister(lhs);
 			}
-			else if(op.op==7)
+			else if(op.op==BinaryOperationNode.BOOL_AND)
 			{
 				// Short-circuit: skip the RHS when the LHS is already false.
 				generateCode(op.lhs,label);
@@ -1178,7 +1178,7 @@ class PICGenerator extends CodeGenerator
 				addNOPInstruction(after);
 				deallocateScratchRegister(lhs);
 			}
-			else if(op.op==10)
+			else if(op.op==BinaryOperationNode.REL_EQ)
 			{
 				generateCode(op.lhs,label);
 				String lhs = allocateScratchRegister();
@@ -1201,7 +1201,7 @@ class PICGenerator extends CodeGenerator
 				addMOVLWInstruction(0,elseLabel);
 				addNOPInstruction(afterLabel);
 			}
-			else if(op.op==11)
+			else if(op.op==BinaryOperationNode.REL_NEQ)
 			{
 				generateCode(op.lhs,label);
 				String lhs = allocateScratchRegister();
@@ -1223,7 +1223,7 @@ class PICGenerator extends CodeGenerator
 				addMOVLWInstruction(1,elseLabel);
 				addNOPInstruction(afterLabel);
 			}
-			else if(op.op==15)
+			else if(op.op==BinaryOperationNode.REL_GTEQ)
 			{
 				generateCode(op.lhs,label);
 				String lhs = allocateScratchRegister();
@@ -1246,7 +1246,7 @@ class PICGenerator extends CodeGenerator
 				addMOVLWInstruction(0,elseLabel);
 				addNOPInstruction(afterLabel);
 			}
-			else if(op.op==14)
+			else if(op.op==BinaryOperationNode.REL_LTEQ)
 			{
 				// The right side is evaluated first and the scratch named lhs holds it, so SUBWF
 				// computes rhs - lhs. Carry set means rhs >= lhs.
@@ -1269,7 +1269,7 @@ class PICGenerator extends CodeGenerator
 				addMOVLWInstruction(0,elseLabel);
 				addNOPInstruction(afterLabel);
 			}
-			else if(op.op==12)
+			else if(op.op==BinaryOperationNode.REL_LT)
 			{
 				// Operands are again evaluated right side first, so SUBWF computes rhs - lhs.
 				generateCode(op.rhs,label);
@@ -1293,7 +1293,7 @@ class PICGenerator extends CodeGenerator
 				addMOVLWInstruction(0,elseLabel);
 				addNOPInstruction(afterLabel);
 			}
-			else if(op.op==13)
+			else if(op.op==BinaryOperationNode.REL_GT)
 			{
 				generateCode(op.lhs,label);
 				String lhs = allocateScratchRegister();

@@ -544,16 +544,16 @@ class PuckInterpreter {
 			
 			LiteralNode left = evaluate(bnode.lhs);
 			
-			//6: or, 7: and (short-circuit)
-			if(left.type == 0 && (bnode.op == 6 || bnode.op == 7)) {
+			//or and and short-circuit
+			if(left.type == 0 && (bnode.op == BinaryOperationNode.BOOL_OR || bnode.op == BinaryOperationNode.BOOL_AND)) {
 				boolean leftBool = boolVal(left);
-				if(bnode.op == 6) {
+				if(bnode.op == BinaryOperationNode.BOOL_OR) {
 					if(leftBool) 
 						return makeBool(true);
 					boolean rightBool = boolVal(evaluate(bnode.rhs));
 					return makeBool(leftBool||rightBool);
 				}
-				else if(bnode.op == 7) {
+				else if(bnode.op == BinaryOperationNode.BOOL_AND) {
 					if(!leftBool)
 						return makeBool(false);
 					boolean rightBool = boolVal(evaluate(bnode.rhs));
@@ -568,8 +568,8 @@ class PuckInterpreter {
 			LiteralNode right = evaluate(bnode.rhs);
 			
 			if(bnode.isComparison()) {
-				//special case for EQUALS (10) and NOT EQUALS (11) where we may have ints and floats
-				if(bnode.op == 10) {
+				//special case for EQUALS and NOT EQUALS where we may have ints and floats
+				if(bnode.op == BinaryOperationNode.REL_EQ) {
 					// Mixed int/float equality compares as doubles, so 1 == 1.0 is true. A number
 					// against a non-number uses equals, so 1 == "1" is false.
 					boolean lnum = left.type == 1 || left.type == 3;
@@ -590,7 +590,7 @@ class PuckInterpreter {
 					}
 				}
 				//same principle for NOT EQUALS (i.e. opposite comparison to what is done for EQUALS)
-				else if(bnode.op == 11) {
+				else if(bnode.op == BinaryOperationNode.REL_NEQ) {
 					boolean lnum = Type.isNumericType(left.type);
 					boolean rnum = Type.isNumericType(right.type);
 					if(lnum && rnum) {
@@ -620,32 +620,30 @@ class PuckInterpreter {
 				
 				boolean bvalue = false;
 				
-				//12: <, 13: >, 15: >=, 14: <=
-				if(bnode.op == 12)
+				if(bnode.op == BinaryOperationNode.REL_LT)
 					bvalue = (lvalue < rvalue);
-				else if(bnode.op == 13)
+				else if(bnode.op == BinaryOperationNode.REL_GT)
 					bvalue = (lvalue > rvalue);
-				else if(bnode.op == 15)
+				else if(bnode.op == BinaryOperationNode.REL_GTEQ)
 					bvalue = (lvalue >= rvalue);
-				else if(bnode.op == 14)
+				else if(bnode.op == BinaryOperationNode.REL_LTEQ)
 					bvalue = (lvalue <= rvalue);
 				
 				return makeBool(bvalue);
 			}
 			
 			else {
-				//0: +, 1: -, 2: *, 3: /, 4: %, 5: exponent, 8: concat, 9: repeat
 				if(left.type == 1 && right.type == 1) {	
 					int lvalue = intVal(left);
 					int rvalue = intVal(right);
 		
-					if(bnode.op == 0)
+					if(bnode.op == BinaryOperationNode.INT_ADD)
 						return makeInt(lvalue+rvalue);
-					else if(bnode.op == 1)
+					else if(bnode.op == BinaryOperationNode.INT_SUBTRACT)
 						return makeInt(lvalue-rvalue);
-					else if(bnode.op == 2)
+					else if(bnode.op == BinaryOperationNode.INT_MULTIPLY)
 						return makeInt(lvalue*rvalue);
-					else if(bnode.op == 3) {
+					else if(bnode.op == BinaryOperationNode.INT_DIVIDE) {
 						try {
 							return makeInt(lvalue/rvalue);
 						} catch(ArithmeticException e) {
@@ -653,7 +651,7 @@ class PuckInterpreter {
 							return makeInt(0);
 						}
 					}
-					else if(bnode.op == 4) {
+					else if(bnode.op == BinaryOperationNode.INT_MOD) {
 						try {
 							return makeInt(lvalue%rvalue);
 						} catch(ArithmeticException e) {
@@ -661,7 +659,7 @@ class PuckInterpreter {
 							return makeInt(0);
 						}
 					}
-					else if(bnode.op == 5)
+					else if(bnode.op == BinaryOperationNode.INT_POWER)
 						return makeInt((int)Math.pow(lvalue,rvalue));
 					
 					System.err.println("Illegal operator applied to 2 ints: " + bnode.toString());
@@ -672,13 +670,13 @@ class PuckInterpreter {
 					double lvalue = floatVal(left);
 					double rvalue = floatVal(right);
 		
-					if(bnode.op == 0)
+					if(bnode.op == BinaryOperationNode.INT_ADD)
 						return makeFloat(lvalue+rvalue);
-					else if(bnode.op == 1)
+					else if(bnode.op == BinaryOperationNode.INT_SUBTRACT)
 						return makeFloat(lvalue-rvalue);
-					else if(bnode.op == 2)
+					else if(bnode.op == BinaryOperationNode.INT_MULTIPLY)
 						return makeFloat(lvalue*rvalue);
-					else if(bnode.op == 3) {
+					else if(bnode.op == BinaryOperationNode.INT_DIVIDE) {
 						try {
 							return makeFloat(lvalue/rvalue);
 						} catch(ArithmeticException e) {
@@ -686,21 +684,21 @@ class PuckInterpreter {
 							return makeFloat(0);
 						}
 					}
-					else if(bnode.op == 5)
+					else if(bnode.op == BinaryOperationNode.INT_POWER)
 						return makeFloat(Math.pow(lvalue,rvalue));
 					
 					System.err.println("Illegal operator applied to 2 floats: " + bnode.toString());
 					return makeFloat(0);
 				}
 				
-				else if(left.type == 2 && right.type == 2 && bnode.op == 8) {
+				else if(left.type == 2 && right.type == 2 && bnode.op == BinaryOperationNode.STRING_CONCAT) {
 					String s1 = stringVal(left);
 					String s2 = stringVal(right);
 					
 					return makeString(s1+s2);
 				}
 				
-				else if(left.type == 2 && right.type == 1 && bnode.op == 9) {
+				else if(left.type == 2 && right.type == 1 && bnode.op == BinaryOperationNode.STRING_DUPLICATE) {
 					// "ab" repeat 3 gives "ababab". Any count of 1 or less gives the string once.
 					int n = intVal(right);
 					StringBuffer s = new StringBuffer(stringVal(left));

@@ -464,8 +464,7 @@ class TypeChecker {
 			// The operator must first be able to produce t at all; only then are operands checked.
 			if(b.resultIsOfType(t.type)) {
 				if(b.isIntOperation()) {
-					// op 3 is division
-					if(b.op == 3 && b.rhs instanceof LiteralNode) {
+					if(b.op == BinaryOperationNode.INT_DIVIDE && b.rhs instanceof LiteralNode) {
 						LiteralNode l = (LiteralNode)(b.rhs);
 						if((l.value instanceof Integer && ((Integer)l.value).intValue() == 0) ||
 							(l.value instanceof Double && ((Double)l.value).doubleValue() == 0))
@@ -495,10 +494,10 @@ class TypeChecker {
 					}
 				} else if(b.isStringOperation()) {
 					if(hasType(b.lhs, stringType, false, false)) {
-						// op 8 takes a string on the right, op 9 an int
-						if(b.op == 8 && hasType(b.rhs, stringType, false, false))
+						// STRING_CONCAT takes a string on the right, STRING_DUPLICATE an int
+						if(b.op == BinaryOperationNode.STRING_CONCAT && hasType(b.rhs, stringType, false, false))
 							return true;
-						if(b.op == 9 && hasType(b.rhs, intType, false, false))
+						if(b.op == BinaryOperationNode.STRING_DUPLICATE && hasType(b.rhs, intType, false, false))
 							return true;
 						if(constructive)
 							throw new TypeException("Cannot apply string operator to incompatible types in " + b.toString() + " " + lineNumberString(b.line) + ".");
