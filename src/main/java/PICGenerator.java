@@ -40,7 +40,7 @@ class PICGenerator extends CodeGenerator
 	private boolean useStaticAllocation = false;
 	
 	// This allows us to do static memory allocation.
-	private int nextStaticLocation = 0x10;
+	private int nextStaticLocation = memoryOffset;
 
 	public PICGenerator(String programName, String sourceFileName)
 															throws PlatformException
@@ -328,9 +328,9 @@ class PICGenerator extends CodeGenerator
 														throws PlatformException
 	{
 		exeMan = new ExecutionManager();
-		// Pin usage restarts for each program; 0 is UNDEF.
-		for(int i=0;i<porta.length;i++) porta[i] = 0;
-		for(int i=0;i<portb.length;i++) portb[i] = 0;
+		// Pin usage restarts for each program.
+		for(int i=0;i<porta.length;i++) porta[i] = UNDEF;
+		for(int i=0;i<portb.length;i++) portb[i] = UNDEF;
 		// Only top-level statements of the program body are scanned for functions.
 		useStaticAllocation = !containsFunctions(program);
 		if(useStaticAllocation) System.out.println(

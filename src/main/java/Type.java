@@ -25,7 +25,7 @@ class Type
             return "string";
         else if (type == 3)
             return "float";
-        else if (type == -1)
+        else if (type == ArrayDeclarationNode.UNTYPED)
             return "array";
         
         return "struct";
