@@ -920,7 +920,6 @@ class ARMGenerator extends CodeGenerator {
   }
   else if (node instanceof CastNode)
   {
-   CastNode cast = (CastNode)node;
    throw new PlatformException("Casts not yet supported.");
   }
   else if (node instanceof LiteralNode)

@@ -9,8 +9,7 @@ class ConstantFolder
      */
     public ConstantFolder ()
     {
-        String[] strings = new String[0];
-        interpreter = new PuckInterpreter(strings);
+        interpreter = new PuckInterpreter(new String[0]);
     }
     
     /**

@@ -68,17 +68,17 @@ class Disambiguator
             for(int i=0;i<function.nPreParams;i++)
             {
                 if(function.preParams[i] instanceof ScalarDeclarationNode)
-                    decMan.declare(function.preParams[i].identifier,((ScalarDeclarationNode)function.preParams[i]).type,false);
+                    decMan.declare(function.preParams[i].identifier,function.preParams[i].type,false);
                 else if(function.preParams[i] instanceof ArrayDeclarationNode)
-                    decMan.declareArray(function.preParams[i].identifier,((ArrayDeclarationNode)function.preParams[i]).type,((ArrayDeclarationNode)function.preParams[i]).dimensions);
+                    decMan.declareArray(function.preParams[i].identifier,function.preParams[i].type,((ArrayDeclarationNode)function.preParams[i]).dimensions);
             }
 
             for(int i=0;i<function.nPostParams;i++)
             {
                 if(function.postParams[i] instanceof ScalarDeclarationNode)
-                    decMan.declare(function.postParams[i].identifier,((ScalarDeclarationNode)function.postParams[i]).type,false);
+                    decMan.declare(function.postParams[i].identifier,function.postParams[i].type,false);
                 else if(function.postParams[i] instanceof ArrayDeclarationNode)
-                    decMan.declareArray(function.postParams[i].identifier,((ArrayDeclarationNode)function.postParams[i]).type,((ArrayDeclarationNode)function.postParams[i]).dimensions);
+                    decMan.declareArray(function.postParams[i].identifier,function.postParams[i].type,((ArrayDeclarationNode)function.postParams[i]).dimensions);
             }
 
             decMan.leaveScopeAhead();
@@ -279,15 +279,9 @@ class Disambiguator
                         cleanUp(c.preParams[i],c);
 
                         if(fn.preParams[i] instanceof ScalarDeclarationNode && typeChecker.hasType(c.preParams[i],TypeChecker.intType,false,false) && fn.preParams[i].type.type==3)
-                        {
-                            CastNode cn=new CastNode(3,c.preParams[i]);
-                            c.preParams[i]=cn;
-                        }
+                            c.preParams[i]=new CastNode(3,c.preParams[i]);
                         else if(fn.preParams[i] instanceof ScalarDeclarationNode && typeChecker.hasType(c.preParams[i],TypeChecker.floatType,false,false) && fn.preParams[i].type.type==1)
-                        {
-                            CastNode cn=new CastNode(1,c.preParams[i]);
-                            c.preParams[i]=cn;
-                        }
+                            c.preParams[i]=new CastNode(1,c.preParams[i]);
                     }
 
                     for(int i=0;i<c.nPostParams;i++)
@@ -295,15 +289,9 @@ class Disambiguator
                         cleanUp(c.postParams[i],c);
 
                         if(fn.postParams[i] instanceof ScalarDeclarationNode && typeChecker.hasType(c.postParams[i],TypeChecker.intType,false,false) && fn.postParams[i].type.type==3)
-                        {
-                            CastNode cn=new CastNode(3,c.postParams[i]);
-                            c.postParams[i]=cn;
-                        }
+                            c.postParams[i]=new CastNode(3,c.postParams[i]);
                         else if(fn.postParams[i] instanceof ScalarDeclarationNode && typeChecker.hasType(c.postParams[i],TypeChecker.floatType,false,false) && fn.postParams[i].type.type==1)
-                        {
-                            CastNode cn=new CastNode(1,c.postParams[i]);
-                            c.postParams[i]=cn;
-                        }
+                            c.postParams[i]=new CastNode(1,c.postParams[i]);
                     }
                 }
             }

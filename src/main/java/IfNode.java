@@ -24,7 +24,7 @@ class IfNode extends StatementNode
     {
         this.condition = condition;
         this.trueCase  = trueCase;
-        this.falseCase = falseCase != null ? falseCase : null;
+        this.falseCase = falseCase;
     }
     
     

@@ -1469,13 +1469,13 @@ class PICGenerator extends CodeGenerator
 		{
 			System.out.println(
 				"Don't know what to do with a "+
-				node.getClass()+" ("+"PICGenerator)");
+				node.getClass()+" (PICGenerator)");
 		}
 		
 		else
 		{
 			System.err.println(
-				"Null node? ("+"PICGenerator)");
+				"Null node? (PICGenerator)");
 			// A null node ends the whole process.
 			System.exit(-1);
 		}

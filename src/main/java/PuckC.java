@@ -60,8 +60,6 @@ class PuckC
 
         try
         {
-            CodeGenerator gen = null;
-
             // Platform names match ignoring case. An unknown name prints an error and nothing is
             // generated.
             if (platform.equalsIgnoreCase(ARM))

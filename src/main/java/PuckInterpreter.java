@@ -170,10 +170,10 @@ class PuckInterpreter {
 			for(int i=0; i<function.nPreParams; i++) {
 				memory.enterScopeAhead();
 				if(function.preParams[i] instanceof ScalarDeclarationNode) {
-					memory.declare(function.preParams[i].identifier, ((ScalarDeclarationNode)function.preParams[i]).type, false);
+					memory.declare(function.preParams[i].identifier, function.preParams[i].type, false);
 				}
 				else if(function.preParams[i] instanceof ArrayDeclarationNode) {
-					memory.declareArray(function.preParams[i].identifier, ((ArrayDeclarationNode)function.preParams[i]).type, ((ArrayDeclarationNode)function.preParams[i]).dimensions);
+					memory.declareArray(function.preParams[i].identifier, function.preParams[i].type, ((ArrayDeclarationNode)function.preParams[i]).dimensions);
 				}
 				memory.setValue(function.preParams[i].identifier, preValues[i].value);	
 				memory.leaveScopeAhead();
@@ -182,10 +182,10 @@ class PuckInterpreter {
 			for(int i=0; i<function.nPostParams; i++) {
 				memory.enterScopeAhead();
 				if(function.postParams[i] instanceof ScalarDeclarationNode) {
-					memory.declare(function.postParams[i].identifier, ((ScalarDeclarationNode)function.postParams[i]).type, false);
+					memory.declare(function.postParams[i].identifier, function.postParams[i].type, false);
 				}
 				else if(function.postParams[i] instanceof ArrayDeclarationNode) {
-					memory.declareArray(function.postParams[i].identifier, ((ArrayDeclarationNode)function.postParams[i]).type, ((ArrayDeclarationNode)function.postParams[i]).dimensions);
+					memory.declareArray(function.postParams[i].identifier, function.postParams[i].type, ((ArrayDeclarationNode)function.postParams[i]).dimensions);
 				}
 				memory.setValue(function.postParams[i].identifier, postValues[i].value);	
 				memory.leaveScopeAhead();
@@ -319,13 +319,13 @@ class PuckInterpreter {
 					// intValue keeps only the low 32 bits of the millisecond count. A bool target
 					// always gets true.
 					if(declaration.type.type == 1)
-						value = new Integer(new Long(time).intValue());
+						value = new Integer((int)time);
 					else if(declaration.type.type == 0)
 						value = new Boolean(true);
 					else if(declaration.type.type == 2)
 						value = "" + time;
 					else if(declaration.type.type == 3)
-						value = new Double((double)time);
+						value = new Double(time);
 					else
 						value = null;
 				}

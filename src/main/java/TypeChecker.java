@@ -423,7 +423,6 @@ class TypeChecker {
 			if(f.nPreParams != c.nPreParams || f.nPostParams != c.nPostParams)
 				throw new TypeException(c.toString() + " provides wrong number of parameters to " + f.toString() + " " + lineNumberString(c.line) + ".");
 			// Compare parameter types:
-			int p=0;
 			for(int i=0;i<c.nPreParams;i++) {
 				// check param declarations/call
 				boolean array;
@@ -672,7 +671,6 @@ class TypeChecker {
 		if(v instanceof CallNode) {
 			return false;
 		} else if(v instanceof VariableNode) {
-			boolean fail=true;
 			if(v instanceof ArrayAccessNode) {
 				ArrayAccessNode a = (ArrayAccessNode)v;
 				DeclarationRecord dr = decMan.getDeclaration(a.variable.identifier);
