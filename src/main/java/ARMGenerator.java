@@ -418,11 +418,11 @@ class ARMGenerator extends CodeGenerator {
     if (!args.get(p).equals("r" + p))
      addMemoryInstruction("LDR", "r" + p, "[sp, #" + 4 * saved.indexOf(args.get(p)) + "]");
    
-   CodeGenerator.Instruction call32 = new CodeGenerator.Instruction();
+   CodeGenerator.Instruction branch = new CodeGenerator.Instruction();
    // Branches with link to the "F" plus name label, and the value comes back in r0.
-   call32.op = "BL";
-   call32.params[0] = "F" + call.name;
-   addInstruction(call32);
+   branch.op = "BL";
+   branch.params[0] = "F" + call.name;
+   addInstruction(branch);
 
    // The value moves to a free register before the caller's own registers are loaded back.
    for (String arg : args) deallocateRegister(arg);
@@ -640,17 +640,17 @@ class ARMGenerator extends CodeGenerator {
     // The division routine needs both registers. INT_DIVIDE returns the quotient register and
     // INT_MOD the remainder register, and the other one is freed.
     result = allocateRegister("_BOPDIV");
-    String reg2 = allocateRegister("_BOPMOD");
+    String remainder = allocateRegister("_BOPMOD");
     
-    divisionRoutine(lhs, rhs, result, reg2);
-    deallocateRegister(reg2);
+    divisionRoutine(lhs, rhs, result, remainder);
+    deallocateRegister(remainder);
    }
    else if (bopNode.op == BinaryOperationNode.INT_MOD)
    {
-    String result_ = allocateRegister("_BOPDIV");
+    String quotient = allocateRegister("_BOPDIV");
     result = allocateRegister("_BOPMOD");
-    divisionRoutine(lhs, rhs, result_, result);
-    deallocateRegister(result_);
+    divisionRoutine(lhs, rhs, quotient, result);
+    deallocateRegister(quotient);
    }
    else if (bopNode.op == BinaryOperationNode.INT_POWER)
    {
@@ -818,7 +818,7 @@ class ARMGenerator extends CodeGenerator {
   {
    UnaryOperationNode uopNode = (UnaryOperationNode)node;
    String rhs = generateCode(uopNode.rhs, label);
-   String clhs = null;
+   String result = null;
 
     
    if (uopNode.op == 2)
@@ -829,10 +829,10 @@ class ARMGenerator extends CodeGenerator {
    {
     CodeGenerator.Instruction instr = new CodeGenerator.Instruction();
      
-    clhs = allocateRegister("_UOP");
+    result = allocateRegister("_UOP");
     // Reverse subtract from 0 negates, so 5 becomes -5.
     instr.op = "RSB";
-    instr.params[0] = clhs;
+    instr.params[0] = result;
     instr.params[1] = rhs;
     instr.params[2] = "#0";
     addInstruction(instr);
@@ -840,11 +840,11 @@ class ARMGenerator extends CodeGenerator {
    else if (uopNode.op == 1)
    {
     CodeGenerator.Instruction instr = new CodeGenerator.Instruction();
-    clhs = allocateRegister("_UOP");
+    result = allocateRegister("_UOP");
      
     // A bool is 0 or 1, so reverse subtract from 1 negates it: 1 becomes 0 and 0 becomes 1.
     instr.op = "RSB";
-    instr.params[0] = clhs;
+    instr.params[0] = result;
     instr.params[1] = rhs;
     instr.params[2] = "#1";
     addInstruction(instr);
@@ -852,7 +852,7 @@ class ARMGenerator extends CodeGenerator {
 
    deallocateRegister(rhs);
   
-   return clhs;
+   return result;
   }
   else if (node instanceof InlineConditionNode)
   {
@@ -997,41 +997,41 @@ class ARMGenerator extends CodeGenerator {
   // equal to num.
   String loopTarget = "LOOP" + getNextLabel();
   addCMPInstruction(mod, "#0", loopTarget);
-  CodeGenerator.Instruction conLoop1 = new CodeGenerator.Instruction();
-  conLoop1.op = "MOVGT";
+  CodeGenerator.Instruction setPositive = new CodeGenerator.Instruction();
+  setPositive.op = "MOVGT";
   // Up to three scratch registers are held at once besides the four passed in. They are freed
   // right after use because later loop passes reuse the same names.
-  conLoop1.params[0] = allocateRegister("DIVCOND1");
-  conLoop1.params[1] = "#1";
-  addInstruction(conLoop1);
-  CodeGenerator.Instruction conLoop2 = new CodeGenerator.Instruction();
-  conLoop2.op = "MOVLE";
-  conLoop2.params[0] = conLoop1.params[0];
-  conLoop2.params[1] = "#0";
-  addInstruction(conLoop2);
+  setPositive.params[0] = allocateRegister("DIVCOND1");
+  setPositive.params[1] = "#1";
+  addInstruction(setPositive);
+  CodeGenerator.Instruction clearPositive = new CodeGenerator.Instruction();
+  clearPositive.op = "MOVLE";
+  clearPositive.params[0] = setPositive.params[0];
+  clearPositive.params[1] = "#0";
+  addInstruction(clearPositive);
   addCMPInstruction(mod, den);
-  CodeGenerator.Instruction conLoop3 = new CodeGenerator.Instruction();
-  conLoop3.op = "MOVGE";
-  conLoop3.params[0] = allocateRegister("DIVCOND2");
-  conLoop3.params[1] = "#1";
-  addInstruction(conLoop3);
-  CodeGenerator.Instruction conLoop4 = new CodeGenerator.Instruction();
-  conLoop4.op = "MOVLT";
-  conLoop4.params[0] = conLoop3.params[0];
-  conLoop4.params[1] = "#0";
-  addInstruction(conLoop4);
+  CodeGenerator.Instruction setAtLeast = new CodeGenerator.Instruction();
+  setAtLeast.op = "MOVGE";
+  setAtLeast.params[0] = allocateRegister("DIVCOND2");
+  setAtLeast.params[1] = "#1";
+  addInstruction(setAtLeast);
+  CodeGenerator.Instruction clearAtLeast = new CodeGenerator.Instruction();
+  clearAtLeast.op = "MOVLT";
+  clearAtLeast.params[0] = setAtLeast.params[0];
+  clearAtLeast.params[1] = "#0";
+  addInstruction(clearAtLeast);
 
-  CodeGenerator.Instruction conLoop5 = new CodeGenerator.Instruction();
-  conLoop5.op = "AND";
-  conLoop5.params[0] = allocateRegister("DIVAND");
-  conLoop5.params[1] = conLoop1.params[0];
-  conLoop5.params[2] = conLoop3.params[0];
-  addInstruction(conLoop5);
-  addCMPInstruction(conLoop5.params[0], "#1");
+  CodeGenerator.Instruction bothHold = new CodeGenerator.Instruction();
+  bothHold.op = "AND";
+  bothHold.params[0] = allocateRegister("DIVAND");
+  bothHold.params[1] = setPositive.params[0];
+  bothHold.params[2] = setAtLeast.params[0];
+  addInstruction(bothHold);
+  addCMPInstruction(bothHold.params[0], "#1");
 
-  deallocateRegister(conLoop5.params[0]);
-  deallocateRegister(conLoop1.params[0]);
-  deallocateRegister(conLoop3.params[0]);
+  deallocateRegister(bothHold.params[0]);
+  deallocateRegister(setPositive.params[0]);
+  deallocateRegister(setAtLeast.params[0]);
 
   addBNEInstruction(afterTarget, null);
 
@@ -1041,10 +1041,10 @@ class ARMGenerator extends CodeGenerator {
   addADDInstruction(result, result, divtemp, null);
   deallocateRegister(divtemp);
 
-  CodeGenerator.Instruction loop1 = new CodeGenerator.Instruction();
-  loop1.op = "B";
-  loop1.params[0] = loopTarget;
-  addInstruction(loop1);
+  CodeGenerator.Instruction loop = new CodeGenerator.Instruction();
+  loop.op = "B";
+  loop.params[0] = loopTarget;
+  addInstruction(loop);
   addNOPInstruction(afterTarget);
  }
  // Folds STR/LDR pairs on the same slot and removes or merges NOPs into the next instruction's label

@@ -110,25 +110,25 @@ abstract class CodeGenerator
         }
         
         String outfile = target + targetExtension;
-        File _pasmFile = new File(outfile);
+        File outputFile = new File(outfile);
         // A missing file is created first, since File.canWrite is false for a file that does not
         // exist.
-        if (!_pasmFile.canWrite())
+        if (!outputFile.canWrite())
         {
             try
             {
-                _pasmFile.createNewFile();
+                outputFile.createNewFile();
             }
             catch (Exception exception)
             {
                 System.out.println("Error: Cannot create " + outfile);
             }
         }
-        if (_pasmFile.canWrite())
+        if (outputFile.canWrite())
         {
             try
             {
-                output = new PrintWriter(new FileOutputStream(_pasmFile));
+                output = new PrintWriter(new FileOutputStream(outputFile));
             }
             catch (Exception exception)
             {

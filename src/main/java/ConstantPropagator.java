@@ -216,7 +216,7 @@ class ConstantPropagator {
       ArrayAccessNode arrayAccessNode = (ArrayAccessNode)node;
 
       for (int i = 0; i < arrayAccessNode.indices.length; i++) {
-        // If the the index is a simple variable (i.e. not an array access
+        // If the index is a simple variable (i.e. not an array access
         // or anything like that, then replace it with a literal.
         // Otherwise descend into it looking for other variables to optimise.
         if (isSimpleVariableNode(arrayAccessNode.indices[i]))

@@ -376,7 +376,7 @@ class JVMGenerator extends CodeGenerator {
         addInstruction(instruction);
     }
     
-    /** Gets the local the number, given its name
+    /** Gets the local number, given its name
       *
       * @return the locals num or -1 if not found
       */
@@ -746,15 +746,15 @@ class JVMGenerator extends CodeGenerator {
                 // Declarations must lead the block. The first non-declaration statement ends the
                 // loop below, and any later declaration reaches the DeclarationNode case and
                 // throws "Unexpected declaration."
-                int firstState = 0;
+                int firstStatement = 0;
                 
                 // Declare all the variables first
-                while (firstState < block.nStatements &&
-                        block.statements[firstState] instanceof DeclarationNode) {
+                while (firstStatement < block.nStatements &&
+                        block.statements[firstStatement] instanceof DeclarationNode) {
                     
-                    if (block.statements[firstState] instanceof ScalarDeclarationNode) {
+                    if (block.statements[firstStatement] instanceof ScalarDeclarationNode) {
                         ScalarDeclarationNode declNode
-                                = (ScalarDeclarationNode)block.statements[firstState];
+                                = (ScalarDeclarationNode)block.statements[firstStatement];
                         exeMan.declare(declNode.identifier, declNode.type, declNode.isConstant);
                         if (exeMan.getCurrentFunction() == null)
                             addField(declNode.identifier, typeName(declNode.type));
@@ -772,7 +772,7 @@ class JVMGenerator extends CodeGenerator {
                     }
                     else {
                         ArrayDeclarationNode declNode
-                                = (ArrayDeclarationNode)block.statements[firstState];
+                                = (ArrayDeclarationNode)block.statements[firstStatement];
                         exeMan.declareArray(declNode.identifier, declNode.type, 1);
                         if (exeMan.getCurrentFunction() == null)
                             addField(declNode.identifier, "[" + typeName(declNode.type));
@@ -782,16 +782,16 @@ class JVMGenerator extends CodeGenerator {
                         addArrayConstructor(declNode);
                         addVariableStore(declNode.identifier, null, -1);
                     }
-                    firstState++;
+                    firstStatement++;
                 }
                 
                 // Next generate all the statements
-                for (int b = firstState; b<block.nStatements; b++) {
+                for (int b = firstStatement; b<block.nStatements; b++) {
                     // The incoming label goes on the first non-declaration statement, after any
                     // array constructors emitted above, so a jump to that label does not run them
                     // again.
                     generateCode(block.statements[b],
-                            (b == firstState ? label : null),
+                            (b == firstStatement ? label : null),
                             block.statements[b].line);
                     
                     // Pop the return value, if necessary
@@ -805,7 +805,7 @@ class JVMGenerator extends CodeGenerator {
                 exeMan.leaveScope();
             }
             else if (node instanceof FunctionNode)
-                // Functions should be generated seperately at the top level
+                // Functions should be generated separately at the top level
                 return;
             else if (node instanceof CallNode) {
                 CallNode call = (CallNode)node;

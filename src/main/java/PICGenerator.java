@@ -1248,18 +1248,18 @@ class PICGenerator extends CodeGenerator
 			}
 			else if(op.op==BinaryOperationNode.REL_LTEQ)
 			{
-				// The right side is evaluated first and the scratch named lhs holds it, so SUBWF
-				// computes rhs - lhs. Carry set means rhs >= lhs.
+				// The right side is evaluated first and the scratch rhs holds it, so SUBWF computes
+				// rhs - lhs. Carry set means rhs >= lhs.
 				generateCode(op.rhs,label);
-				String lhs = allocateScratchRegister();
-				addMOVWFInstruction(lhs,null);
+				String rhs = allocateScratchRegister();
+				addMOVWFInstruction(rhs,null);
 				generateCode(op.lhs,null);
 				Instruction ins = new Instruction();
 				ins.op = "SUBWF";
-				ins.params[0] = lhs;
+				ins.params[0] = rhs;
 				ins.params[1] = "0";
 				addInstruction(ins);
-				deallocateScratchRegister(lhs);
+				deallocateScratchRegister(rhs);
 				addBTFSSInstruction("STATUS","C");
 				String elseLabel = "_ELSE"+getNextLabel();
 				addGOTOInstruction(elseLabel);
@@ -1273,15 +1273,15 @@ class PICGenerator extends CodeGenerator
 			{
 				// Operands are again evaluated right side first, so SUBWF computes rhs - lhs.
 				generateCode(op.rhs,label);
-				String lhs = allocateScratchRegister();
-				addMOVWFInstruction(lhs,null);
+				String rhs = allocateScratchRegister();
+				addMOVWFInstruction(rhs,null);
 				generateCode(op.lhs,null);
 				Instruction ins = new Instruction();
 				ins.op = "SUBWF";
-				ins.params[0] = lhs;
+				ins.params[0] = rhs;
 				ins.params[1] = "0";
 				addInstruction(ins);
-				deallocateScratchRegister(lhs);
+				deallocateScratchRegister(rhs);
 				String afterLabel = "_AFTER"+getNextLabel();
 				String elseLabel = "_ELSE"+getNextLabel();
 				addBTFSSInstruction("STATUS","C");

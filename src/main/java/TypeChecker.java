@@ -312,7 +312,7 @@ class TypeChecker {
 		} else if(n instanceof ForNode) {
 			ForNode f = (ForNode)n;
 			checkTypes(f.initialiser);
-			// constructive is true, so a non-bool condition throws and the returned value can be
+			// throwOnMismatch is true, so a non-bool condition throws and the returned value can be
 			// ignored.
 			hasType(f.condition, boolType, false, true);
 			checkTypes(f.incrementer);
@@ -452,10 +452,10 @@ class TypeChecker {
 	
 	/**
 	 * Returns whether v has type t, with array saying whether an array of t is expected. With
-	 * constructive true a mismatch throws a TypeException instead of returning false; inner checks
-	 * mostly pass false so the outermost node reports the error.
+	 * throwOnMismatch true a mismatch throws a TypeException instead of returning false; inner
+	 * checks mostly pass false so the outermost node reports the error.
 	 */
-	public boolean hasType(ExpressionNode v, Type t, boolean array, boolean constructive) throws TypeException {
+	public boolean hasType(ExpressionNode v, Type t, boolean array, boolean throwOnMismatch) throws TypeException {
 		if(v instanceof BinaryOperationNode) {
 			// An operation never yields an array
 			if(array) return false;
@@ -475,7 +475,7 @@ class TypeChecker {
 						return true;
 					if(t.type == 3 && hasType(b.lhs, floatType, false, false) && hasType(b.rhs, floatType, false, false))
 						return true;
-					if(constructive)
+					if(throwOnMismatch)
 						throw new TypeException("Cannot apply numeric operator (" + BinaryOperationNode.operatorToString(b.op) + ") to non-numeric types in " + b.toString() + " " + lineNumberString(b.line) + ".");
 					return false;
 				} else if(b.isBoolOperation()) {
@@ -485,7 +485,7 @@ class TypeChecker {
 						// checked.
 						return true;
 					} else {
-						// Operands of boolean operators are checked constructively, so the error
+						// Operands of boolean operators are checked with throwOnMismatch, so the error
 						// names the operand that is not bool.
 						hasType(b.lhs, boolType, false, true);
 						hasType(b.rhs, boolType, false, true);
@@ -498,18 +498,18 @@ class TypeChecker {
 							return true;
 						if(b.op == BinaryOperationNode.STRING_DUPLICATE && hasType(b.rhs, intType, false, false))
 							return true;
-						if(constructive)
+						if(throwOnMismatch)
 							throw new TypeException("Cannot apply string operator to incompatible types in " + b.toString() + " " + lineNumberString(b.line) + ".");
 						return false;
 					}
-					if(constructive)
+					if(throwOnMismatch)
 						throw new TypeException("Cannot apply string operator to incompatible types in " + b.toString() + " " + lineNumberString(b.line) + ".");
 					return false;
 				} else {
 					return false;
 				}
 			}
-			if(constructive)
+			if(throwOnMismatch)
 				throw new TypeException(b.toString() + " is not of the type " + typeToString(t, array) + ", as required " + lineNumberString(b.line) + ".");
 			return false;
 		} else if(v instanceof UnaryOperationNode) {
@@ -522,13 +522,13 @@ class TypeChecker {
 					return true;
 				if(t.type == 3 && hasType(u.rhs, floatType, false, false))
 					return true;
-				if(constructive)
+				if(throwOnMismatch)
 					throw new TypeException("Cannot apply negation to non-numeric expression: " + u.rhs.toString() + " " + lineNumberString(u.line) + ".");
 				return false;
 			} else if(t.type == 0 && u.op == 1) {
 				if(hasType(u.rhs, boolType, false, false))
 					return true;
-				if(constructive)
+				if(throwOnMismatch)
 					throw new TypeException("Cannot apply boolean not to non-boolean expression: " + u.rhs.toString() + " " + lineNumberString(u.line) + ".");
 				return false;
 			} else if(t.type == 1 && u.op == 2) {
@@ -538,7 +538,7 @@ class TypeChecker {
 				// Length is also accepted on arrays.
 				if(isArray(u.rhs))
 					return true;
-				if(constructive)
+				if(throwOnMismatch)
 					throw new TypeException("Cannot apply string length to non-string expression: " + u.rhs.toString() + " " + lineNumberString(u.line) + ".");
 				return false;
 			}
@@ -550,7 +550,7 @@ class TypeChecker {
 			// Next stage: check the type of the lhs
 			if(hasType(a.lhs, t, false, false))
 				return true;
-			else if(constructive)
+			else if(throwOnMismatch)
 				throw new TypeException(a.lhs + " is not of the type " + typeToString(t, array) + ", as required " + lineNumberString(a.line) + ".");
 			else
 				return false;
@@ -561,73 +561,73 @@ class TypeChecker {
 				if(hasType(i.trueCase, t, array, false) && hasType(i.falseCase, t, array, false)) {
 					return true;
 				} else {
-					if(constructive)
+					if(throwOnMismatch)
 						throw new TypeException("Expressions in " + i + " are not of the type " + typeToString(t, array) + ", as required " + lineNumberString(i.line) + ".");
 					return false;
 				}
 			} else {
-				if(constructive)
+				if(throwOnMismatch)
 					throw new TypeException("Condition in " + i + " is not of the type bool, as required " + lineNumberString(i.line) + ".");
 				return false;
 			}
 		} else if(v instanceof VariableNode) {
 			// Check symbol table to determine type
-			boolean fail=true;
+			boolean match=true;
 			if(v instanceof StringAccessNode) {
 				DeclarationRecord dr = decMan.getDeclaration(((StringAccessNode)v).variable.identifier);
 				// The indices must be of the right types
 				ExpressionNode index = ((StringAccessNode)v).index;
 				if(index == null) {
-					fail=false;
-					if(constructive) throw new TypeException("Subscript in " + v.toString() + " is null - you may have been trying to pretend it's an array.");
+					match=false;
+					if(throwOnMismatch) throw new TypeException("Subscript in " + v.toString() + " is null - you may have been trying to pretend it's an array.");
 				} else if(!hasType(index, intType, false, false)) {
-					fail=false;
-					if(constructive) throw new TypeException(index + " is not of the type int, as required to perform a substring operation " + lineNumberString(v.line) + ".");
+					match=false;
+					if(throwOnMismatch) throw new TypeException(index + " is not of the type int, as required to perform a substring operation " + lineNumberString(v.line) + ".");
 				}
 				// A substring has its variable's declared type.
-				fail &= (dr != null && dr.type.equals( t ));
+				match &= (dr != null && dr.type.equals( t ));
 			} else if(v instanceof MemberAccessNode) {
 				DeclarationRecord dr = decMan.getDeclaration(((MemberAccessNode)v).variable.identifier);
 				StructNode s = decMan.getStructDeclaration(dr.type.customType);
-				fail &= (dr != null && s.getMemberType(((MemberAccessNode)v).field) == t.type);
+				match &= (dr != null && s.getMemberType(((MemberAccessNode)v).field) == t.type);
 			} else if(v instanceof ArrayAccessNode) {
 				// The indices must be of the right types
 				ArrayAccessNode a = (ArrayAccessNode)v;
 				DeclarationRecord dr = decMan.getDeclaration (((ArrayAccessNode)v).variable.identifier);
 				for(int i=0;i<a.indices.length;i++)
 					if(!hasType(a.indices[i], intType, false, false)) {
-						fail=false;
-						if(constructive) throw new TypeException(a.indices[i] + " is not of the type int, as required to perform an array access " + lineNumberString(a.line) + ".");
+						match=false;
+						if(throwOnMismatch) throw new TypeException(a.indices[i] + " is not of the type int, as required to perform an array access " + lineNumberString(a.line) + ".");
 					}
 				// Indexing must leave an array exactly when an array is wanted; a partly indexed
 				// array still yields an array.
-				fail &= (dr != null && dr.type.equals( t ) && (dr.isArray & a.returnsArray(dr)) == array);
+				match &= (dr != null && dr.type.equals( t ) && (dr.isArray & a.returnsArray(dr)) == array);
 			} else {
 				DeclarationRecord dr = decMan.getDeclaration (((VariableNode)v).identifier);
-				fail &= (dr != null && dr.type.equals( t ) && dr.isArray == array);
+				match &= (dr != null && dr.type.equals( t ) && dr.isArray == array);
 			}
-			if(constructive && !fail)
+			if(throwOnMismatch && !match)
 				throw new TypeException(v.toString() + " is not of the type " + typeToString(t, array) + ", as required " + lineNumberString(v.line) + ".");
-			return fail;
+			return match;
 		} else if(v instanceof LiteralNode) {
 			// A literal matches on both type code and array flag.
-			boolean fail = (((LiteralNode)v).type == t.type) && array == ((LiteralNode)v).isArray;
-			if(constructive && !fail)
+			boolean match = (((LiteralNode)v).type == t.type) && array == ((LiteralNode)v).isArray;
+			if(throwOnMismatch && !match)
 				throw new TypeException(v.toString() + " is not of the type " + typeToString(t, array) + ", as required " + lineNumberString(v.line) + ".");
-			return fail;
+			return match;
 		} else if(v instanceof CastNode) {
 			CastNode c = (CastNode)v;
 			// A cast never yields an array; only its target type code is compared.
-			boolean fail = (c.type == t.type) && !array;
-			if(constructive && !fail)
+			boolean match = (c.type == t.type) && !array;
+			if(throwOnMismatch && !match)
 				throw new TypeException(v.toString() + " is not of the type " + typeToString(t, array) + ", as required " + lineNumberString(c.line) + ".");
-			return fail;
+			return match;
 		} else if(v instanceof CallNode) {
 			// Automatically check the parameters now
 			// If the types check out fine, this will return whether the return type matches.
 			CallNode c = (CallNode)v;
 			FunctionNode f = decMan.getFunctionDeclaration(c.name);
-			// Arguments are checked constructively even when constructive is false, so a bad
+			// Arguments are checked with throwOnMismatch even when it is false, so a bad
 			// argument throws no matter how the call is being tested.
 			if(f.nPreParams != c.nPreParams || f.nPostParams != c.nPostParams)
 				throw new TypeException(c.toString() + " provides wrong number of parameters to " + f.name + " " + lineNumberString(c.line) + ".");
@@ -642,16 +642,16 @@ class TypeChecker {
 			}
 			// Then check the return type:
 			// A function with no return type gives no value of any type.
-			boolean fail = (f.returnType != null && f.returnType.equals(t) && array == f.isArray);
-			if(constructive && !fail)
+			boolean match = (f.returnType != null && f.returnType.equals(t) && array == f.isArray);
+			if(throwOnMismatch && !match)
 				throw new TypeException(v.toString() + " is not of the type " + typeToString(t, array) + ", as required " + lineNumberString(c.line) + ".");
-			return fail;
+			return match;
 		} else if(v instanceof ComparisonNode) {
 			// Always outputs a boolType
-			boolean fail = (t.type == 0) && !array;
-			if(constructive && !fail)
+			boolean match = (t.type == 0) && !array;
+			if(throwOnMismatch && !match)
 				throw new TypeException(v.toString() + " is not of the type " + typeToString(t, array) + ", as required " + lineNumberString(v.line) + ".");
-			return fail;
+			return match;
 		} else {
 			System.out.println("Should I be checking hasType for a " + v.getClass() + "?");
 			return false;
@@ -692,17 +692,17 @@ class TypeChecker {
 	}
 	
 	/**
-	 * With check_decs false a bare variable never counts as constant, but operator operands go
+	 * With checkDeclarations false a bare variable never counts as constant, but operator operands go
 	 * through the one-argument overload, so declarations are consulted there.
 	 */
-	public boolean isConstant(ExpressionNode v, boolean check_decs) {
+	public boolean isConstant(ExpressionNode v, boolean checkDeclarations) {
 		if(v instanceof BinaryOperationNode)
 			return (isConstant(((BinaryOperationNode)v).lhs) && isConstant(((BinaryOperationNode)v).rhs));
 		else if(v instanceof UnaryOperationNode)
 			return (isConstant(((UnaryOperationNode)v).rhs));
 		else if(v instanceof LiteralNode)
 			return true;
-		else if(check_decs && v instanceof VariableNode) {
+		else if(checkDeclarations && v instanceof VariableNode) {
 			DeclarationRecord dr = decMan.getDeclaration(((VariableNode)v).identifier);
 			return (dr != null && dr.isConstant);
 		}
@@ -715,30 +715,30 @@ class TypeChecker {
 	 */
 	public boolean checkForReturns(FunctionNode f, StatementNode i, boolean required) throws TypeException {
 		if(f.returnType == null) return true;
-		boolean conserve = false;
+		boolean returns = false;
 		if(i instanceof BlockNode) {
 			for(int j=0; j<((BlockNode)i).nStatements; j++)
-				conserve |= checkForReturns(f, ((BlockNode)i).statements[j], false);
+				returns |= checkForReturns(f, ((BlockNode)i).statements[j], false);
 		} else if(i instanceof ForNode) {
-			conserve = checkForReturns(f, ((ForNode)i).body, false);
+			returns = checkForReturns(f, ((ForNode)i).body, false);
 		} else if(i instanceof ForEachNode) {
-			conserve = checkForReturns(f, ((ForEachNode)i).body, false);
+			returns = checkForReturns(f, ((ForEachNode)i).body, false);
 		} else if(i instanceof WhileNode) {
-			conserve = checkForReturns(f, ((WhileNode)i).body, false);
+			returns = checkForReturns(f, ((WhileNode)i).body, false);
 		} else if(i instanceof RepeatUntilNode) {
-			conserve = checkForReturns(f, ((RepeatUntilNode)i).body, false);
+			returns = checkForReturns(f, ((RepeatUntilNode)i).body, false);
 		} else if(i instanceof IfNode) {
 			IfNode n = ((IfNode)i);
-			conserve = checkForReturns(f, n.trueCase, false);
+			returns = checkForReturns(f, n.trueCase, false);
 			// Both branches must return, so an if with no else branch does not count.
 			if(n.falseCase != null)
-				conserve &= checkForReturns(f, n.falseCase, false);
+				returns &= checkForReturns(f, n.falseCase, false);
 			else
-				conserve = false;
+				returns = false;
 		} else if(i instanceof ReturnNode)
-			conserve = true;
-		if(required && !conserve)
+			returns = true;
+		if(required && !returns)
 			throw new TypeException("Function " + f.name + " has no return statements, or is missing a return statement in a conditional branch.");
-		return conserve;
+		return returns;
 	}
 }
